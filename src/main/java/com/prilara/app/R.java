@@ -1154,6 +1154,10 @@ public final class R {
         public static int workflow_step3 = 2131952304;
         public static int workflow_title = 2131952305;
         public static int prilara_user = 2131952306;
+        public static int load_more = 2131953664;
+        public static int dataset_consent_message = 2131953920;
+        public static int dataset_upload_when_idle = 2131953921;
+        public static int dataset_capture_samples = 2131953922;
     }
     public static final class style {
         private style() {}
