@@ -52,6 +52,10 @@ public class MembershipActivity extends AppCompatActivity {
         planPro = findViewById(R.id.plan_pro);
         Button btnFreeUpgrade = findViewById(R.id.btn_free_upgrade); // 免费会员按钮
         progress = findViewById(R.id.progress);
+        btnPayWeChat = findViewById(R.id.btn_pay_wechat);
+        btnPayAlipay = findViewById(R.id.btn_pay_alipay);
+        findViewById(R.id.btn_pay_paypal).setOnClickListener(v -> startActivity(new Intent(this, com.prilara.app.ui.pay.WebPayActivity.class)
+                .putExtra(com.prilara.app.ui.pay.WebPayActivity.EXTRA_PROVIDER, "paypal").putExtra(com.prilara.app.ui.pay.WebPayActivity.EXTRA_PLAN_ID, selectedPlanId)));
 
         // 免费会员按钮点击事件
         if (btnFreeUpgrade != null) {

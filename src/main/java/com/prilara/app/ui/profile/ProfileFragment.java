@@ -161,6 +161,7 @@ public class ProfileFragment extends Fragment {
         // 打开系统通知设置
         binding.btnNotifications.setOnClickListener(v -> openAppNotificationSettings());
         binding.btnSettings.setOnClickListener(v -> openAppDetailsSettings());
+        binding.btnOpenMembership.setOnClickListener(v -> startActivity(new Intent(requireContext(), com.prilara.app.ui.membership.MembershipActivity.class)));
         if (binding.rowLogout != null) {
             binding.rowLogout.setOnClickListener(v -> doLogout());
         }

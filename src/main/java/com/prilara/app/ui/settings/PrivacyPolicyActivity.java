@@ -51,6 +51,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     }
     
     private void setupClickHandlers() {
+        binding.rowUserAgreement.setOnClickListener(v -> showUserAgreementDialog());
+        binding.rowPrivacyPolicy.setOnClickListener(v -> showPrivacyPolicyDialog());
+        binding.rowDataExport.setOnClickListener(v -> showExportDataDialog());
+        binding.rowDataDeletion.setOnClickListener(v -> showDeleteSpecificDataDialog());
+        binding.rowDataUsage.setOnClickListener(v -> showDataUsageStatsDialog());
+        binding.rowDeleteAccount.setOnClickListener(v -> showDeleteAccountDialog());
     }
     
     private void showUserAgreementDialog() {

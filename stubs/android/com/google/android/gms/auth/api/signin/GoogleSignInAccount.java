@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' GoogleSignInAccount (part of the sign-in stand-in).
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String idToken;
+    private final String email;
+    private final String displayName;
+
+    GoogleSignInAccount(String idToken, String email, String displayName) {
+        this.idToken = idToken;
+        this.email = email;
+        this.displayName = displayName;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
