@@ -30,7 +30,7 @@ awk '/public static final class/ {type=$5}
   src/main/java/com/prilara/app/R.java > $T/aapt/stable-ids.txt
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml -o $T/aapt/resources.apk \
-  --java $T/generated-sources/r --auto-add-overlay --extra-packages "$extra" \
+  --java $T/generated-sources/r --auto-add-overlay --warn-manifest-validation --extra-packages "$extra" \
   --stable-ids $T/aapt/stable-ids.txt "${links[@]}" -R $T/aapt/app.zip
 # the app's R class is the first commit's R.java
 rm -f $T/generated-sources/r/com/prilara/app/R.java

@@ -86,6 +86,7 @@ public class BackendStandIn {
     private final SecureRandom random = new SecureRandom();
     private final Duration accessTokenTtl;
     private final HttpServer server;
+    private double detectorThreshold = 0.25;
     private final AtomicInteger orderSeq = new AtomicInteger();
 
     private final Map<String, User> usersById = new HashMap<>();
@@ -127,6 +128,10 @@ public class BackendStandIn {
 
     public synchronized void setMembershipExpireAt(String email, String isoDateTime) {
         findUserByEmail(email).membershipExpireAt = isoDateTime;
+    }
+
+    public synchronized void setDetectorThreshold(double threshold) {
+        detectorThreshold = threshold;
     }
 
     public synchronized List<String> smsSentTo(String phone) {
@@ -181,6 +186,9 @@ public class BackendStandIn {
         if (p.startsWith("pay/")) return payPage(p.substring(4));
         if (p.equals("api/paypal/return") || p.equals("api/paypal/cancel")) {
             return reply(200, "<html><head><title>PayPal</title></head><body>已返回应用，订单未支付</body></html>");
+        }
+        if ("GET".equals(method) && p.equals("api/detector/config")) {
+            return reply(200, Collections.singletonMap("threshold", detectorThreshold));
         }
         User user = authenticate(ex);
         if (user == null) return reply(401, error("invalid_token"));

@@ -272,8 +272,12 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                 // On API 33+ the receiver is registered as not exported, so only broadcasts from
                 // this app reach it.
                 requireContext().registerReceiver(recordingCompletedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                requireContext().registerReceiver(highlightDetectionReceiver, new IntentFilter("com.prilara.app.action.DETECTION_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
+                requireContext().registerReceiver(realtimeHighlightReceiver, new IntentFilter("com.prilara.app.action.HIGHLIGHT_EVENT"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 requireContext().registerReceiver(recordingCompletedReceiver, filter);
+                requireContext().registerReceiver(highlightDetectionReceiver, new IntentFilter("com.prilara.app.action.DETECTION_COMPLETED"));
+                requireContext().registerReceiver(realtimeHighlightReceiver, new IntentFilter("com.prilara.app.action.HIGHLIGHT_EVENT"));
             }
         } catch (Throwable e) {
             Log.e("CreationFragment", "注册录制完成广播失败: " + e.getMessage(), e);
@@ -544,6 +548,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
     @Override
     public void onUploadToPC(String videoPath, java.util.List<com.prilara.app.model.HighlightItem> highlights) {
         Toast.makeText(requireContext(), "正在将视频上传到PC端...", Toast.LENGTH_SHORT).show();
+        startActivity(com.prilara.app.ui.library.UploadToPCActivity.createIntent(requireContext(), videoPath));
     }
 
     @Override
