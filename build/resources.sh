@@ -14,6 +14,8 @@ for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar/$name
   unzip -q -o "$aar" -d "$dir"
+  # API 31 resources (dynamic colours) name android:color/system_*, which the API-29 framework-res lacks
+  rm -rf "$dir"/res/*-v31 "$dir"/res/*-v31-*
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes; done
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

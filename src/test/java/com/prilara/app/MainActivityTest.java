@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static Fragment currentTab(MainActivity activity) {
+    public static Fragment currentTab(MainActivity activity) {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment_activity_main);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();

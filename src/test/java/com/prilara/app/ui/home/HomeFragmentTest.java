@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prilara.app.MainActivity;
+import com.prilara.app.MainActivityTest;
 import com.prilara.app.R;
 import com.prilara.app.TestMediaStore;
+import com.prilara.app.ui.library.LibraryFragment;
 import com.prilara.app.ui.settings.DeviceManagementActivity;
 import com.prilara.app.ui.storage.StorageDetailActivity;
 import com.prilara.app.ui.summary.SummaryHistoryActivity;
@@ -127,5 +130,15 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.text_pc_space).performClick();
         assertEquals(StorageDetailActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void viewAllSwitchesToLibraryTab() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.text_view_all).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(MainActivityTest.currentTab(activity) instanceof LibraryFragment);
+        assertEquals(R.id.navigation_library,
+                ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getSelectedItemId());
     }
 }

@@ -58,4 +58,5 @@ public class Material {
 
     public boolean hasTranscription() { return transcription != null && !transcription.trim().isEmpty(); }
     public boolean hasSummary() { return summary != null && !summary.trim().isEmpty(); }
+    public boolean hasStatus() { return status != null && !status.isEmpty(); }
 }

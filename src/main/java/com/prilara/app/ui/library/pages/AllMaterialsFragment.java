@@ -1698,7 +1698,7 @@ public class AllMaterialsFragment extends Fragment
         }
         
         if (allGranted) {
-            loadFromCacheOrFirstPage();
+            loadFromCacheOrScan();
         } else {
             // The grant is handled in onRequestPermissionsResult, which starts a full scan instead
             // of paging.
