@@ -33,14 +33,15 @@ public class MaterialDataManager {
     private static final String KEY_POLISH = "polish";
 
     /**
-     * The caches are plain HashMaps and nothing in this class synchronizes them. All access must
-     * stay on one thread or be locked by the caller.
+     * The caches are shared by all instances, so a save by one instance keeps what another saved.
+     * They are plain HashMaps and nothing in this class synchronizes them.
      */
-    private Map<String, String> transcriptionCache = new HashMap<>();
-    private Map<String, String> summaryCache = new HashMap<>();
-    private Map<String, MaterialMetadata> metadataCache = new HashMap<>();
-    private Map<String, java.util.List<Chapter>> chapterCache = new HashMap<>();
-    private Map<String, String> polishCache = new HashMap<>();
+    private static Map<String, String> transcriptionCache = new HashMap<>();
+    private static Map<String, String> summaryCache = new HashMap<>();
+    private static Map<String, MaterialMetadata> metadataCache = new HashMap<>();
+    private static Map<String, java.util.List<Chapter>> chapterCache = new HashMap<>();
+    private static Map<String, String> polishCache = new HashMap<>();
+    private static SharedPreferences loadedFrom;
     private final Context context;
     private final SharedPreferences prefs;
     private final Gson gson;
@@ -301,11 +302,11 @@ public class MaterialDataManager {
     public MaterialDataManager(Context context) {
         // Only the application context is kept, so the manager does not hold the caller's
         // Activity. gson must be assigned before loadCaches, which uses it. loadCaches replaces
-        // the field-initialized maps.
+        // the field-initialized maps, once per preferences file.
         this.context = context.getApplicationContext();
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.gson = new Gson();
-        loadCaches();
+        if (loadedFrom != prefs) { loadCaches(); loadedFrom = prefs; }
     }
     
     /**

@@ -4,6 +4,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -49,6 +51,7 @@ public class PCSyncService {
     private final Set<String> inProgressSummaries = ConcurrentHashMap.newKeySet();
     private final Map<String, String> summaryTaskByFile = new ConcurrentHashMap<>();
     private OnSyncProgressListener progressListener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // 同步任务状态
     public enum SyncStatus {
@@ -176,6 +179,7 @@ public class PCSyncService {
             Log.e(TAG, "账号一致性校验失败: " + t.getMessage());
             task.status = SyncStatus.FAILED;
             task.errorMessage = t.getMessage();
+            markSummaryCompleted(filePath);
             if (progressListener != null) progressListener.onSyncFailed(task, task.errorMessage);
             return null;
         }
@@ -304,13 +308,13 @@ public class PCSyncService {
                 task.status = SyncStatus.COMPLETED;
                 task.endTime = System.currentTimeMillis();
                 updateProgress(task, 100);
-                if (progressListener != null) progressListener.onSyncCompleted(task);
+                if (progressListener != null) mainHandler.post(() -> progressListener.onSyncCompleted(task));
             } catch (Exception e) {
                 task.status = SyncStatus.FAILED;
                 task.errorMessage = e.getMessage();
                 task.endTime = System.currentTimeMillis();
                 Log.e(TAG, "transcribeMaterialOnPC failed", e);
-                if (progressListener != null) progressListener.onSyncFailed(task, e.getMessage());
+                if (progressListener != null) mainHandler.post(() -> progressListener.onSyncFailed(task, e.getMessage()));
             }
         });
 
@@ -474,7 +478,7 @@ public class PCSyncService {
                     deleteLocalFile(task.material);
                 }
                 if (progressListener != null) {
-                    progressListener.onSyncCompleted(task);
+                    mainHandler.post(() -> progressListener.onSyncCompleted(task));
                 }
                 Log.d(TAG, "Sync completed (save-only) for task: " + task.taskId);
                 return;
@@ -502,7 +506,7 @@ public class PCSyncService {
             }
             
             if (progressListener != null) {
-                progressListener.onSyncCompleted(task);
+                mainHandler.post(() -> progressListener.onSyncCompleted(task));
             }
             
             Log.d(TAG, "Sync completed (with summary request) for task: " + task.taskId);
@@ -513,9 +517,10 @@ public class PCSyncService {
             task.endTime = System.currentTimeMillis();
             
             Log.e(TAG, "performSync failed for task: " + task.taskId, e);
+            if (task.requestSummary) markSummaryCompleted(task.material.getFilePath());
             
             if (progressListener != null) {
-                progressListener.onSyncFailed(task, e.getMessage());
+                mainHandler.post(() -> progressListener.onSyncFailed(task, e.getMessage()));
             }
         }
     }
@@ -661,7 +666,7 @@ public class PCSyncService {
     private void updateProgress(SyncTask task, int progress) {
         task.progress = progress;
         if (progressListener != null) {
-            progressListener.onSyncProgress(task, progress);
+            mainHandler.post(() -> progressListener.onSyncProgress(task, progress));
         }
     }
 
@@ -692,14 +697,15 @@ public class PCSyncService {
                     }
                 }
                 
+                final int done = completed;
                 if (progressListener != null) {
-                    progressListener.onBatchSyncProgress(completed, total);
+                    mainHandler.post(() -> progressListener.onBatchSyncProgress(done, total));
                 }
                 
                 if (completed >= total) {
                     // 批量同步完成
                     if (progressListener != null) {
-                        progressListener.onBatchSyncCompleted(successTasks, failedTasks);
+                        mainHandler.post(() -> progressListener.onBatchSyncCompleted(successTasks, failedTasks));
                     }
                     break;
                 }

@@ -439,10 +439,12 @@ public class FileTransferService {
             } finally {
                 // 清空当前任务ID与传输模式
                 this.currentTaskId = null;
-                // Only the current task ID and the mode are cleared here. nextTransferTaskId and
-                // the Android keys stay set and go out with later transfers until the setters
-                // replace them.
+                // The current task ID, the mode and the Android keys are cleared here.
+                // nextTransferTaskId stays set and goes out with later transfers until the setter
+                // replaces it.
                 this.nextTransferMode = null;
+                this.nextAndroidPath = null;
+                this.nextAndroidMediaId = null;
             }
         });
     }
@@ -553,6 +555,8 @@ public class FileTransferService {
             } finally {
                 // 清空当前任务ID
                 this.currentTaskId = null;
+                this.nextAndroidPath = null;
+                this.nextAndroidMediaId = null;
             }
         });
     }

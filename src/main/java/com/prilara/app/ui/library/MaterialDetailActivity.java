@@ -1475,7 +1475,7 @@ public class MaterialDetailActivity extends AppCompatActivity {
                 public void onReplyReceived(String reply) {
                 }
             };
-            transferService.sendVideoFile(Uri.parse(materialPath), callback);
+            transferService.sendVideoFile(materialPath, callback);
         } catch (Throwable e) {
             Toast.makeText(this, getString(R.string.start_asr_failed_prefix) + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
