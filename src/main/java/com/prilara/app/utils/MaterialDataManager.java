@@ -1106,7 +1106,7 @@ public class MaterialDataManager {
     public List<String> getAllMaterialPaths() {
         List<String> paths = new ArrayList<>();
         for (MaterialMetadata metadata : metadataCache.values()) {
-            if (metadata != null && metadata.filePath != null) {
+            if (metadata != null && metadata.filePath != null && !metadata.filePath.startsWith("id://")) {
                 paths.add(metadata.filePath);
             }
         }

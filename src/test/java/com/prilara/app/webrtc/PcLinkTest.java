@@ -214,6 +214,13 @@ public class PcLinkTest {
         MaterialDetailActivity detail = Robolectric.buildActivity(MaterialDetailActivity.class, next).setup().get();
         assertEquals(data.getTranscription(video.getPath()), text(detail, R.id.tv_transcription_content));
         assertEquals(data.getSummary(video.getPath()), text(detail, R.id.tv_summary_content));
+
+        // the recent list holds the material's own row only, and its 删除 removes it
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView recents = home.findViewById(R.id.recycler_recent);
+        assertEquals(1, recents.getAdapter().getItemCount());
+        recentMenu(home, 0, 305);
+        assertTrue(new MaterialDataManager(app).getAllMaterialPaths().isEmpty());
     }
 
     /** P4: "转写" in the detail screen of an audio opened from the Library uploads it; the PC's ASR transcription is stored and shown. */

@@ -311,7 +311,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
         // 注销广播接收器
         try {
             // All three unregister calls share one catch. An IllegalArgumentException from any of
-            // them skips the calls after it. onResume registers only recordingCompletedReceiver.
+            // them skips the calls after it. onResume registers all three.
             requireContext().unregisterReceiver(recordingCompletedReceiver);
             requireContext().unregisterReceiver(highlightDetectionReceiver);
             requireContext().unregisterReceiver(realtimeHighlightReceiver);

@@ -80,8 +80,9 @@ public class SummaryHistoryActivity extends AppCompatActivity implements Summary
         findViewById(R.id.btn_clear_history).setOnClickListener(v -> {
             store.clear();
             combinedCache = loadCombinedHistory();
-            adapter.update(applyFilter(getCurrentFilter(), combinedCache));
-            emptyView.setVisibility(View.VISIBLE);
+            List<SummaryRecord> remaining = applyFilter(getCurrentFilter(), combinedCache);
+            adapter.update(remaining);
+            emptyView.setVisibility(remaining.isEmpty() ? View.VISIBLE : View.GONE);
         });
 
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());

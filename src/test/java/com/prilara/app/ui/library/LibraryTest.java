@@ -140,7 +140,13 @@ public class LibraryTest {
         assertEquals(3, ((com.google.android.material.tabs.TabLayout) library(activity).requireView()
                 .findViewById(R.id.tab_layout)).getTabCount());
 
-        assertEquals(Arrays.asList("alpha.mp4", "beta.mp4", "gamma.mp3"), sorted(shownTitles(showPage(activity, 0, 3))));
+        RecyclerView all = showPage(activity, 0, 3);
+        assertEquals(Arrays.asList("alpha.mp4", "beta.mp4", "gamma.mp3"), sorted(shownTitles(all)));
+        // the full scan filled the page: 更多 has nothing left to add
+        library(activity).getChildFragmentManager().findFragmentByTag("f0").requireView()
+                .findViewById(R.id.tv_load_more).performClick();
+        assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, all.getAdapter().getItemCount());
         assertEquals(Arrays.asList("alpha.mp4", "beta.mp4"), sorted(shownTitles(showPage(activity, 1, 2))));
         assertEquals(Arrays.asList("gamma.mp3"), shownTitles(showPage(activity, 2, 1)));
     }

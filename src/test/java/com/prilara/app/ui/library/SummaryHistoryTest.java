@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,6 +113,10 @@ public class SummaryHistoryTest {
         assertEquals(MaterialDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(video.getAbsolutePath(), detail.getStringExtra("material_path"));
         assertEquals(0, detail.getIntExtra("default_tab_index", -1));
+
+        history.findViewById(R.id.btn_clear_history).performClick();
+        assertEquals(Collections.singletonList("lesson.mp4"), LibraryTest.shownTitles(rv));
+        assertEquals(View.GONE, history.findViewById(R.id.empty_view).getVisibility());
     }
 
     /** M2: a record with no material of its own opens the summary detail, which redirects to the material detail. */

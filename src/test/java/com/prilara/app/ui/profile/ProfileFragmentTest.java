@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prilara.app.MainActivity;
 import com.prilara.app.R;
 import com.prilara.app.auth.TokenStore;
@@ -83,6 +85,10 @@ public class ProfileFragmentTest {
         assertTrue(main.isFinishing());
 
         MainActivity again = openProfileTab();
+        BottomNavigationView nav = again.findViewById(R.id.nav_view);
+        assertEquals("Home", nav.getMenu().findItem(R.id.navigation_home).getTitle().toString());
+        assertEquals("Language", ((TextView) ((ViewGroup) again.findViewById(R.id.row_language)).getChildAt(0))
+                .getText().toString());
         again.findViewById(R.id.row_logout).performClick();
         assertNull(new TokenStore(again).getAccessToken());
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

@@ -1873,9 +1873,11 @@ public class AllMaterialsFragment extends Fragment
     }
 
     /**
-     * Unlike loadFromCacheOrFirstPage, a cache hit here leaves nextOffset and hasMore untouched.
+     * Unlike loadFromCacheOrFirstPage, the cache or the full scan fills the whole list, so
+     * nothing is left to page and "更多" appends nothing.
      */
     private void loadFromCacheOrScan() {
+        hasMore = false;
         try {
             long now = System.currentTimeMillis();
             if (sMediaCache != null && !sMediaCache.isEmpty() && (now - sMediaCacheTimeMs) <= MEDIA_CACHE_TTL_MS) {
