@@ -131,6 +131,8 @@ public class PcLinkTest {
     public void tearDown() throws Exception {
         WebRTCService service = WebRTCService.getInstanceOrNull();
         if (service != null) {
+            // the screens of this test let go of the link, so none of them reconnects it into the next test
+            service.setCallback(null);
             service.disconnect();
             waitFor(() -> !service.isSignalingConnected(), 10_000);
         }
