@@ -80,9 +80,8 @@ public class SummaryHistoryActivity extends AppCompatActivity implements Summary
         findViewById(R.id.btn_clear_history).setOnClickListener(v -> {
             store.clear();
             combinedCache = loadCombinedHistory();
-            List<SummaryRecord> remaining = applyFilter(getCurrentFilter(), combinedCache);
-            adapter.update(remaining);
-            emptyView.setVisibility(remaining.isEmpty() ? View.VISIBLE : View.GONE);
+            adapter.update(applyFilter(getCurrentFilter(), combinedCache));
+            emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         });
 
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
