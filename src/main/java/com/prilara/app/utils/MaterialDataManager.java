@@ -317,9 +317,9 @@ public class MaterialDataManager {
             // 加载转录数据
             String transcriptionsJson = prefs.getString(KEY_TRANSCRIPTIONS, "{}");
             Type transcriptionType = new TypeToken<Map<String, String>>(){}.getType();
-            // fromJson yields null for an empty string or a stored "null", so each map falls back
-            // to an empty HashMap.
-            transcriptionCache = gson.fromJson(transcriptionsJson, transcriptionType);
+            // fromJsonOrNull yields null for an empty string, a stored "null" or a value that
+            // does not parse, so only that map falls back to an empty HashMap.
+            transcriptionCache = fromJsonOrNull(transcriptionsJson, transcriptionType);
             if (transcriptionCache == null) {
                 transcriptionCache = new HashMap<>();
             }
@@ -327,7 +327,7 @@ public class MaterialDataManager {
             // 加载摘要数据
             String summariesJson = prefs.getString(KEY_SUMMARIES, "{}");
             Type summaryType = new TypeToken<Map<String, String>>(){}.getType();
-            summaryCache = gson.fromJson(summariesJson, summaryType);
+            summaryCache = fromJsonOrNull(summariesJson, summaryType);
             if (summaryCache == null) {
                 summaryCache = new HashMap<>();
             }
@@ -335,7 +335,7 @@ public class MaterialDataManager {
             // 加载元数据
             String metadataJson = prefs.getString(KEY_MATERIAL_METADATA, "{}");
             Type metadataType = new TypeToken<Map<String, MaterialMetadata>>(){}.getType();
-            metadataCache = gson.fromJson(metadataJson, metadataType);
+            metadataCache = fromJsonOrNull(metadataJson, metadataType);
             if (metadataCache == null) {
                 metadataCache = new HashMap<>();
             }
@@ -343,7 +343,7 @@ public class MaterialDataManager {
             // 加载章节时间轴
             String chaptersJson = prefs.getString(KEY_CHAPTERS, "{}");
             Type chaptersType = new TypeToken<Map<String, java.util.List<Chapter>>>(){}.getType();
-            chapterCache = gson.fromJson(chaptersJson, chaptersType);
+            chapterCache = fromJsonOrNull(chaptersJson, chaptersType);
             if (chapterCache == null) {
                 chapterCache = new HashMap<>();
             }
@@ -351,7 +351,7 @@ public class MaterialDataManager {
             // 加载润色数据
             String polishJson = prefs.getString(KEY_POLISH, "{}");
             Type polishType = new TypeToken<Map<String, String>>(){}.getType();
-            polishCache = gson.fromJson(polishJson, polishType);
+            polishCache = fromJsonOrNull(polishJson, polishType);
             if (polishCache == null) {
                 polishCache = new HashMap<>();
             }
@@ -361,7 +361,7 @@ public class MaterialDataManager {
                   ", Chapters: " + chapterCache.size());
                   
         } catch (Exception e) {
-            // On a parse error the manager still constructs; the maps reset here start empty.
+            // On any other error the manager still constructs; the maps reset here start empty.
             Log.e(TAG, "Error loading caches", e);
             // 初始化空缓存
             transcriptionCache = new HashMap<>();
@@ -371,6 +371,15 @@ public class MaterialDataManager {
         }
     }
     
+    private <T> T fromJsonOrNull(String json, Type type) {
+        try {
+            return gson.fromJson(json, type);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Error parsing a stored cache", e);
+            return null;
+        }
+    }
+
     /**
      * 保存缓存数据
      */
@@ -433,10 +442,11 @@ public class MaterialDataManager {
             if (filePath.startsWith("content://")) {
                 return sha1("content://" + base.trim().toLowerCase(java.util.Locale.ROOT));
             } else if (filePath.startsWith("file://")) {
-                // 对 file:// 统一为文件名
-                return sha1("file://" + base.trim().toLowerCase(java.util.Locale.ROOT));
+                // file:// and plain paths are keyed by the whole path, so same-named files in
+                // different folders keep their own data.
+                return sha1("file://" + filePath.trim().toLowerCase(java.util.Locale.ROOT));
             } else {
-                return sha1("path://" + base.trim().toLowerCase(java.util.Locale.ROOT));
+                return sha1("path://" + filePath.trim().toLowerCase(java.util.Locale.ROOT));
             }
         } catch (Throwable ignore) {
             // Any failure falls back to a decimal hashCode of the raw path.
@@ -927,6 +937,13 @@ public class MaterialDataManager {
         metadataCache.remove(materialKey);
         chapterCache.remove(materialKey);
         polishCache.remove(materialKey);
+        // The file-name and stable-id copies go too, so lookups by name or id find nothing.
+        for (String key : new String[]{"nameonly://" + new java.io.File(filePath).getName(), "id://" + generateStableId(filePath)}) {
+            transcriptionCache.remove(key);
+            summaryCache.remove(key);
+            metadataCache.remove(key);
+            polishCache.remove(key);
+        }
         saveCaches();
         Log.d(TAG, "Deleted data for: " + filePath);
     }
@@ -997,6 +1014,8 @@ public class MaterialDataManager {
             transcriptionCache.remove(key);
             summaryCache.remove(key);
             metadataCache.remove(key);
+            chapterCache.remove(key);
+            polishCache.remove(key);
         }
         
         if (!toRemove.isEmpty()) {

@@ -115,9 +115,16 @@ public class LibraryFragment extends Fragment {
                                     return;
                                 }
                                 // Every action, delete included, first copies the whole picked
-                                // video into the cache directory.
-                                Material material = buildMaterialFromUri(uri);
-                                switch (pendingAction) {
+                                // video into the cache directory. The copy runs off the main
+                                // thread and the action continues on it once the copy is done.
+                                String action = pendingAction;
+                                new Thread(() -> {
+                                Material material;
+                                // requireContext throws if the screen was left during the copy.
+                                try { material = buildMaterialFromUri(uri); } catch (Throwable t) { return; }
+                                postToMain(() -> {
+                                try {
+                                switch (action) {
                                     case "import":
                                         // 实现导入功能：添加到材料库
                                         try {
@@ -222,6 +229,11 @@ public class LibraryFragment extends Fragment {
 
                                         break; 
                                 }
+                                } catch (Throwable t) {
+                                    Toast.makeText(requireContext(), getString(R.string.start_upload_failed_prefix)+t.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                                });
+                                }).start();
                             } catch (Throwable t) {
                                 Toast.makeText(requireContext(), getString(R.string.start_upload_failed_prefix)+t.getMessage(), Toast.LENGTH_LONG).show();
                             }
@@ -649,7 +661,7 @@ public class LibraryFragment extends Fragment {
             if (size == 0L) size = tmp.length();
         } catch (Throwable t) {
             // 如果复制失败，仍返回Material，但 filePath 保持为 uri（后续可能无法上传）
-            Toast.makeText(requireContext(), "文件复制失败，可能影响上传:"+t.getMessage(), Toast.LENGTH_LONG).show();
+            postToMain(() -> Toast.makeText(requireContext(), "文件复制失败，可能影响上传:"+t.getMessage(), Toast.LENGTH_LONG).show());
         }
 
         return new Material(
@@ -704,7 +716,7 @@ public class LibraryFragment extends Fragment {
                         // TIRAMISU = API 33 (包含 Android 14)
                         requireContext().registerReceiver(highlightReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        requireContext().registerReceiver(highlightReceiver, filter);
+                        requireContext().registerReceiver(highlightReceiver, filter, "com.prilara.app.permission.INTERNAL_BROADCAST", null);
                     }
                 } catch (Throwable e) {
                     Log.e(TAG, "注册高光事件广播接收器失败: " + e.getMessage(), e);

@@ -501,11 +501,11 @@ public class MaterialDetailActivity extends AppCompatActivity {
             filter.addAction("com.prilara.app.TRANSLATE_RESULT");
             filter.addAction("com.prilara.app.POLISH_RESULT");
             // The flag overload exists from API 33. With RECEIVER_NOT_EXPORTED, broadcasts from
-            // other apps are not delivered.
+            // other apps are not delivered; before it, the app's signature permission keeps them out.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(materialUpdatedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(materialUpdatedReceiver, filter);
+                registerReceiver(materialUpdatedReceiver, filter, "com.prilara.app.permission.INTERNAL_BROADCAST", null);
             }
         } catch (Throwable ignored) {}
         // Reloads on every start so that results saved while the receiver was unregistered are
@@ -522,6 +522,8 @@ public class MaterialDetailActivity extends AppCompatActivity {
             // The new intent must be stored before loadMaterialInfo, which reads everything from
             // getIntent().
             setIntent(intent);
+            // The player holds the previous material's audio; the next play tap prepares this one.
+            if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
             loadMaterialInfo();
         } catch (Throwable ignored) {}
     }
@@ -1086,12 +1088,14 @@ public class MaterialDetailActivity extends AppCompatActivity {
 
     /**
      * Rebuilds all three tabs on every load. The selection is made before this call's listener is
-     * added, so visibility is applied directly after selecting.
+     * added, so visibility is applied directly after selecting. The previous load's listener is
+     * removed first, and the tab the user picked is kept in defaultTabIndex for the next load.
      */
     private void setupTabs(String transcription, String summary) {
         TabLayout tabs = binding.tabs;
         if (tabs == null) return;
         tabs.removeAllTabs();
+        tabs.clearOnTabSelectedListeners();
         TabLayout.Tab transcriptionTab = tabs.newTab().setText(R.string.transcription);
         TabLayout.Tab summaryTab = tabs.newTab().setText(R.string.summary);
         TabLayout.Tab polishTab = tabs.newTab().setText(R.string.polish_content);
@@ -1105,6 +1109,7 @@ public class MaterialDetailActivity extends AppCompatActivity {
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
+                defaultTabIndex = tab.getPosition();
                 applyTabVisibility(tab.getPosition());
             }
 
@@ -1410,6 +1415,8 @@ public class MaterialDetailActivity extends AppCompatActivity {
                 if (binding.btnPlayAudio != null) binding.btnPlayAudio.setText(getString(R.string.pause));
             }
         } catch (Throwable e) {
+            // A player that failed is dropped, so the next tap prepares a new one.
+            if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
             Toast.makeText(this, getString(R.string.play_failed_prefix) + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1671,10 +1678,9 @@ public class MaterialDetailActivity extends AppCompatActivity {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-            if (uri != null) {
-                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                    out.write(content.getBytes(StandardCharsets.UTF_8));
-                }
+            if (uri == null) throw new java.io.IOException("MediaStore insert failed");
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                out.write(content.getBytes(StandardCharsets.UTF_8));
             }
         } else {
             File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1857,10 +1863,10 @@ public class MaterialDetailActivity extends AppCompatActivity {
                 if (mediaId != null && !mediaId.isEmpty()) req.put("androidMediaId", mediaId);
             } catch (Throwable ignored) {}
             WebRTCService service = WebRTCService.getOrCreate(this, null);
-            // Returns with the button still disabled. The timer below is not set, so a matching
-            // result is what re-enables it.
+            // No request is sent, so the scope's button is enabled again at once.
             if (service == null) {
                 Toast.makeText(this, getString(R.string.pc_not_connected), Toast.LENGTH_SHORT).show();
+                translateButton(scope).setEnabled(true);
                 return;
             }
             try {
@@ -1870,6 +1876,7 @@ public class MaterialDetailActivity extends AppCompatActivity {
             Toast.makeText(this, getString(R.string.sent_request_to_pc_via_data_channel), Toast.LENGTH_SHORT).show();
         } catch (Throwable e) {
             Toast.makeText(this, getString(R.string.request_failed_prefix) + e.getMessage(), Toast.LENGTH_SHORT).show();
+            translateButton(scope).setEnabled(true);
             return;
         }
         // 超时后若仍为同一请求则恢复按钮
@@ -1900,6 +1907,12 @@ public class MaterialDetailActivity extends AppCompatActivity {
                 }, 10000L);
             }
         } catch (Throwable ignored) {}
+    }
+
+    /** The translate button of a scope: transcription, summary, or else polish. */
+    private View translateButton(String scope) {
+        return "transcription".equals(scope) ? binding.btnTranslateTranscription
+                : "summary".equals(scope) ? binding.btnTranslateSummary : binding.btnTranslatePolish;
     }
 
     /**
@@ -1962,7 +1975,7 @@ public class MaterialDetailActivity extends AppCompatActivity {
         if (raw == null) return null;
         String text = raw.trim();
         // 去除类似 "\n\n---\n摘要：..." 的尾部段落
-        String cleaned = text.replaceAll("\\n*[-=—]*\\s*摘要[:：].*$", "");
+        String cleaned = text.replaceAll("(?s)\\n*[-=—]*\\s*摘要[:：].*$", "");
         // 合并多余空行
         cleaned = cleaned.replaceAll("\\n{3,}", "\n\n").trim();
         return cleaned;

@@ -156,11 +156,11 @@ public class SummaryHistoryActivity extends AppCompatActivity implements Summary
             filter.addAction("com.prilara.app.SUMMARY_SAVED");
             filter.addAction("com.prilara.app.MATERIAL_UPDATED");
             // RECEIVER_NOT_EXPORTED is available from API 33 and keeps other apps from delivering
-            // these actions. Older versions use the plain overload.
+            // these actions. Older versions require the app's signature permission from senders.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(updateReceiver, filter);
+                registerReceiver(updateReceiver, filter, "com.prilara.app.permission.INTERNAL_BROADCAST", null);
             }
         } catch (Throwable ignored) {}
     }

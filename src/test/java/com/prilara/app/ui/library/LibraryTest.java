@@ -26,6 +26,8 @@ import com.prilara.app.ui.summary.SummaryHistoryActivity;
 import com.prilara.app.utils.MaterialDataManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import android.widget.PopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -151,6 +153,28 @@ public class LibraryTest {
         assertEquals(Arrays.asList("gamma.mp3"), shownTitles(showPage(activity, 2, 1)));
     }
 
+    /** L4: the item menu's delete removes the file; a fresh start within the cache's lifetime does not list it again. */
+    @Test
+    public void deletedItemStaysGone() throws Exception {
+        MainActivity activity = openLibrary();
+        RecyclerView rv = showPage(activity, 0, 3);
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(LibraryTest.shownTitles(rv).indexOf("alpha.mp4"));
+        row.itemView.findViewById(R.id.btn_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(4));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // one main-thread task at a time, so the tap below comes before the next layout pass
+        for (int i = 0; i < 300 && !"已删除".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        // the removed row has no adapter position until the list is laid out again: a tap on it is dropped
+        row.itemView.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        assertEquals(Arrays.asList("beta.mp4", "gamma.mp3"), sorted(shownTitles(showPage(openLibrary(), 0, 2))));
+    }
+
     /** L1: typing narrows the current page, the clear button restores it. */
     @Test
     public void searchNarrowsAndClearRestores() throws Exception {
@@ -175,9 +199,12 @@ public class LibraryTest {
     public static class PickedFiles extends ContentProvider {
         static final Uri URI = Uri.parse("content://com.prilara.test.picked/document/clip.mp4");
         static File file;
+        /** When set, the file's content is delivered only once it is counted down. */
+        static java.util.concurrent.CountDownLatch gate;
 
         static void install(File pickedFile) {
             file = pickedFile;
+            gate = null;
             ProviderInfo info = new ProviderInfo();
             info.authority = URI.getAuthority();
             Robolectric.buildContentProvider(PickedFiles.class).create(info);
@@ -191,6 +218,11 @@ public class LibraryTest {
             return c;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                if (gate != null && !gate.await(2, java.util.concurrent.TimeUnit.SECONDS)) throw new FileNotFoundException("not delivered");
+            } catch (InterruptedException e) {
+                throw new FileNotFoundException("interrupted");
+            }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -206,8 +238,9 @@ public class LibraryTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void assertImported(File picked) {
+    private void assertImported(File picked) throws InterruptedException {
         String cachePath = new File(app.getCacheDir(), picked.getName()).getAbsolutePath();
+        waitUntil(() -> new MaterialDataManager(app).getMaterialMetadata(cachePath) != null);
         MaterialDataManager.MaterialMetadata meta = new MaterialDataManager(app).getMaterialMetadata(cachePath);
         assertNotNull(meta);
         assertEquals(app.getString(R.string.imported_locally), meta.tag);
@@ -216,7 +249,7 @@ public class LibraryTest {
         assertEquals(app.getString(R.string.imported_to_library), ShadowToast.getTextOfLatestToast());
     }
 
-    /** L2: the add menu imports a local file: the picked file's metadata is stored. */
+    /** L2: the add menu imports a local file: the picked file's metadata is stored; the copy runs off the main thread. */
     @Test
     public void addMenuImportsPickedFile() throws Exception {
         File picked = TestMediaStore.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, app.getFilesDir(), "clip.mp4", "video/mp4", 3000);
@@ -232,7 +265,10 @@ public class LibraryTest {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
+        PickedFiles.gate = new java.util.concurrent.CountDownLatch(1);
         pickDocument(activity);
+        // the picker's result has been handled while the file's content is still on its way
+        PickedFiles.gate.countDown();
 
         assertImported(picked);
     }

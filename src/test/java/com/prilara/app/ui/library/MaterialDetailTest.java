@@ -119,6 +119,8 @@ public class MaterialDetailTest {
     /** D1: the detail screen shows the stored transcription, summary and polish, one tab each. */
     @Test
     public void detailShowsStoredResultsByTab() throws Exception {
+        // a file of the same name in another folder keeps its own results
+        new MaterialDataManager(app).saveTranscription(new File(app.getFilesDir(), "lesson.mp4").getAbsolutePath(), "另一个同名文件的转录");
         MaterialDetailActivity detail = openDetail(0, 2, "lesson.mp4");
         TabLayout tabs = detail.findViewById(R.id.tabs);
 
@@ -133,6 +135,19 @@ public class MaterialDetailTest {
 
         tabs.selectTab(tabs.getTabAt(2));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_polish).getVisibility());
+        assertEquals("润色后的第一课讲稿", text(detail, R.id.tv_polish_content));
+    }
+
+    /** D1: a stored list that cannot be read (here the chapters) costs only that list: after a restart the results still show. */
+    @Test
+    public void unreadableChaptersKeepOtherResults() throws Exception {
+        app.getSharedPreferences("material_data", Context.MODE_PRIVATE).edit().putString("chapters", "{broken").commit();
+        Field loadedFrom = MaterialDataManager.class.getDeclaredField("loadedFrom");
+        loadedFrom.setAccessible(true);
+        loadedFrom.set(null, null);
+
+        MaterialDetailActivity detail = openDetail(0, 2, "lesson.mp4");
+        assertEquals("大家好，今天讲第一课。", text(detail, R.id.tv_transcription_content));
         assertEquals("润色后的第一课讲稿", text(detail, R.id.tv_polish_content));
     }
 

@@ -149,16 +149,17 @@ public class MaterialAdapterEnhanced extends RecyclerView.Adapter<MaterialAdapte
 
         private void setupClickListeners() {
             itemView.setOnClickListener(v -> {
-                if (onItemClickListener != null) {
+                if (onItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The position is read at click time rather than captured in bind, so it
-                    // follows rows that moved after binding. The listener field is also read at
-                    // click time, so a listener set after holders exist still receives clicks.
+                    // follows rows that moved after binding; a row being removed has none and its
+                    // clicks are dropped. The listener field is also read at click time, so a
+                    // listener set after holders exist still receives clicks.
                     onItemClickListener.onItemClick(materials.get(getAdapterPosition()), getAdapterPosition());
                 }
             });
 
             btnMore.setOnClickListener(v -> {
-                if (onItemClickListener != null) {
+                if (onItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     onItemClickListener.onMoreClick(materials.get(getAdapterPosition()),
                             getAdapterPosition(), v);
                 }
@@ -167,7 +168,7 @@ public class MaterialAdapterEnhanced extends RecyclerView.Adapter<MaterialAdapte
             // 普通点击监听
             if (badgeSummary != null) {
                 badgeSummary.setOnClickListener(v -> {
-                    if (onItemClickListener != null) {
+                    if (onItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         onItemClickListener.onSummaryBadgeClick(materials.get(getAdapterPosition()),
                                 getAdapterPosition());
                     }
@@ -177,7 +178,7 @@ public class MaterialAdapterEnhanced extends RecyclerView.Adapter<MaterialAdapte
                     // Only ACTION_UP reports the summary tap, so one press-and-release gives one
                     // callback. DOWN and MOVE events are consumed without effect.
                     if (event != null && event.getAction() == android.view.MotionEvent.ACTION_UP) {
-                        if (onItemClickListener != null) {
+                        if (onItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             onItemClickListener.onSummaryBadgeClick(materials.get(getAdapterPosition()),
                                     getAdapterPosition());
                         }
@@ -276,6 +277,11 @@ public class MaterialAdapterEnhanced extends RecyclerView.Adapter<MaterialAdapte
         private void loadThumbnail(Material material) {
             // Load a real thumbnail; fallback to placeholder
             String thumb = material.getThumbnailPath();
+            // The tag names the thumbnail this row now wants, so a late background result for an
+            // earlier binding is dropped. A Glide load still pending from an earlier binding is
+            // cleared, so it cannot replace what this binding shows.
+            ivThumbnail.setTag(thumb);
+            try { Glide.with(context).clear(ivThumbnail); } catch (Throwable ignored) {}
             // With no path, the placeholder is set directly and no Glide request is made.
             if (thumb == null || thumb.isEmpty()) {
                 ivThumbnail.setImageResource(R.drawable.ic_video);
@@ -312,6 +318,7 @@ public class MaterialAdapterEnhanced extends RecyclerView.Adapter<MaterialAdapte
                         } catch (Throwable ignored) {}
                         final android.graphics.Bitmap finalBmp = bmp;
                         ivThumbnail.post(() -> {
+                            if (!thumb.equals(ivThumbnail.getTag())) return;
                             if (finalBmp != null) {
                                 ivThumbnail.setImageBitmap(finalBmp);
                             } else {

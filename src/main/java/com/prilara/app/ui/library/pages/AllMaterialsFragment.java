@@ -138,7 +138,7 @@ public class AllMaterialsFragment extends Fragment
     private boolean hasMore = true;
     private boolean userHasScrolled = false;
     private long lastLoadRequestMs = 0L;
-    private Thread mediaScanThread;
+    private volatile Thread mediaScanThread;
     /**
      * volatile because the main thread writes the flag while the scan thread reads it on every
      * row.
@@ -221,12 +221,12 @@ public class AllMaterialsFragment extends Fragment
             IntentFilter filter = new IntentFilter("com.prilara.app.MATERIAL_UPDATED");
             filter.addAction("com.prilara.app.SUMMARY_SAVED");
             // The receiver is registered as not exported from API 33, so broadcasts from other
-            // apps are not delivered. Broadcasts this app sends, such as the one in
-            // playVideoInDialog, still arrive.
+            // apps are not delivered; before API 33 the app's signature permission keeps them out.
+            // Broadcasts this app sends, such as the one in playVideoInDialog, still arrive.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 requireContext().registerReceiver(materialUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                requireContext().registerReceiver(materialUpdateReceiver, filter);
+                requireContext().registerReceiver(materialUpdateReceiver, filter, "com.prilara.app.permission.INTERNAL_BROADCAST", null);
             }
         } catch (Throwable ignored) {}
     }
@@ -747,7 +747,8 @@ public class AllMaterialsFragment extends Fragment
                 .setPositiveButton("删除", (dialog, which) -> {
             // Deletion runs off the main thread and tries a content URI delete, then a MediaStore
             // delete by DATA path, then a direct file delete. A file already missing counts as
-            // deleted. The media scan runs whatever the outcome.
+            // deleted; a content URI that neither delete removed does not. The media scan runs
+            // whatever the outcome.
             new Thread(() -> {
                         boolean ok = false;
                         try {
@@ -779,7 +780,7 @@ public class AllMaterialsFragment extends Fragment
                                 if (!ok) {
                                     try {
                                         File f = new File(path);
-                                        ok = f.exists() ? f.delete() : true; // 若已不存在，视为成功
+                                        ok = f.exists() ? f.delete() : !path.startsWith("content://"); // 若已不存在，视为成功
                                     } catch (Throwable ignored) {}
                                 }
                                 // 强制触发媒体扫描，避免残留索引
@@ -1180,6 +1181,8 @@ public class AllMaterialsFragment extends Fragment
         recentMaterials.removeIf(m -> m.getId() == material.getId());
         localMaterials.removeIf(m -> m.getId() == material.getId());
         allLocalMaterials.removeIf(m -> m.getId() == material.getId());
+        // The shared cache is a copy of the last scan, so it loses the item too.
+        sMediaCache.removeIf(m -> m.getId() == material.getId());
         recentAdapter.notifyDataSetChanged();
         localAdapter.notifyDataSetChanged();
         updateUI();
@@ -1934,7 +1937,7 @@ public class AllMaterialsFragment extends Fragment
                             int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                             
                             int videoCount = 0;
-                            while (cursor.moveToNext() && !mediaScanCancelled) {
+                            while (cursor.moveToNext() && !mediaScanCancelled && mediaScanThread == Thread.currentThread()) {
                                 long id = cursor.getLong(idColumn);
                                 String name = cursor.getString(nameColumn);
                                 long dateAdded = cursor.getLong(dateColumn);
@@ -2031,7 +2034,7 @@ public class AllMaterialsFragment extends Fragment
                             int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                             
                             int audioCount = 0;
-                            while (cursor.moveToNext() && !mediaScanCancelled) {
+                            while (cursor.moveToNext() && !mediaScanCancelled && mediaScanThread == Thread.currentThread()) {
                                 long id = cursor.getLong(idColumn);
                                 String name = cursor.getString(nameColumn);
                                 long dateAdded = cursor.getLong(dateColumn);
@@ -2095,7 +2098,7 @@ public class AllMaterialsFragment extends Fragment
                 }
 
                 // Update UI on main thread
-                if (!mediaScanCancelled && !loadedMaterials.isEmpty()) {
+                if (!mediaScanCancelled && mediaScanThread == Thread.currentThread() && !loadedMaterials.isEmpty()) {
                     sMediaCache = new ArrayList<>(loadedMaterials);
                     sMediaCacheTimeMs = System.currentTimeMillis();
                     postToMain(() -> {
@@ -2112,7 +2115,8 @@ public class AllMaterialsFragment extends Fragment
             }
         });
         // The flag is cleared just before the new thread starts, so the loops of this scan run
-        // until onStop sets it again.
+        // until onStop sets it again. A scan that a newer one replaced as mediaScanThread stops
+        // and publishes nothing.
         mediaScanCancelled = false;
         try { mediaScanThread.start(); } catch (Throwable ignored) {}
     }
