@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity {
                         api().firebaseSignin(new AuthRequest.FirebaseSigninRequest(idToken))
                                 .enqueue(new Callback<AuthResponse.TokenUserResponse>() {
                                     @Override public void onResponse(Call<AuthResponse.TokenUserResponse> call, Response<AuthResponse.TokenUserResponse> resp) {
-                                        // The watchdog may already have signed in with the stored tokens and finished
+                                        // The watchdog may already have signed in with the stored tokens and finished.
                                         if (isFinishing()) return;
                                         setLoading(false);
                                         stopLoginWatchdog();

@@ -226,7 +226,7 @@ public class WebPayActivity extends AppCompatActivity {
         }
         String planId = getIntent().getStringExtra(EXTRA_PLAN_ID);
         if (planId != null && !planId.trim().isEmpty()) {
-            // A new order replaces the stored one, so onResume does not report an earlier order's status
+            // A new order replaces the stored one, so onResume does not report an earlier order's status.
             getSharedPreferences("pay", MODE_PRIVATE).edit().remove("last_order_id").apply();
             String redirectUrl = getIntent().getStringExtra(EXTRA_REDIRECT_URL);
             if (isWeChatFlow) createWechatH5AndOpen(planId, redirectUrl);
