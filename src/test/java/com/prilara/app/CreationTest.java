@@ -50,6 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,6 +109,37 @@ public class CreationTest {
         String audio = record(start);
         assertTrue(audio.endsWith(".m4a"));
         assertTrue(inMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audio));
+    }
+
+    /** C1 on first use: the screen asks once for the permissions it lacks; granting them opens the capture prompt. */
+    @Test
+    @Config(shadows = OnePermissionRequestAtATime.class)
+    public void firstRecordingAsksForPermissionsOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = openCreation();
+
+        activity.findViewById(R.id.btn_video_transcribe).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.request_record_and_notify_permissions)));
+        answerCapture(activity);
+        assertEquals(ScreenRecordService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    /** As on a device: a permission request made while another one shows is answered at once, empty (cancelled). */
+    @Implements(Activity.class)
+    public static class OnePermissionRequestAtATime extends ShadowActivity {
+        @Implementation
+        protected void requestPermissions(String[] permissions, int requestCode) {
+            if (getLastRequestedPermission() != null) {
+                realActivity.onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+                return;
+            }
+            super.requestPermissions(permissions, requestCode);
+        }
     }
 
     /** The detector's threshold comes from the backend when the Creation tab opens; the last good one stays. */

@@ -275,9 +275,10 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                 requireContext().registerReceiver(highlightDetectionReceiver, new IntentFilter("com.prilara.app.action.DETECTION_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
                 requireContext().registerReceiver(realtimeHighlightReceiver, new IntentFilter("com.prilara.app.action.HIGHLIGHT_EVENT"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                requireContext().registerReceiver(recordingCompletedReceiver, filter);
-                requireContext().registerReceiver(highlightDetectionReceiver, new IntentFilter("com.prilara.app.action.DETECTION_COMPLETED"));
-                requireContext().registerReceiver(realtimeHighlightReceiver, new IntentFilter("com.prilara.app.action.HIGHLIGHT_EVENT"));
+                // Below API 33 only senders holding the app's signature permission reach them.
+                requireContext().registerReceiver(recordingCompletedReceiver, filter, "com.prilara.app.permission.INTERNAL_BROADCAST", null);
+                requireContext().registerReceiver(highlightDetectionReceiver, new IntentFilter("com.prilara.app.action.DETECTION_COMPLETED"), "com.prilara.app.permission.INTERNAL_BROADCAST", null);
+                requireContext().registerReceiver(realtimeHighlightReceiver, new IntentFilter("com.prilara.app.action.HIGHLIGHT_EVENT"), "com.prilara.app.permission.INTERNAL_BROADCAST", null);
             }
         } catch (Throwable e) {
             Log.e("CreationFragment", "注册录制完成广播失败: " + e.getMessage(), e);
@@ -324,9 +325,9 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
 
     private void startRecording() {
         // 录制前主动检查并申请权限
-        ensurePostNotificationPermission();
-        // The permission result callback restarts startRecording, so returning here does not lose
-        // the request.
+        // requestRecordingPermissions also asks for POST_NOTIFICATIONS on API 33+, so the launcher
+        // runs once. The permission result callback restarts startRecording, so returning here
+        // does not lose the request.
         if (!hasRecordingPrerequisites()) {
             requestRecordingPermissions();
             return;
@@ -1309,8 +1310,15 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
             }
             
             // 尝试使用系统默认视频播放器播放
+            // A player reads the recording through its MediaStore content URI (a bare path has no
+            // scheme); a file outside MediaStore keeps its file:// URI.
+            android.net.Uri videoUri = android.net.Uri.fromFile(videoFile);
+            try (android.database.Cursor c = requireContext().getContentResolver().query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{android.provider.MediaStore.Video.Media._ID}, android.provider.MediaStore.Video.Media.DATA + "=?", new String[]{videoPath}, null)) {
+                if (c != null && c.moveToFirst()) videoUri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+            }
             android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(android.net.Uri.parse(videoPath), "video/*");
+            intent.setDataAndType(videoUri, "video/*");
             intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             
@@ -1353,15 +1361,17 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
         try {
             if (binding.ivVideoThumbnail != null) {
                 android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-                retriever.setDataSource(videoPath);
+                try {
+                    retriever.setDataSource(videoPath);
                 
-                // 取第1秒的帧作为缩略图
-                Bitmap thumbnail = retriever.getFrameAtTime(1000000); // 1秒
-                if (thumbnail != null) {
-                    binding.ivVideoThumbnail.setImageBitmap(thumbnail);
+                    // 取第1秒的帧作为缩略图
+                    Bitmap thumbnail = retriever.getFrameAtTime(1000000); // 1秒
+                    if (thumbnail != null) {
+                        binding.ivVideoThumbnail.setImageBitmap(thumbnail);
+                    }
+                } finally {
+                    retriever.release();
                 }
-                
-                retriever.release();
             }
         } catch (Exception e) {
             Log.w("CreationFragment", "生成视频缩略图失败: " + e.getMessage());
@@ -1372,23 +1382,25 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
         try {
             if (binding.tvVideoDuration != null) {
                 android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-                retriever.setDataSource(videoPath);
+                try {
+                    retriever.setDataSource(videoPath);
                 
-                String durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (durationStr != null) {
-                    // A non-numeric duration throws here and is only logged, leaving the label
-                    // unchanged.
-                    long durationMs = Long.parseLong(durationStr);
-                    // Whole seconds are truncated, and minutes are not wrapped into hours. For
-                    // example 125500 ms gives 02:05, and 3725000 ms gives 62:05.
-                    long seconds = durationMs / 1000;
-                    long minutes = seconds / 60;
-                    seconds = seconds % 60;
+                    String durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    if (durationStr != null) {
+                        // A non-numeric duration throws here and is only logged, leaving the label
+                        // unchanged; the retriever is still released.
+                        long durationMs = Long.parseLong(durationStr);
+                        // Whole seconds are truncated, and minutes are not wrapped into hours. For
+                        // example 125500 ms gives 02:05, and 3725000 ms gives 62:05.
+                        long seconds = durationMs / 1000;
+                        long minutes = seconds / 60;
+                        seconds = seconds % 60;
                     
-                    binding.tvVideoDuration.setText(String.format("时长: %02d:%02d", minutes, seconds));
+                        binding.tvVideoDuration.setText(String.format("时长: %02d:%02d", minutes, seconds));
+                    }
+                } finally {
+                    retriever.release();
                 }
-                
-                retriever.release();
             }
         } catch (Exception e) {
             Log.w("CreationFragment", "获取视频时长失败: " + e.getMessage());
@@ -1444,6 +1456,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                  pcSyncService.setOnSyncProgressListener(new PCSyncService.OnSyncProgressListener() {
                     @Override
                     public void onSyncStarted(PCSyncService.SyncTask task) {
+                        if (!isAdded()) return; // the screen may be gone when the sync ends
                         requireActivity().runOnUiThread(() -> {
                             Toast.makeText(requireContext(), "开始上传到PC...", Toast.LENGTH_SHORT).show();
                         });
@@ -1456,6 +1469,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                     
                     @Override
                     public void onSyncCompleted(PCSyncService.SyncTask task) {
+                        if (!isAdded()) return; // the screen may be gone when the sync ends
                         requireActivity().runOnUiThread(() -> {
                             Toast.makeText(requireContext(), "✅ 已保存到PC", Toast.LENGTH_SHORT).show();
 
@@ -1465,6 +1479,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                     
                     @Override
                     public void onSyncFailed(PCSyncService.SyncTask task, String error) {
+                        if (!isAdded()) return; // the screen may be gone when the sync ends
                         requireActivity().runOnUiThread(() -> {
                             Toast.makeText(requireContext(), "保存失败: " + error, Toast.LENGTH_SHORT).show();
                         });
@@ -1617,6 +1632,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                      pcSyncService.setOnSyncProgressListener(new PCSyncService.OnSyncProgressListener() {
                         @Override
                         public void onSyncStarted(PCSyncService.SyncTask task) {
+                            if (!isAdded()) return; // the screen may be gone when the sync ends
                             requireActivity().runOnUiThread(() -> {
                                 Toast.makeText(requireContext(), "正在发送请求到PC端...", Toast.LENGTH_SHORT).show();
                             });
@@ -1629,6 +1645,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                         
                         @Override
                         public void onSyncCompleted(PCSyncService.SyncTask task) {
+                            if (!isAdded()) return; // the screen may be gone when the sync ends
                             requireActivity().runOnUiThread(() -> {
                                 Toast.makeText(requireContext(), "✅ 游戏请求已提交，感谢您的建议！", Toast.LENGTH_LONG).show();
                             });
@@ -1636,6 +1653,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                         
                         @Override
                         public void onSyncFailed(PCSyncService.SyncTask task, String error) {
+                            if (!isAdded()) return; // the screen may be gone when the sync ends
                             requireActivity().runOnUiThread(() -> {
                                 // 如果PC同步失败，保存到本地
                                 saveGameRequestLocally(requestData);
