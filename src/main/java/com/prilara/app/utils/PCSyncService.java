@@ -225,6 +225,8 @@ public class PCSyncService {
         if (progressListener != null) progressListener.onSyncStarted(task);
 
         syncExecutor.execute(() -> {
+            // A task cancelled while it waited in the queue is not run.
+            if (task.status == SyncStatus.CANCELLED) return;
             try {
                 task.status = SyncStatus.UPLOADING;
                 updateProgress(task, 0);
@@ -272,6 +274,7 @@ public class PCSyncService {
                 if (!sendFileToPC(task, taskFilePath)) {
                     throw new Exception("文件传输失败");
                 }
+                if (task.status == SyncStatus.CANCELLED) return;
 
                 // 上传完成后，显式发送 asr_transcribe_request 指令
                 try {
@@ -310,6 +313,7 @@ public class PCSyncService {
                 updateProgress(task, 100);
                 if (progressListener != null) mainHandler.post(() -> progressListener.onSyncCompleted(task));
             } catch (Exception e) {
+                if (task.status == SyncStatus.CANCELLED) return;
                 task.status = SyncStatus.FAILED;
                 task.errorMessage = e.getMessage();
                 task.endTime = System.currentTimeMillis();
@@ -435,6 +439,8 @@ public class PCSyncService {
      * 执行同步任务
      */
     private void performSync(SyncTask task) {
+        // A task cancelled while it waited in the queue is not run.
+        if (task.status == SyncStatus.CANCELLED) return;
         try {
             task.status = SyncStatus.UPLOADING;
             updateProgress(task, 0);
@@ -467,6 +473,8 @@ public class PCSyncService {
             if (!sendFileToPC(task, filePath)) {
                 throw new Exception("文件传输失败");
             }
+            // A task cancelled during the upload is neither completed nor deleted locally.
+            if (task.status == SyncStatus.CANCELLED) return;
             
             // 根据任务需求决定是否发送摘要请求（传输完成后再发）
             if (!task.requestSummary) {
@@ -512,6 +520,8 @@ public class PCSyncService {
             Log.d(TAG, "Sync completed (with summary request) for task: " + task.taskId);
             
         } catch (Exception e) {
+            // cancelSync has already reported a cancelled task.
+            if (task.status == SyncStatus.CANCELLED) return;
             task.status = SyncStatus.FAILED;
             task.errorMessage = e.getMessage();
             task.endTime = System.currentTimeMillis();
@@ -724,11 +734,15 @@ public class PCSyncService {
      */
     public boolean cancelSync(String taskId) {
         SyncTask task = syncTasks.get(taskId);
-        // Only PENDING or UPLOADING tasks can be cancelled. This changes the task record and
-        // notifies the listener.
+        // Only PENDING or UPLOADING tasks can be cancelled. This changes the task record, stops
+        // its upload, clears its summary mark and notifies the listener; the executor then skips
+        // the task or leaves it cancelled.
         if (task != null && (task.status == SyncStatus.PENDING || task.status == SyncStatus.UPLOADING)) {
+            boolean uploading = task.status == SyncStatus.UPLOADING;
             task.status = SyncStatus.CANCELLED;
             task.endTime = System.currentTimeMillis();
+            if (uploading) fileTransferService.cancelTransfer();
+            if (task.requestSummary) markSummaryCompleted(task.material.getFilePath());
             
             if (progressListener != null) {
                 progressListener.onSyncCancelled(task);

@@ -396,6 +396,9 @@ public class FileTransferService {
                     int bytesRead;
                     
                     while ((bytesRead = fis.read(buffer)) != -1) {
+                        // Cancelled (a later transfer may have taken the callback since): stop
+                        // sending; cancelTransfer has reported it.
+                        if (!isTransferring || this.callback != callback) return;
                         // 创建ByteBuffer
                         ByteBuffer byteBuffer = ByteBuffer.allocate(bytesRead);
                         // Each chunk is copied into a buffer of its own, because the read array is
@@ -500,9 +503,9 @@ public class FileTransferService {
 
                 // 计算总块数
                 totalChunks = (int) Math.ceil((double) fileSize / CHUNK_SIZE);
-                // fileSize here comes from the _size column or from available(), while the loop
-                // below sends as many chunks as the stream yields. totalChunks and sentChunks are
-                // therefore counted independently.
+                // fileSize here comes from the _size column or from counting the stream, while the
+                // loop below sends as many chunks as the stream yields. totalChunks and sentChunks
+                // are therefore counted independently.
                 sentChunks = 0;
 
                 // 插入100ms间隙，避免过快发送
@@ -524,6 +527,7 @@ public class FileTransferService {
                     byte[] buffer = new byte[CHUNK_SIZE];
                     int bytesRead;
                     while ((bytesRead = is.read(buffer)) != -1) {
+                        if (!isTransferring || this.callback != callback) return;
                         ByteBuffer byteBuffer = ByteBuffer.allocate(bytesRead);
                         byteBuffer.put(buffer, 0, bytesRead);
                         ((Buffer) byteBuffer).flip();
@@ -553,8 +557,9 @@ public class FileTransferService {
                     mainHandler.post(() -> callback.onError(error));
                 }
             } finally {
-                // 清空当前任务ID
+                // 清空当前任务ID与传输模式
                 this.currentTaskId = null;
+                this.nextTransferMode = null;
                 this.nextAndroidPath = null;
                 this.nextAndroidMediaId = null;
             }
@@ -692,7 +697,7 @@ public class FileTransferService {
      */
     private long getFileSizeFromUri(Uri uri) {
         long fileSize = 0;
-        // A size of 0 is treated as unknown and triggers the available() fallback. If both give
+        // A size of 0 is treated as unknown and triggers counting the stream. If both give
         // nothing, 0 is returned, which makes totalChunks 0.
         if (uri.getScheme().equals("content")) {
             try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
@@ -709,7 +714,10 @@ public class FileTransferService {
         if (fileSize == 0) {
             try (InputStream is = context.getContentResolver().openInputStream(uri)) {
                 if (is != null) {
-                    fileSize = is.available();
+                    // available() is only an estimate, so the stream is counted to its end.
+                    byte[] buf = new byte[CHUNK_SIZE];
+                    int n;
+                    while ((n = is.read(buf)) != -1) fileSize += n;
                 }
             } catch (IOException e) {
                 Log.e(TAG, "获取文件大小失败", e);
@@ -723,8 +731,8 @@ public class FileTransferService {
      * 取消传输
      */
     public void cancelTransfer() {
-        // Acts only while a transfer is marked active. It clears the busy flag and reports the
-        // cancellation through onError.
+        // Acts only while a transfer is marked active. It clears the busy flag, which stops the
+        // worker before its next chunk, and reports the cancellation through onError.
         if (isTransferring) {
             isTransferring = false;
             Log.d(TAG, "文件传输已取消");
@@ -747,8 +755,8 @@ public class FileTransferService {
      * 释放资源
      */
     public void release() {
-        // Removing ftListener stops acks and replies from reaching this instance. shutdown still
-        // lets an already queued transfer run to its end.
+        // Removing ftListener stops acks and replies from reaching this instance. The active
+        // transfer stops at its next chunk; shutdown lets the queued work run.
         cancelTransfer();
         try {
             if (ftListener != null) {

@@ -2,6 +2,7 @@ package com.prilara.app.webrtc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +33,12 @@ import com.prilara.app.MainActivity;
 import com.prilara.app.R;
 import com.prilara.app.TestMediaStore;
 import com.prilara.app.ui.library.MaterialDetailActivity;
+import com.prilara.app.ui.library.models.Material;
 import com.prilara.app.ui.library.pages.AllMaterialsFragment;
 import com.prilara.app.ui.settings.DeviceManagementActivity;
 import com.prilara.app.ui.storage.StorageDetailActivity;
 import com.prilara.app.utils.MaterialDataManager;
+import com.prilara.app.utils.PCSyncService;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -184,6 +187,40 @@ public class PcLinkTest {
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         String cached = new File(app.getCacheDir(), "trip.mp4").getAbsolutePath();
         assertEquals("已上传到PC", new MaterialDataManager(app).getMaterialMetadata(cached).tag);
+    }
+
+    /**
+     * P2: a transfer cancelled as it starts sends no file, and a queued save to PC cancelled before it runs keeps its
+     * file on the phone and sends nothing; the transfers after them go through.
+     */
+    @Test
+    public void cancelledTransferAndSyncSendNothing() throws Exception {
+        startConnected();
+        WebRTCService service = WebRTCService.getInstanceOrNull();
+        FileTransferService transfers = new FileTransferService(app, service);
+        File cut = new File(dir, "cut.mp4");
+        File next = new File(dir, "next.mp4");
+        writeRandom(cut, 200_000);
+        writeRandom(next, 20_000);
+        boolean[] done = new boolean[2];
+        transfers.sendVideoFile(cut.getPath(), completion(done, 0));
+        transfers.cancelTransfer();
+        transfers.sendVideoFile(next.getPath(), completion(done, 1));
+        assertTrue(waitFor(() -> done[1], 30_000));
+        assertFalse(done[0]);
+        assertFalse(new File(pcFolder, "cut.mp4").exists());
+
+        PCSyncService sync = new PCSyncService(app, service, transfers);
+        File dropped = new File(dir, "dropped.mp4");
+        writeRandom(dropped, 20_000);
+        sync.syncMaterialToPC(material(1, next), false);
+        String cancelled = sync.syncMaterialToPC(material(2, dropped), true);
+        assertTrue(sync.cancelSync(cancelled));
+        String last = sync.syncMaterialToPC(material(3, next), false);
+        assertTrue(waitFor(() -> sync.getSyncTask(last).status == PCSyncService.SyncStatus.COMPLETED, 30_000));
+        assertEquals(PCSyncService.SyncStatus.CANCELLED, sync.getSyncTask(cancelled).status);
+        assertTrue(dropped.exists());
+        assertFalse(new File(pcFolder, "dropped.mp4").exists());
     }
 
     /**
@@ -341,6 +378,21 @@ public class PcLinkTest {
         recents.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static Material material(int id, File f) {
+        return new Material(id, f.getName(), "", "", "本地", R.mipmap.ic_launcher, null, "video", f.getPath(), f.length());
+    }
+
+    /** A transfer callback that marks done[i] when the transfer completes. */
+    private static FileTransferService.FileTransferCallback completion(boolean[] done, int i) {
+        return new FileTransferService.FileTransferCallback() {
+            @Override public void onTransferStart(String fileName, long fileSize) {}
+            @Override public void onProgress(int sent, int total) {}
+            @Override public void onComplete() { done[i] = true; }
+            @Override public void onError(String error) {}
+            @Override public void onReplyReceived(String replyText) {}
+        };
     }
 
     private static String dialogMessage(AlertDialog dialog) {

@@ -123,6 +123,7 @@ public class UploadToPCActivity extends AppCompatActivity {
         if (webrtcService != null && webrtcService.isConnected()) {
             if (webrtcService == null || !webrtcService.isAccountVerified()) {
                 Toast.makeText(this, getString(R.string.not_connected), Toast.LENGTH_LONG).show();
+                finish();
             } else {
                 pcSyncService.syncMaterialToPC(material, false);
             }
@@ -140,6 +141,7 @@ public class UploadToPCActivity extends AppCompatActivity {
                         pcSyncService.syncMaterialToPC(material, false);
                     } else {
                         Toast.makeText(UploadToPCActivity.this, getString(R.string.not_connected), Toast.LENGTH_LONG).show();
+                        finish();
                     }
                 }
                 @Override public void onDataChannelClosed() {}
@@ -151,6 +153,13 @@ public class UploadToPCActivity extends AppCompatActivity {
             });
             webrtcService.connectIfNeeded();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared service keeps its callback, so this closed screen lets go of it.
+        if (webrtcService != null) webrtcService.setCallback(null);
     }
 
     private Material buildMaterialFromPath(String videoPath) {

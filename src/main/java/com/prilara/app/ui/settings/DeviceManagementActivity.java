@@ -341,6 +341,8 @@ public class DeviceManagementActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared service keeps its callback, so this closed screen lets go of it.
+        if (webrtcService != null) webrtcService.setCallback(null);
         // Cleared here so late callbacks see null and skip touching views of a destroyed screen.
         binding = null;
     }
