@@ -131,16 +131,28 @@ public class HomeFragment extends Fragment {
                                     showToast(getString(R.string.please_select_video), Toast.LENGTH_LONG);
                                     return;
                                 }
-                                Material material = buildMaterialFromUri(uri);
                                 // pendingAction is set by the quick-action click just before the
-                                // picker opens. Any unknown value is handled as "save".
-                                switch (pendingAction) {
+                                // picker opens, and is read here because another quick action may
+                                // change it during the copy. Any unknown value is handled as "save".
+                                final String action = pendingAction;
+                                // Copying a large video takes long, so the copy runs on a worker
+                                // thread and the chosen action then runs on the main thread,
+                                // unless the screen has gone meanwhile.
+                                new Thread(() -> {
+                                try {
+                                Material material = buildMaterialFromUri(uri);
+                                requireActivity().runOnUiThread(() -> {
+                                if (!isAdded()) return;
+                                try {
+                                switch (action) {
                                     case "import":
                                         try {
                                             MaterialDataManager dm = new MaterialDataManager(requireContext());
                                             dm.saveMaterialMetadata(material.getFilePath(), "video", material.getFileSize(), getString(R.string.imported_locally));
-                                        } catch (Throwable ignored) {}
-                                        showToast(getString(R.string.imported_to_library), Toast.LENGTH_SHORT);
+                                            showToast(getString(R.string.imported_to_library), Toast.LENGTH_SHORT);
+                                        } catch (Throwable ex) {
+                                            showToast(getString(R.string.import_failed_prefix) + ex.getMessage(), Toast.LENGTH_LONG);
+                                        }
                                         refreshRecents();
                                         return;
                                     case "delete":
@@ -198,6 +210,12 @@ public class HomeFragment extends Fragment {
                                         pcSyncService.syncMaterialToPC(material, false);
                                         break;
                                 }
+                                } catch (Throwable t) {
+                                    showToast(getString(R.string.start_upload_failed_prefix) + t.getMessage(), Toast.LENGTH_LONG);
+                                }
+                                });
+                                } catch (Throwable ignored) {}
+                                }).start();
                                 return;
                             } catch (Throwable t) {
                                 showToast(getString(R.string.start_upload_failed_prefix) + t.getMessage(), Toast.LENGTH_LONG);
@@ -347,6 +365,7 @@ public class HomeFragment extends Fragment {
             if (binding != null && binding.textPcStatusDesc != null) {
                 final boolean view = connected;
                 requireActivity().runOnUiThread(() -> {
+                    if (binding == null) return;
                     binding.textPcStatusDesc.setText(getString(view ? R.string.connected : R.string.not_connected));
                     int color = view ? getResources().getColor(R.color.dark_success)
                             : getResources().getColor(R.color.dark_text_secondary);
@@ -376,9 +395,9 @@ public class HomeFragment extends Fragment {
                 // lastQueryTotalBytes is a side output of the query just above, so it must be read
                 // right after each call and before the next call overwrites it. Reading it after
                 // the audio query would count the audio bytes twice.
-                long videoBytes = lastQueryTotalBytes;
+                long videoBytes = lastQueryTotalBytes.get();
                 long audioCount = queryAndAccumulateMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.SIZE});
-                long audioBytes = lastQueryTotalBytes;
+                long audioBytes = lastQueryTotalBytes.get();
                 long totalCount = videoCount + audioCount;
                 long usedBytes = videoBytes + audioBytes;
 
@@ -430,6 +449,8 @@ public class HomeFragment extends Fragment {
                 if (binding != null && isAdded()) {
                     final String usedTextFinal = usedText;
                     requireActivity().runOnUiThread(() -> {
+                        // The view may have been destroyed since the check above.
+                        if (binding == null) return;
                         if (binding.textTotalMaterials != null) {
                             // 视频+音频总量
                             binding.textTotalMaterials.setText(String.valueOf(total));
@@ -447,10 +468,11 @@ public class HomeFragment extends Fragment {
     }
 
     // 辅助：查询一类媒体并累计字节
-    private long lastQueryTotalBytes = 0L;
+    // Per thread, since the stats threads from view creation and from resume can run at once.
+    private final ThreadLocal<Long> lastQueryTotalBytes = new ThreadLocal<>();
     /**
-     * Returns the number of rows in the collection and leaves their summed SIZE in
-     * lastQueryTotalBytes. A null cursor or a failed query yields a count of 0 and a byte total of
+     * Returns the number of rows in the collection and leaves their summed SIZE in the calling
+     * thread's lastQueryTotalBytes. A null cursor or a failed query yields a count of 0 and a byte total of
      * 0. A row whose size cannot be read is still counted but adds no bytes.
      */
     private long queryAndAccumulateMediaStore(Uri collection, String[] extraProjection) {
@@ -475,7 +497,7 @@ public class HomeFragment extends Fragment {
         } catch (Throwable ignored) {} finally {
             if (cursor != null) try { cursor.close(); } catch (Throwable ignored2) {}
         }
-        lastQueryTotalBytes = bytes;
+        lastQueryTotalBytes.set(bytes);
         return count;
     }
 
@@ -1033,7 +1055,8 @@ public class HomeFragment extends Fragment {
                     return true;
                 case 303: // 总结
                     // From this menu, only signaling is nudged. There is no isConnected() check
-                    // here, unlike the picker flow.
+                    // here, unlike the picker flow. The empty list's placeholder row has no file.
+                    if (item.getFilePath() == null) return true;
                     if (pcSyncService == null) { showToast(getString(R.string.pc_service_not_ready), Toast.LENGTH_LONG); return true; }
                     ensureSignalingConnected();
                     Material m = buildMaterialFromPath(item.getFilePath()); // 构造简易材料信息
@@ -1041,6 +1064,7 @@ public class HomeFragment extends Fragment {
                     pcSyncService.summarizeMaterialOnPC(m);
                     return true;
                 case 304: // 保存到PC
+                    if (item.getFilePath() == null) return true;
                     if (pcSyncService == null) { showToast(getString(R.string.pc_service_not_ready), Toast.LENGTH_LONG); return true; }
                     ensureSignalingConnected();
                     Material tm = buildMaterialFromPath(item.getFilePath());

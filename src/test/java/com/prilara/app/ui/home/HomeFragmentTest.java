@@ -4,10 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +31,8 @@ import com.prilara.app.MainActivity;
 import com.prilara.app.MainActivityTest;
 import com.prilara.app.R;
 import com.prilara.app.TestMediaStore;
+import com.prilara.app.ui.home.adapters.RecentAdapter;
+import com.prilara.app.ui.home.models.RecentItem;
 import com.prilara.app.ui.library.LibraryFragment;
 import com.prilara.app.ui.settings.DeviceManagementActivity;
 import com.prilara.app.ui.storage.StorageDetailActivity;
@@ -29,12 +45,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +113,8 @@ public class HomeFragmentTest {
         MaterialDataManager dm = new MaterialDataManager(context);
         dm.saveMaterialMetadata(path, "video", 10, "本地");
         dm.saveTranscription(path, "大家好");
+        Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
 
         MainActivity activity = start();
         RecyclerView recents = activity.findViewById(R.id.recycler_recent);
@@ -98,6 +123,9 @@ public class HomeFragmentTest {
         RecyclerView.ViewHolder row = recents.findViewHolderForAdapterPosition(0);
         assertEquals("talk.mp4", ((TextView) row.itemView.findViewById(R.id.tv_video_title)).getText().toString());
         assertEquals("已完成", ((TextView) row.itemView.findViewById(R.id.tv_status)).getText().toString());
+        // a plain file path gets its thumbnail from the video's first frame
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row.itemView.findViewById(R.id.iv_thumbnail)).getDrawable()).getBitmap();
+        assertEquals(frame.getWidth() + "x" + frame.getHeight(), shown.getWidth() + "x" + shown.getHeight());
 
         row.itemView.findViewById(R.id.iv_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(305, 0);
@@ -105,8 +133,85 @@ public class HomeFragmentTest {
         assertTrue(new MaterialDataManager(context).getAllMaterialPaths().isEmpty());
         recents.layout(0, 0, 1080, 1920);
         assertEquals(1, recents.getAdapter().getItemCount());
-        assertEquals("暂无数据", ((TextView) recents.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.tv_video_title)).getText().toString());
+        View placeholder = recents.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("暂无数据", ((TextView) placeholder.findViewById(R.id.tv_video_title)).getText().toString());
+
+        // the placeholder row has no file: summarize and save to PC from its menu do nothing
+        for (int id : new int[]{303, 304}) {
+            placeholder.findViewById(R.id.iv_more).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, recents.getAdapter().getItemCount());
+    }
+
+    /** A recycled row rebound to a link keeps the link icon when its earlier Glide load ends. */
+    @Test
+    public void reboundRowKeepsItsOwnThumbnail() throws Exception {
+        MainActivity activity = start();
+        RecentAdapter adapter = new RecentAdapter(Arrays.asList(
+                new RecentItem("gone.mp4", "—", "本地", "content://com.prilara.test.none/gone.mp4"),
+                new RecentItem("link", "—", "处理中", "https://example.com/v.mp4")));
+        RecentAdapter.RecentViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        ImageView thumb = holder.itemView.findViewById(R.id.iv_thumbnail);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(R.drawable.ic_file_import, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The import quick action copies the picked video off the main thread and stores it. */
+    @Test
+    public void importQuickActionCopiesPickedVideoOffTheMainThread() throws Exception {
+        File picked = TestMediaStore.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dir, "clip.mp4", "video/mp4", 3000);
+        SlowPick.file = picked;
+        SlowPick.released = new CountDownLatch(1);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = SlowPick.URI.getAuthority();
+        Robolectric.buildContentProvider(SlowPick.class).create(info);
+        MainActivity activity = start();
+        RecyclerView actions = activity.findViewById(R.id.recycler_quick_actions);
+        actions.measure(0, 0);
+        actions.layout(0, 0, 4000, 300);
+        actions.findViewHolderForAdapterPosition(3).itemView.performClick();
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(SlowPick.URI));
+        // the provider hands out the bytes only once the result has been delivered
+        SlowPick.released.countDown();
+        String cachePath = new File(context.getCacheDir(), "clip.mp4").getAbsolutePath();
+        waitFor(() -> new MaterialDataManager(context).getMaterialMetadata(cachePath) != null);
+        assertEquals(3000, new File(cachePath).length());
+        assertEquals(context.getString(R.string.imported_to_library), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A picked video whose provider waits up to 2 s for the test before it opens the file. */
+    public static class SlowPick extends ContentProvider {
+        static final Uri URI = Uri.parse("content://com.prilara.test.slowpick/clip.mp4");
+        static File file;
+        static CountDownLatch released;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[]{file.getName(), file.length()});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                if (!released.await(2, TimeUnit.SECONDS)) throw new FileNotFoundException("not released");
+            } catch (InterruptedException e) {
+                throw new FileNotFoundException("interrupted");
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test

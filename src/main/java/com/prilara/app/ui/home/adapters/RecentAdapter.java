@@ -125,6 +125,9 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
         public void bind(RecentItem item) {
             // 使用 Glide 加载缩略图
             try {
+                // A recycled row may still have a Glide load pending for its earlier item. Clearing
+                // it keeps that load from replacing the image set below.
+                Glide.with(itemView.getContext()).clear(imgThumbnail);
                 // Downsamples to 480x270, which is 16:9, so large frames are not decoded at full
                 // size.
                 RequestOptions opts = new RequestOptions()
@@ -170,10 +173,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                         } catch (Throwable ignored) {}
                     }
                     // 3) 使用 Glide 加载 Uri，配合降采样
-                    if (!handled && uri != null) {
+                    if (!handled && uri != null && uri.getScheme() != null) {
                         // Glide loads asynchronously, so handled becomes true once the request is
                         // queued. A later load failure shows the error drawable from opts and does
-                        // not reach step 4.
+                        // not reach step 4. A plain file path has no scheme, which Glide cannot
+                        // load, so it goes to step 4.
                         try {
                             Glide.with(itemView.getContext())
                                     .load(uri)
