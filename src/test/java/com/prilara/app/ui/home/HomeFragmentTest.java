@@ -5,20 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -34,6 +26,7 @@ import com.prilara.app.TestMediaStore;
 import com.prilara.app.ui.home.adapters.RecentAdapter;
 import com.prilara.app.ui.home.models.RecentItem;
 import com.prilara.app.ui.library.LibraryFragment;
+import com.prilara.app.ui.library.LibraryTest;
 import com.prilara.app.ui.settings.DeviceManagementActivity;
 import com.prilara.app.ui.storage.StorageDetailActivity;
 import com.prilara.app.ui.summary.SummaryHistoryActivity;
@@ -54,10 +47,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,11 +158,8 @@ public class HomeFragmentTest {
     @Test
     public void importQuickActionCopiesPickedVideoOffTheMainThread() throws Exception {
         File picked = TestMediaStore.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dir, "clip.mp4", "video/mp4", 3000);
-        SlowPick.file = picked;
-        SlowPick.released = new CountDownLatch(1);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = SlowPick.URI.getAuthority();
-        Robolectric.buildContentProvider(SlowPick.class).create(info);
+        LibraryTest.PickedFiles.install(picked);
+        LibraryTest.PickedFiles.gate = new CountDownLatch(1);
         MainActivity activity = start();
         RecyclerView actions = activity.findViewById(R.id.recycler_quick_actions);
         actions.measure(0, 0);
@@ -179,40 +167,15 @@ public class HomeFragmentTest {
         actions.findViewHolderForAdapterPosition(3).itemView.performClick();
 
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(SlowPick.URI));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(LibraryTest.PickedFiles.URI));
         // the provider hands out the bytes only once the result has been delivered
-        SlowPick.released.countDown();
+        LibraryTest.PickedFiles.gate.countDown();
         String cachePath = new File(context.getCacheDir(), "clip.mp4").getAbsolutePath();
         waitFor(() -> new MaterialDataManager(context).getMaterialMetadata(cachePath) != null);
         assertEquals(3000, new File(cachePath).length());
         assertEquals(context.getString(R.string.imported_to_library), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A picked video whose provider waits up to 2 s for the test before it opens the file. */
-    public static class SlowPick extends ContentProvider {
-        static final Uri URI = Uri.parse("content://com.prilara.test.slowpick/clip.mp4");
-        static File file;
-        static CountDownLatch released;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "video/mp4"; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            c.addRow(new Object[]{file.getName(), file.length()});
-            return c;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try {
-                if (!released.await(2, TimeUnit.SECONDS)) throw new FileNotFoundException("not released");
-            } catch (InterruptedException e) {
-                throw new FileNotFoundException("interrupted");
-            }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     @Test
     public void historyQuickActionOpensSummaryHistory() {

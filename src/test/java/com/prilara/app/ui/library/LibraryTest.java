@@ -197,12 +197,12 @@ public class LibraryTest {
 
     /** A document provider standing in for the system picker's source: one picked video file. */
     public static class PickedFiles extends ContentProvider {
-        static final Uri URI = Uri.parse("content://com.prilara.test.picked/document/clip.mp4");
+        public static final Uri URI = Uri.parse("content://com.prilara.test.picked/document/clip.mp4");
         static File file;
         /** When set, the file's content is delivered only once it is counted down. */
-        static java.util.concurrent.CountDownLatch gate;
+        public static java.util.concurrent.CountDownLatch gate;
 
-        static void install(File pickedFile) {
+        public static void install(File pickedFile) {
             file = pickedFile;
             gate = null;
             ProviderInfo info = new ProviderInfo();
