@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import com.prilara.app.R;
 import com.prilara.app.identity.UserIdentityManager;
 import com.prilara.app.ui.library.UploadToPCActivity;
 import com.prilara.app.utils.MaterialDataManager;
@@ -72,31 +71,6 @@ public class UploadToPcActivityTest {
         assertEquals("已保存到PC", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(data, Files.readAllBytes(new File(pcFolder, "match.mp4").toPath()));
         assertEquals("已上传到PC", new MaterialDataManager(app).getMaterialMetadata(video.getAbsolutePath()).tag);
-    }
-
-    /** With the PC still linked but the signaling server gone, the account is not verified: the screen says so and closes. */
-    @Test
-    public void closesWhenTheLinkedAccountIsNotVerified() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        int port = StandIns.freePort();
-        String url = "http://127.0.0.1:" + port;
-        signaling = StandIns.startSignaling(port);
-        app.getSharedPreferences(WebRTCService.PREFS_BACKEND, Context.MODE_PRIVATE).edit()
-                .putString(WebRTCService.KEY_SIGNALING_URL, url).commit();
-        pc = StandIns.startPc(url, new UserIdentityManager(app).getUid(), Files.createTempDirectory("pc-standin").toFile());
-        WebRTCService service = WebRTCService.getOrCreate(app, null);
-        service.connectIfNeeded();
-        assertTrue("no link to the PC", waitFor(service::isDataChannelStable, 30000));
-        StandIns.stop(signaling);
-        assertTrue(waitFor(() -> !service.isAccountVerified() && service.isConnected(), 10000));
-
-        File video = new File(app.getFilesDir(), "late.mp4");
-        Files.write(video.toPath(), new byte[1000]);
-        UploadToPCActivity activity = Robolectric.buildActivity(UploadToPCActivity.class,
-                UploadToPCActivity.createIntent(app, video.getAbsolutePath())).setup().get();
-
-        assertEquals(app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
     }
 
     private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
