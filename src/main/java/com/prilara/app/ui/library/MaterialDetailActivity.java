@@ -523,7 +523,11 @@ public class MaterialDetailActivity extends AppCompatActivity {
             // getIntent().
             setIntent(intent);
             // The player holds the previous material's audio; the next play tap prepares this one.
-            if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                if (binding.btnPlayAudio != null) binding.btnPlayAudio.setText(getString(R.string.play));
+            }
             loadMaterialInfo();
         } catch (Throwable ignored) {}
     }
