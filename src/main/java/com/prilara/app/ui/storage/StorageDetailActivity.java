@@ -80,7 +80,7 @@ public class StorageDetailActivity extends AppCompatActivity {
     private final WebRTCService.ControlMessageListener listener = new WebRTCService.ControlMessageListener() {
         // The arguments are ignored and the service's cached values are reread. runOnUiThread is
         // used because views may only be touched on the main thread.
-        @Override public void onDiskSpaceInfo(long totalBytes, long freeBytes, long usedBytes) {
+        @Override public void onDiskSpaceInfo(long totalBytes, long usedBytes, long freeBytes) {
             runOnUiThread(() -> { render(); renderDrives(); });
         }
         @Override public void onReply(String message) { /* ignore */ }
