@@ -32,8 +32,8 @@ public class DriveAdapter extends RecyclerView.Adapter<DriveAdapter.ViewHolder> 
     public void submit(List<DriveInfo> list) {
         drives.clear();
         if (list != null) {
-            for (DriveInfo d : list) {
-                if (d != null) drives.add(d);
+            for (DriveInfo drive : list) {
+                if (drive != null) drives.add(drive);
             }
         }
         notifyDataSetChanged();
@@ -48,14 +48,14 @@ public class DriveAdapter extends RecyclerView.Adapter<DriveAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        DriveInfo d = drives.get(position);
-        long total = Math.max(0, d.totalBytes);
-        long free = Math.max(0, d.freeBytes);
+        DriveInfo drive = drives.get(position);
+        long total = Math.max(0, drive.totalBytes);
+        long free = Math.max(0, drive.freeBytes);
         long used = Math.max(0, total - free);
 
         String title;
-        if (d.letter != null && !d.letter.trim().isEmpty()) {
-            title = d.letter.trim().toUpperCase(Locale.getDefault()) + ":";
+        if (drive.letter != null && !drive.letter.trim().isEmpty()) {
+            title = drive.letter.trim().toUpperCase(Locale.getDefault()) + ":";
         } else {
             title = "驱动器 " + (position + 1);
         }

@@ -98,13 +98,13 @@ public class StorageDetailActivity extends AppCompatActivity {
         if (drives != null && !drives.isEmpty()) {
             // 聚合：累加所有磁盘空间，确保总容量=各驱动之和
             long sumTotal = 0, sumFree = 0, sumUsed = 0;
-            for (DriveInfo d : drives) {
-                if (d == null) continue;
+            for (DriveInfo info : drives) {
+                if (info == null) continue;
                 // Negative sizes count as 0. Used is derived as total minus free, not summed, e.g.
                 // 500 GB total and 200 GB free give 300 GB used and 60%.
-                long t = Math.max(0, d.totalBytes);
-                long f = Math.max(0, d.freeBytes);
-                sumTotal += t; sumFree += f;
+                long driveTotal = Math.max(0, info.totalBytes);
+                long driveFree = Math.max(0, info.freeBytes);
+                sumTotal += driveTotal; sumFree += driveFree;
             }
             sumUsed = Math.max(0, sumTotal - sumFree);
             txtAggregate.setText("总空闲 " + formatBytes(sumFree) + " / 总容量 " + formatBytes(sumTotal));
@@ -148,19 +148,19 @@ public class StorageDetailActivity extends AppCompatActivity {
         long gb = mb * 1024;
         long tb = gb * 1024;
         if (bytes < kb) return bytes + "B";
-        double v;
+        double value;
         if (bytes < mb) {
-            v = bytes / (double) kb;
-            return String.format(Locale.getDefault(), "%.1fKB", v);
+            value = bytes / (double) kb;
+            return String.format(Locale.getDefault(), "%.1fKB", value);
         } else if (bytes < gb) {
-            v = bytes / (double) mb;
-            return String.format(Locale.getDefault(), "%.1fMB", v);
+            value = bytes / (double) mb;
+            return String.format(Locale.getDefault(), "%.1fMB", value);
         } else if (bytes < tb) {
-            v = bytes / (double) gb;
-            return String.format(Locale.getDefault(), "%.2fGB", v);
+            value = bytes / (double) gb;
+            return String.format(Locale.getDefault(), "%.2fGB", value);
         } else {
-            v = bytes / (double) tb;
-            return String.format(Locale.getDefault(), "%.2fTB", v);
+            value = bytes / (double) tb;
+            return String.format(Locale.getDefault(), "%.2fTB", value);
         }
     }
 
