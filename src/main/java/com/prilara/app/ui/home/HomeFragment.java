@@ -363,20 +363,20 @@ public class HomeFragment extends Fragment {
                 }
             }
             if (binding != null && binding.textPcStatusDesc != null) {
-                final boolean view = connected;
+                final boolean showConnected = connected;
                 requireActivity().runOnUiThread(() -> {
                     if (binding == null) return;
-                    binding.textPcStatusDesc.setText(getString(view ? R.string.connected : R.string.not_connected));
-                    int color = view ? getResources().getColor(R.color.dark_success)
+                    binding.textPcStatusDesc.setText(getString(showConnected ? R.string.connected : R.string.not_connected));
+                    int color = showConnected ? getResources().getColor(R.color.dark_success)
                             : getResources().getColor(R.color.dark_text_secondary);
                     binding.textPcStatusDesc.setTextColor(color);
                     if (binding.textPcSpace != null) {
                         // Each refresh resets the space text to "getting" when connected. The next
                         // disk-space reply overwrites it.
-                        binding.textPcSpace.setText(getString(view ? R.string.getting : R.string.not_connected));
+                        binding.textPcSpace.setText(getString(showConnected ? R.string.getting : R.string.not_connected));
                     }
                     // The onboarding card is hidden whenever the label shows connected.
-                    updateOnboardingVisibility(view);
+                    updateOnboardingVisibility(showConnected);
                 });
             }
         } catch (Throwable ignored) {}
@@ -475,17 +475,17 @@ public class HomeFragment extends Fragment {
      * thread's lastQueryTotalBytes. A null cursor or a failed query yields a count of 0 and a byte total of
      * 0. A row whose size cannot be read is still counted but adds no bytes.
      */
-    private long queryAndAccumulateMediaStore(Uri collection, String[] extraProjection) {
+    private long queryAndAccumulateMediaStore(Uri collection, String[] projection) {
         long count = 0;
         long bytes = 0;
         Cursor cursor = null;
         try {
-            cursor = requireContext().getContentResolver().query(collection, extraProjection, null, null, null);
+            cursor = requireContext().getContentResolver().query(collection, projection, null, null, null);
             if (cursor != null) {
                 // Uses the first projected column as the size column. It falls back to
                 // MediaColumns.SIZE when no projection is given or the column is not found. If
                 // neither exists, sizeIdx stays negative and only rows are counted.
-                int sizeIdx = (extraProjection != null && extraProjection.length > 0) ? cursor.getColumnIndex(extraProjection[0]) : cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
+                int sizeIdx = (projection != null && projection.length > 0) ? cursor.getColumnIndex(projection[0]) : cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
                 if (sizeIdx < 0) sizeIdx = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
                 while (cursor.moveToNext()) {
                     count++;
@@ -716,7 +716,7 @@ public class HomeFragment extends Fragment {
                 if (materialId == null) continue;
                 MaterialDataManager.MaterialMetadata meta = dm.getMaterialMetadata(materialId);
                 String title = getDisplayNameForPath(materialId);
-                String time = sdf.format(meta != null ? new java.util.Date(meta.lastModified) : new java.util.Date());
+                String date = sdf.format(meta != null ? new java.util.Date(meta.lastModified) : new java.util.Date());
 
                 // 有转写或摘要视为 已完成；其余显示 已保存
                 String status;
@@ -730,7 +730,7 @@ public class HomeFragment extends Fragment {
                     status = getString(R.string.saved);
                 }
 
-                items.add(new RecentItem(title, time, status, materialId));
+                items.add(new RecentItem(title, date, status, materialId));
                 // Shows at most 10 items, which are the 10 newest after the sort.
                 if (items.size() >= 10) break; // 最多展示10条
             }
@@ -776,9 +776,9 @@ public class HomeFragment extends Fragment {
                 videoView.setVideoPath(path);
                 // 再尝试通过 MediaStore 按 _DATA / 文件名解析为内容URI
                 try {
-                    Uri m = resolveToMediaStoreUriByData(requireContext(), path);
-                    if (m == null) m = resolveToMediaStoreUriByName(requireContext(), safeBaseName(path));
-                    if (m != null) { videoView.setVideoURI(m); }
+                    Uri mediaUri = resolveToMediaStoreUriByData(requireContext(), path);
+                    if (mediaUri == null) mediaUri = resolveToMediaStoreUriByName(requireContext(), safeBaseName(path));
+                    if (mediaUri != null) { videoView.setVideoURI(mediaUri); }
                 } catch (Throwable ignored2) {}
             }
         } catch (Throwable ignored) {
@@ -1059,17 +1059,17 @@ public class HomeFragment extends Fragment {
                     if (item.getFilePath() == null) return true;
                     if (pcSyncService == null) { showToast(getString(R.string.pc_service_not_ready), Toast.LENGTH_LONG); return true; }
                     ensureSignalingConnected();
-                    Material m = buildMaterialFromPath(item.getFilePath()); // 构造简易材料信息
-                    attachSyncListenerAndPersistOnSave(m);
-                    pcSyncService.summarizeMaterialOnPC(m);
+                    Material toSummarize = buildMaterialFromPath(item.getFilePath()); // 构造简易材料信息
+                    attachSyncListenerAndPersistOnSave(toSummarize);
+                    pcSyncService.summarizeMaterialOnPC(toSummarize);
                     return true;
                 case 304: // 保存到PC
                     if (item.getFilePath() == null) return true;
                     if (pcSyncService == null) { showToast(getString(R.string.pc_service_not_ready), Toast.LENGTH_LONG); return true; }
                     ensureSignalingConnected();
-                    Material tm = buildMaterialFromPath(item.getFilePath());
-                    attachSyncListenerAndPersistOnSave(tm);
-                    pcSyncService.syncMaterialToPC(tm, false);
+                    Material toSave = buildMaterialFromPath(item.getFilePath());
+                    attachSyncListenerAndPersistOnSave(toSave);
+                    pcSyncService.syncMaterialToPC(toSave, false);
                     return true;
             }
             return false;
@@ -1082,18 +1082,18 @@ public class HomeFragment extends Fragment {
         String title;
         if (path != null && path.startsWith("content://")) {
             // 尽可能查到展示名
-            String display = null;
+            String displayName = null;
             try {
                 Uri uri = Uri.parse(path);
                 String[] proj = new String[]{ android.provider.OpenableColumns.DISPLAY_NAME };
                 try (Cursor c = requireContext().getContentResolver().query(uri, proj, null, null, null)) {
                     if (c != null && c.moveToFirst()) {
                         int idx = c.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME);
-                        display = c.getString(idx);
+                        displayName = c.getString(idx);
                     }
                 }
             } catch (Throwable ignored) {}
-            title = (display != null) ? display : f.getName();
+            title = (displayName != null) ? displayName : f.getName();
         } else {
             title = f.getName();
         }
@@ -1132,20 +1132,20 @@ public class HomeFragment extends Fragment {
 
             // If nothing is stored under this key, a transcription or summary found by file name
             // is copied to this key so the detail page finds it.
-            String text = dm.getTranscription(key);
-            if (text == null || text.trim().isEmpty()) {
+            String transcription = dm.getTranscription(key);
+            if (transcription == null || transcription.trim().isEmpty()) {
                 try {
-                    String tt = (material.getTitle() != null && !material.getTitle().isEmpty()) ? material.getTitle() : new java.io.File(key).getName();
-                    String txt = dm.findTranscriptionByFileName(tt);
-                    if (txt != null && !txt.trim().isEmpty()) dm.mirrorTranscriptionToKey(key, txt);
+                    String fileName = (material.getTitle() != null && !material.getTitle().isEmpty()) ? material.getTitle() : new java.io.File(key).getName();
+                    String found = dm.findTranscriptionByFileName(fileName);
+                    if (found != null && !found.trim().isEmpty()) dm.mirrorTranscriptionToKey(key, found);
                 } catch (Throwable ignored) {}
             }
-            String sum = dm.getSummary(key);
-            if (sum == null || sum.trim().isEmpty()) {
+            String summary = dm.getSummary(key);
+            if (summary == null || summary.trim().isEmpty()) {
                 try {
-                    String tt = (material.getTitle() != null && !material.getTitle().isEmpty()) ? material.getTitle() : new java.io.File(key).getName();
-                    String s2 = dm.findSummaryByFileName(tt);
-                    if (s2 != null && !s2.trim().isEmpty()) dm.mirrorSummaryToKey(key, s2);
+                    String fileName = (material.getTitle() != null && !material.getTitle().isEmpty()) ? material.getTitle() : new java.io.File(key).getName();
+                    String found = dm.findSummaryByFileName(fileName);
+                    if (found != null && !found.trim().isEmpty()) dm.mirrorSummaryToKey(key, found);
                 } catch (Throwable ignored) {}
             }
 
@@ -1217,8 +1217,8 @@ public class HomeFragment extends Fragment {
                     int nameIdx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     int sizeIdx = c.getColumnIndex(OpenableColumns.SIZE);
                     if (nameIdx != -1) {
-                        String dn = c.getString(nameIdx);
-                        if (dn != null && !dn.isEmpty()) title = dn;
+                        String displayName = c.getString(nameIdx);
+                        if (displayName != null && !displayName.isEmpty()) title = displayName;
                     }
                     if (sizeIdx != -1) size = c.getLong(sizeIdx);
                 }
@@ -1304,7 +1304,7 @@ public class HomeFragment extends Fragment {
             data.put("url", url);
             String title = url;
             // The title is the URL's host when one can be parsed, otherwise the full URL.
-            try { java.net.URI u = java.net.URI.create(url); if (u.getHost() != null) title = u.getHost(); } catch (Throwable ignored) {}
+            try { java.net.URI uri = java.net.URI.create(url); if (uri.getHost() != null) title = uri.getHost(); } catch (Throwable ignored) {}
             data.put("title", title);
             data.put("source", "android-home");
             // Sent twice with the same data object: once as a direct import-url-request event, and
@@ -1329,9 +1329,9 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private boolean isLikelyUrl(String s) {
-        if (s == null) return false;
-        String trimmed = s.trim();
+    private boolean isLikelyUrl(String text) {
+        if (text == null) return false;
+        String trimmed = text.trim();
         if (trimmed.isEmpty()) return false;
         String lower = trimmed.toLowerCase(Locale.getDefault());
         if (lower.startsWith("http://") || lower.startsWith("https://")) return true;
@@ -1339,8 +1339,8 @@ public class HomeFragment extends Fragment {
         if (lower.startsWith("www.")) return true;
         try {
             // 简单域名正则
-            java.util.regex.Pattern p = java.util.regex.Pattern.compile("^[A-Za-z0-9.-]+\\.[A-Za-z]{2,}(?::\\d+)?/.*$");
-            if (p.matcher(trimmed).find()) return true;
+            java.util.regex.Pattern domainPattern = java.util.regex.Pattern.compile("^[A-Za-z0-9.-]+\\.[A-Za-z]{2,}(?::\\d+)?/.*$");
+            if (domainPattern.matcher(trimmed).find()) return true;
         } catch (Throwable ignored) {}
         return false;
     }
@@ -1348,48 +1348,48 @@ public class HomeFragment extends Fragment {
     // 从文本中提取首个 URL（支持 http/https/www/裸域名+路径），并去除常见尾部标点
     private String extractFirstUrl(String text) {
         if (text == null) return null;
-        String s = text.trim();
-        if (s.isEmpty()) return null;
+        String trimmed = text.trim();
+        if (trimmed.isEmpty()) return null;
         try {
             // 1) 明确的 http/https
             java.util.regex.Pattern pHttp = java.util.regex.Pattern.compile("(https?://\\S+)");
-            java.util.regex.Matcher mHttp = pHttp.matcher(s);
+            java.util.regex.Matcher mHttp = pHttp.matcher(trimmed);
             if (mHttp.find()) {
                 return normalizeAndTrimUrl(mHttp.group(1));
             }
             // 2) www.* 开头
             java.util.regex.Pattern pWww = java.util.regex.Pattern.compile("(www\\.[^\\s]+)");
-            java.util.regex.Matcher mWww = pWww.matcher(s);
+            java.util.regex.Matcher mWww = pWww.matcher(trimmed);
             if (mWww.find()) {
-                String w = mWww.group(1);
-                if (!w.startsWith("http://") && !w.startsWith("https://")) w = "https://" + w;
-                return normalizeAndTrimUrl(w);
+                String wwwUrl = mWww.group(1);
+                if (!wwwUrl.startsWith("http://") && !wwwUrl.startsWith("https://")) wwwUrl = "https://" + wwwUrl;
+                return normalizeAndTrimUrl(wwwUrl);
             }
             // 3) 裸域名样式：含 TLD 且包含路径
             java.util.regex.Pattern pDomain = java.util.regex.Pattern.compile("([A-Za-z0-9.-]+\\.[A-Za-z]{2,}(?::\\d+)?/[^\\s]+)");
-            java.util.regex.Matcher mDom = pDomain.matcher(s);
-            if (mDom.find()) {
-                String d = mDom.group(1);
-                d = "https://" + d;
-                return normalizeAndTrimUrl(d);
+            java.util.regex.Matcher mDomain = pDomain.matcher(trimmed);
+            if (mDomain.find()) {
+                String domainUrl = mDomain.group(1);
+                domainUrl = "https://" + domainUrl;
+                return normalizeAndTrimUrl(domainUrl);
             }
         } catch (Throwable ignored) {}
         // 回退：整体像一个链接则直接使用
-        if (isLikelyUrl(s)) return normalizeAndTrimUrl(s);
+        if (isLikelyUrl(trimmed)) return normalizeAndTrimUrl(trimmed);
         return null;
     }
 
-    private String normalizeAndTrimUrl(String u) {
-        if (u == null) return null;
-        String s = u.trim();
+    private String normalizeAndTrimUrl(String url) {
+        if (url == null) return null;
+        String normalized = url.trim();
         // 去掉常见尾部标点
-        while (s.endsWith(".") || s.endsWith(",") || s.endsWith("、") || s.endsWith("，") || s.endsWith("。") ||
-                s.endsWith(")") || s.endsWith("）") || s.endsWith("]") || s.endsWith("}") || s.endsWith("\"") || s.endsWith("'") || s.endsWith("…")) {
-            s = s.substring(0, s.length() - 1);
+        while (normalized.endsWith(".") || normalized.endsWith(",") || normalized.endsWith("、") || normalized.endsWith("，") || normalized.endsWith("。") ||
+                normalized.endsWith(")") || normalized.endsWith("）") || normalized.endsWith("]") || normalized.endsWith("}") || normalized.endsWith("\"") || normalized.endsWith("'") || normalized.endsWith("…")) {
+            normalized = normalized.substring(0, normalized.length() - 1);
         }
         // 裸 www 兜底补全协议
-        if (s.startsWith("www.")) s = "https://" + s;
-        return s;
+        if (normalized.startsWith("www.")) normalized = "https://" + normalized;
+        return normalized;
     }
 
     @Override
@@ -1470,8 +1470,8 @@ public class HomeFragment extends Fragment {
      * Does nothing once the fragment is detached. It posts to the UI thread so worker threads and
      * service callbacks can call it.
      */
-    private void showToast(String msg, int len) {
+    private void showToast(String message, int duration) {
         if (!isAdded()) return;
-        requireActivity().runOnUiThread(() -> Toast.makeText(requireContext(), msg, len).show());
+        requireActivity().runOnUiThread(() -> Toast.makeText(requireContext(), message, duration).show());
     }
 }
