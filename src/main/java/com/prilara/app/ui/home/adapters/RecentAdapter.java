@@ -290,61 +290,61 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
          * none opens or frame extraction throws.
          */
         private Bitmap createVideoThumbnail(android.content.Context ctx, String path) {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                boolean ok = false;
+                boolean opened = false;
                 Uri uri = null;
                 try { uri = Uri.parse(path); } catch (Throwable ignore) {}
                 
                 // 尝试1: 直接使用URI
                 if (uri != null && ("content".equalsIgnoreCase(uri.getScheme()) || "file".equalsIgnoreCase(uri.getScheme()))) {
                     try { 
-                        mmr.setDataSource(ctx, uri); 
-                        ok = true; 
+                        retriever.setDataSource(ctx, uri); 
+                        opened = true; 
                     } catch (Throwable ignore) {}
                 }
                 
                 // 尝试2: 直接使用路径
-                if (!ok) {
+                if (!opened) {
                     try { 
-                        mmr.setDataSource(path); 
-                        ok = true; 
+                        retriever.setDataSource(path); 
+                        opened = true; 
                     } catch (Throwable ignore) {}
                 }
                 
                 // 尝试3: 根据路径解析MediaStore URI
-                if (!ok) {
+                if (!opened) {
                     try { 
-                        Uri media = resolveToMediaStoreUriByData(ctx, path);
-                        if (media != null) { 
-                            mmr.setDataSource(ctx, media); 
-                            ok = true; 
+                        Uri mediaUri = resolveToMediaStoreUriByData(ctx, path);
+                        if (mediaUri != null) { 
+                            retriever.setDataSource(ctx, mediaUri); 
+                            opened = true; 
                         } 
                     } catch (Throwable ignore) {}
                 }
                 
                 // 尝试4: 根据文件名解析MediaStore URI
-                if (!ok) {
+                if (!opened) {
                     try { 
                         String baseName = safeBaseName(path);
-                        Uri media = resolveToMediaStoreUriByName(ctx, baseName);
-                        if (media != null) { 
-                            mmr.setDataSource(ctx, media); 
-                            ok = true; 
+                        Uri mediaUri = resolveToMediaStoreUriByName(ctx, baseName);
+                        if (mediaUri != null) { 
+                            retriever.setDataSource(ctx, mediaUri); 
+                            opened = true; 
                         } 
                     } catch (Throwable ignore) {}
                 }
                 
-                if (!ok) return null;
+                if (!opened) return null;
                 
                 // 获取第一帧作为缩略图
-                return mmr.getFrameAtTime(0);
+                return retriever.getFrameAtTime(0);
             } catch (Throwable e) {
                 return null;
             } finally {
                 // Runs on every exit, including the early null return, so the retriever is always
                 // released.
-                try { mmr.release(); } catch (Throwable ignore) {}
+                try { retriever.release(); } catch (Throwable ignore) {}
             }
         }
 
