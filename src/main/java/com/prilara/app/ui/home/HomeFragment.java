@@ -436,10 +436,9 @@ public class HomeFragment extends Fragment {
                     // Falls back to internal storage when external storage info is missing or
                     // reports a total of zero.
                     if (chosen == null || chosen.totalBytes <= 0) chosen = sm.getInternalStorageInfo();
-                    long totalBytes = chosen.totalBytes;
                     // Converts bytes to GiB for display. For example, 5,368,709,120 used bytes
                     // shows as 5.00.
-                    usedText = String.format(Locale.getDefault(), "已用%.2fGB/%.0fGB", (double) chosen.usedBytes / (1024.0 * 1024 * 1024), (double) totalBytes / (1024.0 * 1024 * 1024));
+                    usedText = String.format(Locale.getDefault(), "已用%.2fGB/%.0fGB", (double) chosen.usedBytes / (1024.0 * 1024 * 1024), (double) chosen.totalBytes / (1024.0 * 1024 * 1024));
                 } catch (Throwable ignored) {
                     // If reading device storage throws, the text shows the MediaStore video and
                     // audio byte total instead, with no capacity.
@@ -936,8 +935,7 @@ public class HomeFragment extends Fragment {
             String[] args = new String[]{ absolutePath };
             cursor = requireContext().getContentResolver().query(mediaUri, proj, selection, args, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
-                return name;
+                return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
             }
         } catch (Throwable ignored) {
         } finally { if (cursor != null) try { cursor.close(); } catch (Throwable ignored) {} }
@@ -1013,8 +1011,7 @@ public class HomeFragment extends Fragment {
         }
 
         popup.setOnMenuItemClickListener(menuItem -> {
-            int id = menuItem.getItemId();
-            switch (id) {
+            switch (menuItem.getItemId()) {
                 case 101: // 打开链接
                     openUrlInBrowser(item.getFilePath());
                     return true;

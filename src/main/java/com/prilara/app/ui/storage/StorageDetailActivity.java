@@ -171,7 +171,6 @@ public class StorageDetailActivity extends AppCompatActivity {
             driveAdapter.submit(java.util.Collections.emptyList());
             return;
         }
-        List<DriveInfo> list = webrtcService.getLastDrives();
-        driveAdapter.submit(list);
+        driveAdapter.submit(webrtcService.getLastDrives());
     }
 }
