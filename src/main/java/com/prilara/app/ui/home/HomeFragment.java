@@ -438,11 +438,11 @@ public class HomeFragment extends Fragment {
                     if (chosen == null || chosen.totalBytes <= 0) chosen = sm.getInternalStorageInfo();
                     // Converts bytes to GiB for display. For example, 5,368,709,120 used bytes
                     // shows as 5.00.
-                    usedText = String.format(Locale.getDefault(), "已用%.2fGB/%.0fGB", (double) chosen.usedBytes / (1024.0 * 1024 * 1024), (double) chosen.totalBytes / (1024.0 * 1024 * 1024));
+                    usedText = String.format(Locale.getDefault(), "已用%.2fGB/%.0fGB", chosen.usedBytes / (1024.0 * 1024 * 1024), chosen.totalBytes / (1024.0 * 1024 * 1024));
                 } catch (Throwable ignored) {
                     // If reading device storage throws, the text shows the MediaStore video and
                     // audio byte total instead, with no capacity.
-                    usedText = String.format(Locale.getDefault(), "已用%.2fGB", (double) usedBytes / (1024.0 * 1024 * 1024));
+                    usedText = String.format(Locale.getDefault(), "已用%.2fGB", usedBytes / (1024.0 * 1024 * 1024));
                 }
 
                 if (binding != null && isAdded()) {
