@@ -35,7 +35,7 @@ public class ApiClientTest {
         backend.stop();
     }
 
-    /** A4: after the access token expires, the profile call gets a 401, refreshes once and succeeds. */
+    /** After the access token expires, the profile call gets a 401, refreshes once and succeeds. */
     @Test
     public void expiredAccessTokenIsRefreshedOnce() throws Exception {
         String email = newEmail();

@@ -40,7 +40,7 @@ public class LoginActivityTest {
         backend.stop();
     }
 
-    /** A1 + A3: logout opens the login screen; register there, then log in and land in MainActivity. */
+    /** Logout opens the login screen; register there, then log in and land in MainActivity. */
     @Test
     public void registerThenLogInWithEmail() {
         MainActivity main = openProfileTab();
@@ -61,7 +61,7 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
     }
 
-    /** A1: bad input and a wrong password are reported, and nobody is signed in. */
+    /** Bad input and a wrong password are reported, and nobody is signed in. */
     @Test
     public void invalidEmailAndWrongPasswordShowTheirMessages() {
         LoginActivity login = start(LoginActivity.class, new Intent());
@@ -81,7 +81,7 @@ public class LoginActivityTest {
         assertEquals(null, new TokenStore(login).getAccessToken());
     }
 
-    /** A2: the Google account's ID token is exchanged with the backend for the app's tokens. */
+    /** The Google account's ID token is exchanged with the backend for the app's tokens. */
     @Test
     public void googleSignInExchangesItsToken() {
         LoginActivity login = start(LoginActivity.class, new Intent());

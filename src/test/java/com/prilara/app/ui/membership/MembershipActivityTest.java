@@ -47,7 +47,7 @@ public class MembershipActivityTest {
         return start(MembershipActivity.class, intent);
     }
 
-    /** A6: the membership button in Profile opens the screen, which shows the backend's expiry. */
+    /** The membership button in Profile opens the screen, which shows the backend's expiry. */
     @Test
     public void showsMembershipExpiry() {
         String email = newEmail();
@@ -59,7 +59,7 @@ public class MembershipActivityTest {
         await(() -> "2030-01-31 12:30".contentEquals(status.getText()));
     }
 
-    /** A6: with nobody signed in, the membership screen sends the user to the login screen. */
+    /** With nobody signed in, the membership screen sends the user to the login screen. */
     @Test
     public void redirectsToLoginWhenNobodyIsSignedIn() {
         MembershipActivity membership = openFromProfile();
@@ -67,7 +67,7 @@ public class MembershipActivityTest {
         assertTrue(membership.isFinishing());
     }
 
-    /** A7: PayPal creates an order on the backend and opens its page; the order stays unpaid. */
+    /** PayPal creates an order on the backend and opens its page; the order stays unpaid. */
     @Test
     public void payPalCreatesAnUnpaidOrder() {
         String email = newEmail();

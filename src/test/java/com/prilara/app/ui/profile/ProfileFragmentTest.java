@@ -47,7 +47,7 @@ public class ProfileFragmentTest {
         backend.stop();
     }
 
-    /** A5: the backend nickname is shown and edited, the language switched, and logout opens the login screen. */
+    /** The backend nickname is shown and edited, the language switched, and logout opens the login screen. */
     @Test
     public void showsBackendNicknameEditsSwitchesLanguageAndLogsOut() {
         String email = newEmail();

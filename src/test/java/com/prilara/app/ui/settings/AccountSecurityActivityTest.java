@@ -49,7 +49,7 @@ public class AccountSecurityActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
-    /** A8: change password, phone code and binding, and account deletion reach the backend. */
+    /** Change password, phone code and binding, and account deletion reach the backend. */
     @Test
     public void changePasswordBindPhoneAndDeleteAccount() {
         String email = newEmail();

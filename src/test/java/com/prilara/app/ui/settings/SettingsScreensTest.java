@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    /** A9: each row of the privacy & policy screen opens its dialog. */
+    /** Each row of the privacy & policy screen opens its dialog. */
     @Test
     public void privacyRowsOpenTheirDialogs() {
         PrivacyPolicyActivity screen = start(PrivacyPolicyActivity.class, new Intent());
@@ -36,7 +36,7 @@ public class SettingsScreensTest {
         }
     }
 
-    /** A10: Profile opens notifications & permissions, whose rows open their system settings pages. */
+    /** Profile opens notifications & permissions, whose rows open their system settings pages. */
     @Test
     public void notificationsAndPermissionsRowsOpenSettings() {
         MainActivity main = openProfileTab();
