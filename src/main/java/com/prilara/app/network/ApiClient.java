@@ -49,9 +49,8 @@ public class ApiClient {
 
     private static Retrofit buildRetrofit(Context context, String baseUrl) {
         // The base URL is read from SharedPreferences; the argument is not used.
-        String saved = context.getSharedPreferences("backend_settings", Context.MODE_PRIVATE)
+        String url = context.getSharedPreferences("backend_settings", Context.MODE_PRIVATE)
                 .getString("backend_api_base", "");
-        String url = saved;
         // A blank or whitespace-only saved value falls back to the default.
         if (url == null || url.trim().isEmpty()) {
             url = "https://backend.example/";

@@ -259,11 +259,10 @@ public class ProfileFragment extends Fragment {
                 } else {
                     String uid = identityManager.getUid();
                     if (uid != null && !uid.isEmpty()) {
-                        String seed = uid;
                         // The UID is URL-encoded so characters like spaces or '&' stay inside the
                         // seed parameter. The encoding name makes encode throw a checked
                         // exception, which the catch below absorbs.
-                        String dicebearUrl = "https://api.dicebear.com/7.x/avataaars/png?seed=" + URLEncoder.encode(seed, "UTF-8");
+                        String dicebearUrl = "https://api.dicebear.com/7.x/avataaars/png?seed=" + URLEncoder.encode(uid, "UTF-8");
                         Glide.with(this)
                                 .load(dicebearUrl)
                                 .transition(DrawableTransitionOptions.withCrossFade())
