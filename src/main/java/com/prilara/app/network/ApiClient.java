@@ -109,15 +109,15 @@ public class ApiClient {
                             .connectTimeout(10, TimeUnit.SECONDS)
                             .readTimeout(10, TimeUnit.SECONDS)
                             .build();
-                    Retrofit rf = new Retrofit.Builder()
+                    Retrofit refreshRetrofit = new Retrofit.Builder()
                             .baseUrl(baseUrlFinal)
                             .addConverterFactory(GsonConverterFactory.create(gson))
                             .client(refreshClient)
                             .build();
-                    AuthApi api = rf.create(AuthApi.class);
-                    retrofit2.Response<AuthResponse.TokenUserResponse> r = api.refresh(new AuthRequest.RefreshRequest(refresh)).execute();
-                    if (r.isSuccessful() && r.body() != null && r.body().accessToken != null) {
-                        String newAccess = r.body().accessToken;
+                    AuthApi api = refreshRetrofit.create(AuthApi.class);
+                    retrofit2.Response<AuthResponse.TokenUserResponse> refreshResponse = api.refresh(new AuthRequest.RefreshRequest(refresh)).execute();
+                    if (refreshResponse.isSuccessful() && refreshResponse.body() != null && refreshResponse.body().accessToken != null) {
+                        String newAccess = refreshResponse.body().accessToken;
                         // Only the access token is replaced; the existing refresh token is stored
                         // again as is.
                         tokenStore.saveTokens(newAccess, refresh);
