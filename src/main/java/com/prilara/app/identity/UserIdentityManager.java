@@ -35,11 +35,11 @@ public class UserIdentityManager {
 
     /** 保存后端返回的资料 */
     public void updateFromServer(String id, String nickname, String avatarUrl) {
-        SharedPreferences.Editor e = profile.edit();
-        if (!TextUtils.isEmpty(id)) e.putString(KEY_SERVER_UID, id);
-        if (!TextUtils.isEmpty(nickname)) e.putString(KEY_NICKNAME, nickname);
-        e.putString(KEY_AVATAR_URL, avatarUrl);
-        e.commit();
+        SharedPreferences.Editor editor = profile.edit();
+        if (!TextUtils.isEmpty(id)) editor.putString(KEY_SERVER_UID, id);
+        if (!TextUtils.isEmpty(nickname)) editor.putString(KEY_NICKNAME, nickname);
+        editor.putString(KEY_AVATAR_URL, avatarUrl);
+        editor.commit();
     }
 
     public void setNickname(String nickname) {

@@ -92,11 +92,11 @@ public class ProfileFragment extends Fragment {
                     // would then throw IllegalStateException.
                     if (!isAdded()) return;
                     if (response.isSuccessful() && response.body() != null) {
-                        UserProfile p = response.body();
-                        UserIdentityManager im = new UserIdentityManager(requireContext());
+                        UserProfile profile = response.body();
+                        UserIdentityManager identityManager = new UserIdentityManager(requireContext());
                         // The server values are written into the local identity store first. The
                         // UI is then redrawn from that store, not from the response.
-                        im.updateFromServer(p.id, p.nickname, p.avatar);
+                        identityManager.updateFromServer(profile.id, profile.nickname, profile.avatar);
                         setupDefaultProfile(); // 刷新界面显示本地最新数据
                     }
                 }
