@@ -86,19 +86,19 @@ public class WebPayActivity extends AppCompatActivity {
         isWeChatFlow = (p == null || p.isEmpty() || p.equals("wechat"));
         isPayPalFlow = ("paypal".equals(p));
 
-        String t = getIntent().getStringExtra(EXTRA_TITLE);
-        if (t != null) titleView.setText(t);
+        String title = getIntent().getStringExtra(EXTRA_TITLE);
+        if (title != null) titleView.setText(title);
 
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setOffscreenPreRaster(true);
-        s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        s.setUseWideViewPort(true);
-        s.setLoadWithOverviewMode(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setSupportMultipleWindows(true);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setOffscreenPreRaster(true);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setSupportMultipleWindows(true);
         try {
             CookieManager cm = CookieManager.getInstance();
             cm.setAcceptCookie(true);
@@ -125,7 +125,7 @@ public class WebPayActivity extends AppCompatActivity {
                 progress.setProgress(newProgress);
             }
             @Override public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                try { Object t2 = resultMsg.obj; if (t2 instanceof WebView.WebViewTransport) { WebView sub = new WebView(view.getContext()); sub.setWebViewClient(new WebViewClient(){ @Override public void onPageStarted(WebView w, String url, Bitmap favicon) { if (url != null) { webView.loadUrl(url); } w.destroy(); } }); ((WebView.WebViewTransport) t2).setWebView(sub); resultMsg.sendToTarget(); return true; } } catch (Throwable ignored) {}
+                try { Object transport = resultMsg.obj; if (transport instanceof WebView.WebViewTransport) { WebView sub = new WebView(view.getContext()); sub.setWebViewClient(new WebViewClient(){ @Override public void onPageStarted(WebView w, String url, Bitmap favicon) { if (url != null) { webView.loadUrl(url); } w.destroy(); } }); ((WebView.WebViewTransport) transport).setWebView(sub); resultMsg.sendToTarget(); return true; } } catch (Throwable ignored) {}
                 return false;
             }
         });
