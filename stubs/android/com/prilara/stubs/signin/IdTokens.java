@@ -13,7 +13,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class IdTokens {
-    /** Shared with the backend stand-in (stubs/server/.../BackendServer.ID_TOKEN_KEY). */
+    /** Shared with the backend stand-in (stubs/server/.../BackendStandIn.ID_TOKEN_KEY). */
     public static final String KEY = "sign-in-stand-in-key";
     public static final String FIREBASE_ISSUER = "https://securetoken.google.com/stand-in";
     public static final String GOOGLE_ISSUER = "https://accounts.google.com";
