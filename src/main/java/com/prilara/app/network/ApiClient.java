@@ -49,9 +49,8 @@ public class ApiClient {
 
     private static Retrofit buildRetrofit(Context context, String baseUrl) {
         // The base URL is read from SharedPreferences; the argument is not used.
-        String saved = context.getSharedPreferences("backend_settings", Context.MODE_PRIVATE)
+        String url = context.getSharedPreferences("backend_settings", Context.MODE_PRIVATE)
                 .getString("backend_api_base", "");
-        String url = saved;
         // A blank or whitespace-only saved value falls back to the default.
         if (url == null || url.trim().isEmpty()) {
             url = "https://backend.example/";
@@ -110,15 +109,15 @@ public class ApiClient {
                             .connectTimeout(10, TimeUnit.SECONDS)
                             .readTimeout(10, TimeUnit.SECONDS)
                             .build();
-                    Retrofit rf = new Retrofit.Builder()
+                    Retrofit refreshRetrofit = new Retrofit.Builder()
                             .baseUrl(baseUrlFinal)
                             .addConverterFactory(GsonConverterFactory.create(gson))
                             .client(refreshClient)
                             .build();
-                    AuthApi api = rf.create(AuthApi.class);
-                    retrofit2.Response<AuthResponse.TokenUserResponse> r = api.refresh(new AuthRequest.RefreshRequest(refresh)).execute();
-                    if (r.isSuccessful() && r.body() != null && r.body().accessToken != null) {
-                        String newAccess = r.body().accessToken;
+                    AuthApi api = refreshRetrofit.create(AuthApi.class);
+                    retrofit2.Response<AuthResponse.TokenUserResponse> refreshResponse = api.refresh(new AuthRequest.RefreshRequest(refresh)).execute();
+                    if (refreshResponse.isSuccessful() && refreshResponse.body() != null && refreshResponse.body().accessToken != null) {
+                        String newAccess = refreshResponse.body().accessToken;
                         // Only the access token is replaced; the existing refresh token is stored
                         // again as is.
                         tokenStore.saveTokens(newAccess, refresh);

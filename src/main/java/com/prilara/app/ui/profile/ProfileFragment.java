@@ -92,11 +92,11 @@ public class ProfileFragment extends Fragment {
                     // would then throw IllegalStateException.
                     if (!isAdded()) return;
                     if (response.isSuccessful() && response.body() != null) {
-                        UserProfile p = response.body();
-                        UserIdentityManager im = new UserIdentityManager(requireContext());
+                        UserProfile profile = response.body();
+                        UserIdentityManager identityManager = new UserIdentityManager(requireContext());
                         // The server values are written into the local identity store first. The
                         // UI is then redrawn from that store, not from the response.
-                        im.updateFromServer(p.id, p.nickname, p.avatar);
+                        identityManager.updateFromServer(profile.id, profile.nickname, profile.avatar);
                         setupDefaultProfile(); // 刷新界面显示本地最新数据
                     }
                 }
@@ -259,11 +259,10 @@ public class ProfileFragment extends Fragment {
                 } else {
                     String uid = identityManager.getUid();
                     if (uid != null && !uid.isEmpty()) {
-                        String seed = uid;
                         // The UID is URL-encoded so characters like spaces or '&' stay inside the
                         // seed parameter. The encoding name makes encode throw a checked
                         // exception, which the catch below absorbs.
-                        String dicebearUrl = "https://api.dicebear.com/7.x/avataaars/png?seed=" + URLEncoder.encode(seed, "UTF-8");
+                        String dicebearUrl = "https://api.dicebear.com/7.x/avataaars/png?seed=" + URLEncoder.encode(uid, "UTF-8");
                         Glide.with(this)
                                 .load(dicebearUrl)
                                 .transition(DrawableTransitionOptions.withCrossFade())
