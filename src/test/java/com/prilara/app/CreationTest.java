@@ -78,7 +78,7 @@ public class CreationTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    /** C1: video and audio buttons ask for capture, start the recording service, and the file lands in the library. */
+    /** Video and audio buttons ask for capture, start the recording service, and the file lands in the library. */
     @Test
     public void recordsScreenForVideoAndAudio() {
         MainActivity activity = openCreation();
@@ -111,7 +111,7 @@ public class CreationTest {
         assertTrue(inMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audio));
     }
 
-    /** C1 on first use: the screen asks once for the permissions it lacks; granting them opens the capture prompt. */
+    /** On first use: the screen asks once for the permissions it lacks; granting them opens the capture prompt. */
     @Test
     @Config(shadows = OnePermissionRequestAtATime.class)
     public void firstRecordingAsksForPermissionsOnce() {
@@ -157,7 +157,7 @@ public class CreationTest {
         assertEquals(0.4f, DetectorConfigManager.getInstance().getThreshold(app), 0f);
     }
 
-    /** C2: highlight mode stores the game picked, starts highlight recording and stops it into detection. */
+    /** Highlight mode stores the game picked, starts highlight recording and stops it into detection. */
     @Test
     public void highlightModeRecordsAndHandsTheFileToDetection() {
         MainActivity main = openCreation();
@@ -191,7 +191,7 @@ public class CreationTest {
         assertEquals(completedPath(), detect.getStringExtra("video_path"));
     }
 
-    /** C2: a realtime highlight event shows on the Creation screen: toast, spoken line, confetti. */
+    /** A realtime highlight event shows on the Creation screen: toast, spoken line, confetti. */
     @Test
     public void highlightEventShowsOnCreationScreen() {
         MainActivity activity = openCreation();
@@ -205,7 +205,7 @@ public class CreationTest {
         assertTrue(((KonfettiView) activity.findViewById(R.id.konfettiView)).isActive());
     }
 
-    /** C3: detection on a recorded video finds the changed frames and fills the result card; its buttons work. */
+    /** Detection on a recorded video finds the changed frames and fills the result card; its buttons work. */
     @Test
     public void detectionResultsFillTheResultCard() throws Exception {
         MainActivity activity = openCreation();
@@ -257,7 +257,7 @@ public class CreationTest {
         assertEquals(path, upload.getStringExtra(UploadToPCActivity.EXTRAS_VIDEO_PATH));
     }
 
-    /** C4: the sample step and the OCR switch are stored. */
+    /** The sample step and the OCR switch are stored. */
     @Test
     public void advancedSettingsAreStored() {
         MainActivity activity = openCreation();
@@ -271,7 +271,7 @@ public class CreationTest {
         assertEquals("OCR识别已启用", ShadowToast.getTextOfLatestToast());
     }
 
-    /** C5: RecordingActivity starts video and audio transcription recording, links to highlight mode and stops. */
+    /** RecordingActivity starts video and audio transcription recording, links to highlight mode and stops. */
     @Test
     public void recordingActivityStartsAndStops() {
         RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
