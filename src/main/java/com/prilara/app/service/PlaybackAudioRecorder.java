@@ -9,6 +9,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
@@ -20,7 +21,7 @@ import java.nio.ByteBuffer;
  * 通过 MediaProjection 的播放捕获录制系统声音（API 29+），编码为 AAC 写入 MPEG-4 音频文件。
  * MediaRecorder 不能以播放捕获为音源，所以这里用 AudioRecord + MediaCodec + MediaMuxer。
  */
-@RequiresApi(29)
+@RequiresApi(Build.VERSION_CODES.Q)
 class PlaybackAudioRecorder {
     private static final int SAMPLE_RATE = 44100;
     private static final long TIMEOUT_US = 10_000;

@@ -117,7 +117,7 @@ public class ScreenRecordService extends Service {
 
     private void enterForeground() {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.recording), NotificationManager.IMPORTANCE_LOW));
         }
@@ -130,7 +130,7 @@ public class ScreenRecordService extends Service {
                 .setOngoing(true)
                 .addAction(0, getString(R.string.action_stop_record), stopIntent)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // 清单中声明的类型（麦克风随录屏一起开始，在前台时取得）
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
@@ -192,12 +192,12 @@ public class ScreenRecordService extends Service {
     }
 
     private MediaRecorder newMediaRecorder() {
-        return Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(this) : new MediaRecorder();
     }
 
     private void startAudio(boolean includeMic) throws Exception {
         if (!includeMic) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 throw new IllegalStateException("系统版本过低，无法录制系统声音");
             }
             playbackRecorder = new PlaybackAudioRecorder(projection, outputFile);
@@ -307,7 +307,7 @@ public class ScreenRecordService extends Service {
         });
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.END;

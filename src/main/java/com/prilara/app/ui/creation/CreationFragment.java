@@ -188,7 +188,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
      * handled by requestPermissionsLauncher.
      */
     private void ensurePostNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (requireContext().checkSelfPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 try {
@@ -1220,14 +1220,14 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
         // RECORD_AUDIO is always required. POST_NOTIFICATIONS is required only on API 33+, where
         // it is a runtime permission.
         return ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
-               (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED);
+               (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED);
     }
     
     private void requestRecordingPermissions() {
         // Launching a registered launcher needs the fragment attached, so this returns silently
         // otherwise.
         if (!isAdded()) return; // Fragment未附加到Activity时不执行权限申请
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionsLauncher.launch(new String[]{android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS});
         } else {
             requestPermissionsLauncher.launch(new String[]{android.Manifest.permission.RECORD_AUDIO});

@@ -115,7 +115,7 @@ public class HighlightModeActivity extends AppCompatActivity {
     private void requestPostNotificationIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions grant it at
         // install time.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, REQ_POST_NOTI);
             }
