@@ -342,8 +342,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
                         android.net.Uri.parse("package:" + requireContext().getPackageName())));
             }
         } catch (Throwable ignored) {}
-        Intent captureIntent = projectionManager.createScreenCaptureIntent();
-        startScreenCapture.launch(captureIntent);
+        startScreenCapture.launch(projectionManager.createScreenCaptureIntent());
     }
 
     private void stopRecording() {
@@ -593,8 +592,7 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
         if (binding.btnGoHighlight != null) {
             binding.btnGoHighlight.setOnClickListener(v -> {
                 try {
-                    Intent intent = new Intent(requireContext(), HighlightModeActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(requireContext(), HighlightModeActivity.class));
                 } catch (Throwable t) {
                     Toast.makeText(requireContext(), getString(R.string.cannot_open_highlight_page_prefix) + t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -933,21 +931,17 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
             // Each fallback runs only when the previous startActivity throws, normally because no
             // activity handles that action. Only when all four fail is a toast shown and all four
             // errors logged.
-            Intent install = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA");
-            startActivity(install);
+            startActivity(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"));
         } catch (Throwable e) {
             // 回退到厂商相关设置入口
             try {
-                Intent ime = new Intent("android.settings.VOICE_INPUT_SETTINGS");
-                startActivity(ime);
+                startActivity(new Intent("android.settings.VOICE_INPUT_SETTINGS"));
             } catch (Throwable e1) {
                 try {
-                    Intent tts = new Intent("com.android.settings.TTS_SETTINGS");
-                    startActivity(tts);
+                    startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
                 } catch (Throwable e2) {
                     try {
-                        Intent settings = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                        startActivity(settings);
+                        startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
                     } catch (Throwable e3) {
                         Toast.makeText(requireContext(), "无法打开TTS安装或设置", Toast.LENGTH_SHORT).show();
                         Log.w("CreationFragment", "启动TTS安装/设置失败: " + e + ", " + e1 + ", " + e2 + ", " + e3);
@@ -1063,10 +1057,9 @@ public class CreationFragment extends Fragment implements HighlightResultsDialog
     private void ensureTtsReady() {
         // 检查TTS语音数据，就绪则初始化
         try {
-            Intent check = new Intent(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
             // The result arrives in ttsDataCheckLauncher. Only CHECK_VOICE_DATA_PASS creates the
             // engine from there.
-            ttsDataCheckLauncher.launch(check);
+            ttsDataCheckLauncher.launch(new Intent(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
         } catch (Throwable t) {
             Log.w("CreationFragment", "无法检查TTS数据: " + t.getMessage());
             // 尝试仍然初始化，由初始化回调处理错误
