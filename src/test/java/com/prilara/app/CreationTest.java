@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -313,8 +312,7 @@ public class CreationTest {
     }
 
     private static CreationFragment creation(MainActivity activity) {
-        Fragment tab = MainActivityTest.currentTab(activity);
-        return (CreationFragment) tab;
+        return (CreationFragment) MainActivityTest.currentTab(activity);
     }
 
     /** The user accepts the screen-capture prompt the activity opened; returns the consent it got. */
