@@ -68,7 +68,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * The PC link jobs P1–P7 from the app's start, against the signaling and PC stand-ins (started once for the class,
+ * The PC link from the app's start, against the signaling and PC stand-ins (started once for the class,
  * the PC in the account's room, saving into its own folder).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -142,14 +142,14 @@ public class PcLinkTest {
         StandIns.forgetService();
     }
 
-    /** P1: Home connects to the PC of the account's room and says so. */
+    /** Home connects to the PC of the account's room and says so. */
     @Test
     public void homeShowsPcConnected() throws Exception {
         MainActivity activity = startConnected();
         assertEquals(View.GONE, activity.findViewById(R.id.card_onboarding).getVisibility());
     }
 
-    /** P6: Home shows the PC's disk space (used/total of the PC folder's disk); the storage screen lists its drive. */
+    /** Home shows the PC's disk space (used/total of the PC folder's disk); the storage screen lists its drive. */
     @Test
     public void homeShowsPcDiskSpaceAndStorageScreenListsDrives() throws Exception {
         MainActivity activity = startConnected();
@@ -169,7 +169,7 @@ public class PcLinkTest {
         assertTrue(((TextView) row.findViewById(R.id.txtDriveStats)).getText().toString().endsWith("总容量 " + gb(total)));
     }
 
-    /** P2: a video picked with Home's "保存到PC" reaches the PC folder byte for byte and is marked as uploaded. */
+    /** A video picked with Home's "保存到PC" reaches the PC folder byte for byte and is marked as uploaded. */
     @Test
     public void videoPickedInHomeIsSavedToPc() throws Exception {
         File video = TestMediaStore.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dir, "trip.mp4", "video/mp4", 100_000);
@@ -190,7 +190,7 @@ public class PcLinkTest {
     }
 
     /**
-     * P2: a transfer cancelled as it starts sends no file, and a queued save to PC cancelled before it runs keeps its
+     * A transfer cancelled as it starts sends no file, and a queued save to PC cancelled before it runs keeps its
      * file on the phone and sends nothing; the transfers after them go through.
      */
     @Test
@@ -224,7 +224,7 @@ public class PcLinkTest {
     }
 
     /**
-     * P3: "总结" on a recent item fails while the PC is away and works once it is connected: the item is uploaded,
+     * "总结" on a recent item fails while the PC is away and works once it is connected: the item is uploaded,
      * and the PC's transcription and summary are stored and shown in the detail screen.
      */
     @Test
@@ -262,7 +262,7 @@ public class PcLinkTest {
         assertTrue(new MaterialDataManager(app).getAllMaterialPaths().isEmpty());
     }
 
-    /** P4: "转写" in the detail screen of an audio opened from the Library uploads it; the PC's ASR transcription is stored and shown. */
+    /** "转写" in the detail screen of an audio opened from the Library uploads it; the PC's ASR transcription is stored and shown. */
     @Test
     public void asrFromDetailScreenStoresTranscription() throws Exception {
         File audio = TestMediaStore.addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, dir, "memo.m4a", "audio/mp4", 30_000);
@@ -292,7 +292,7 @@ public class PcLinkTest {
         assertEquals(text(detail, R.id.tv_transcription_content), new MaterialDataManager(app).getTranscription(audio.getPath()));
     }
 
-    /** P5: polish in the detail screen of a file the PC holds shows the PC's polish; translating it shows the translation. */
+    /** Polish in the detail screen of a file the PC holds shows the PC's polish; translating it shows the translation. */
     @Test
     public void polishAndTranslateInDetailShowPcAnswers() throws Exception {
         File video = new File(dir, "talk.mp4");
@@ -317,7 +317,7 @@ public class PcLinkTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_polish_native).getVisibility());
     }
 
-    /** P7: device management's diagnostics show the live link; its reconnect replaces the link with a new one. */
+    /** Device management's diagnostics show the live link; its reconnect replaces the link with a new one. */
     @Test
     public void deviceManagementDiagnosticsAndReconnect() throws Exception {
         MainActivity activity = startConnected();

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** L7: UploadToPCActivity.createIntent(ctx, path) uploads that file to the PC stand-in and closes. */
+/** UploadToPCActivity.createIntent(ctx, path) uploads that file to the PC stand-in and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadToPcActivityTest {
 
