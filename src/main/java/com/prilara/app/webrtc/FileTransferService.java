@@ -299,17 +299,17 @@ public class FileTransferService {
         // 若传入为 content:// Uri（如 SAF 选择器），改走 Uri 通道读取，失败时回退为文件路径
         try {
             if (filePath != null) {
-                String p = filePath.trim();
-                if (p.startsWith("content://")) {
+                String trimmedPath = filePath.trim();
+                if (trimmedPath.startsWith("content://")) {
                     // 直接走 Uri 发送路径
                     try {
-                        sendVideoFile(Uri.parse(p), callback);
+                        sendVideoFile(Uri.parse(trimmedPath), callback);
                         return;
                     } catch (Throwable e) {
                         Log.w(TAG, "content Uri 解析失败，回退文件路径发送: " + e.getMessage());
                     }
-                } else if (p.startsWith("file://")) {
-                    Uri u = Uri.parse(p);
+                } else if (trimmedPath.startsWith("file://")) {
+                    Uri u = Uri.parse(trimmedPath);
                     filePath = u.getPath();
                 }
             }
@@ -492,9 +492,9 @@ public class FileTransferService {
                 }
 
                 // 确保数据通道稳定后再发送（最多等待 2500ms）
-                final long stableDeadline2 = System.currentTimeMillis() + 2500;
+                final long stableDeadline = System.currentTimeMillis() + 2500;
                 while (!webRTCService.isDataChannelStable()) {
-                    if (System.currentTimeMillis() > stableDeadline2) {
+                    if (System.currentTimeMillis() > stableDeadline) {
                         Log.w(TAG, "等待数据通道稳定超时，继续尝试发送（降级为OPEN, Uri路径）");
                         break;
                     }
