@@ -590,7 +590,7 @@ public class PCSyncService {
                         try {
                             File f = new File(filePath);
                             msg.addProperty("fileName", f.getName());
-                        } catch (Throwable ignored2) {}
+                        } catch (Throwable ignored) {}
                         // 附加任务ID映射（来自 summaryTaskByFile）
                         try {
                             // A taskId is attached only while the file has an in-progress summary
@@ -601,7 +601,7 @@ public class PCSyncService {
                                 msg.addProperty("taskId", mapped);
                                 pcResultHandler.registerTaskFile(mapped, filePath);
                             }
-                        } catch (Throwable ignored2) {}
+                        } catch (Throwable ignored) {}
                         pcResultHandler.handlePCMessage(msg.toString());
                     } catch (Throwable t) {
                         Log.e(TAG, "处理PC回传reply失败", t);
@@ -828,8 +828,8 @@ public class PCSyncService {
                     JSONObject fallback = buildSummaryRequestPayload(material);
                     webrtcService.sendMessage(fallback.toString());
                     Log.d(TAG, "已通过信令回退发送摘要请求");
-                } catch (Throwable e2) {
-                    Log.e(TAG, "信令回退发送摘要请求失败", e2);
+                } catch (Throwable e) {
+                    Log.e(TAG, "信令回退发送摘要请求失败", e);
                 }
                 return;
             }

@@ -140,8 +140,8 @@ public class DeviceManagementActivity extends AppCompatActivity {
             if (ws != null) {
                 // Each getter is guarded on its own, so a failing call leaves only its flag false
                 // and the other is still read.
-                try { online = ws.isConnected(); } catch (Throwable ignored2) {}
-                try { verified = ws.isAccountVerified(); } catch (Throwable ignored2) {}
+                try { online = ws.isConnected(); } catch (Throwable ignored) {}
+                try { verified = ws.isAccountVerified(); } catch (Throwable ignored) {}
             }
             // A verified account counts as connected even when the data channel is not open;
             // either flag alone shows the success label.
