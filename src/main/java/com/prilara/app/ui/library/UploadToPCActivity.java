@@ -55,13 +55,13 @@ public class UploadToPCActivity extends AppCompatActivity {
         // so it never stays open with no layout.
         try {
             initWebRTCAndPCSync();
-            Material m;
+            Material material;
             if (path.startsWith("content://")) {
-                m = buildMaterialFromUri(Uri.parse(path));
+                material = buildMaterialFromUri(Uri.parse(path));
             } else {
-                m = buildMaterialFromPath(path);
+                material = buildMaterialFromPath(path);
             }
-            attachListenerAndStart(m);
+            attachListenerAndStart(material);
         } catch (Throwable e) {
             Toast.makeText(this, "初始化上传失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
             finish();
@@ -179,7 +179,7 @@ public class UploadToPCActivity extends AppCompatActivity {
         String filePath = uri.toString();
         // The last path segment is the fallback name. A non-empty DISPLAY_NAME from the provider
         // replaces it.
-        String tip = uri.getLastPathSegment();
+        String name = uri.getLastPathSegment();
         long size = 0L;
         // A failed or empty query is ignored. The name and size keep their fallback values.
         try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
@@ -187,15 +187,15 @@ public class UploadToPCActivity extends AppCompatActivity {
                 int nameIdx = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
                 int sizeIdx = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE);
                 if (nameIdx != -1) {
-                    String dn = cursor.getString(nameIdx);
-                    if (dn != null && !dn.isEmpty()) tip = dn;
+                    String displayName = cursor.getString(nameIdx);
+                    if (displayName != null && !displayName.isEmpty()) name = displayName;
                 }
                 if (sizeIdx != -1) size = cursor.getLong(sizeIdx);
             }
         } catch (Throwable ignored) {}
 
         // 复制到应用缓存目录
-        String tempName = tip == null || tip.trim().isEmpty() ? "选中文件" : tip;
+        String tempName = name == null || name.trim().isEmpty() ? "选中文件" : name;
         // 只取文件名部分，防止名称中的路径分隔符跳出缓存目录
         File cacheFile = new File(getCacheDir(), new File(tempName).getName());
         // The copy goes into the cache directory. An existing cache file with the same name is
