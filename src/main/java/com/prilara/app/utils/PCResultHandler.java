@@ -221,35 +221,35 @@ public class PCResultHandler {
                         String reqId = messageObj.has("requestId") && !messageObj.get("requestId").isJsonNull() ? messageObj.get("requestId").getAsString() : null;
                         String polished = messageObj.has("polishedText") && !messageObj.get("polishedText").isJsonNull() ? messageObj.get("polishedText").getAsString() : null;
                         String err = messageObj.has("error") && !messageObj.get("error").isJsonNull() ? messageObj.get("error").getAsString() : null;
-                        String fp = messageObj.has("filePath") && !messageObj.get("filePath").isJsonNull() ? messageObj.get("filePath").getAsString() : null;
-                        String fn = messageObj.has("fileName") && !messageObj.get("fileName").isJsonNull() ? messageObj.get("fileName").getAsString() : null;
-                        String apath = messageObj.has("androidPath") && !messageObj.get("androidPath").isJsonNull() ? messageObj.get("androidPath").getAsString() : null;
-                        String amid = messageObj.has("androidMediaId") && !messageObj.get("androidMediaId").isJsonNull() ? messageObj.get("androidMediaId").getAsString() : null;
-                        Intent b = new Intent("com.prilara.app.POLISH_RESULT");
-                        b.putExtra("ok", ok);
-                        if (reqId != null) b.putExtra("requestId", reqId);
-                        if (polished != null) b.putExtra("polishedText", polished);
-                        if (err != null) b.putExtra("error", err);
-                        if (fp != null) b.putExtra("filePath", fp);
-                        if (fn != null) b.putExtra("fileName", fn);
-                        if (apath != null) b.putExtra("androidPath", apath);
-                        if (amid != null) b.putExtra("androidMediaId", amid);
-                        context.sendBroadcast(b);
+                        String filePath = messageObj.has("filePath") && !messageObj.get("filePath").isJsonNull() ? messageObj.get("filePath").getAsString() : null;
+                        String fileName = messageObj.has("fileName") && !messageObj.get("fileName").isJsonNull() ? messageObj.get("fileName").getAsString() : null;
+                        String androidPath = messageObj.has("androidPath") && !messageObj.get("androidPath").isJsonNull() ? messageObj.get("androidPath").getAsString() : null;
+                        String androidMediaId = messageObj.has("androidMediaId") && !messageObj.get("androidMediaId").isJsonNull() ? messageObj.get("androidMediaId").getAsString() : null;
+                        Intent resultIntent = new Intent("com.prilara.app.POLISH_RESULT");
+                        resultIntent.putExtra("ok", ok);
+                        if (reqId != null) resultIntent.putExtra("requestId", reqId);
+                        if (polished != null) resultIntent.putExtra("polishedText", polished);
+                        if (err != null) resultIntent.putExtra("error", err);
+                        if (filePath != null) resultIntent.putExtra("filePath", filePath);
+                        if (fileName != null) resultIntent.putExtra("fileName", fileName);
+                        if (androidPath != null) resultIntent.putExtra("androidPath", androidPath);
+                        if (androidMediaId != null) resultIntent.putExtra("androidMediaId", androidMediaId);
+                        context.sendBroadcast(resultIntent);
                         // 桥接持久化：保存润色文本到本地目录，使页面刷新后也能读取
                         try {
                             if (ok && polished != null && !polished.trim().isEmpty()) {
                                 // androidPath is preferred over filePath as the storage key, and
                                 // nothing is persisted unless ok is true and the text is
                                 // non-blank.
-                                String target = (apath != null && !apath.trim().isEmpty()) ? apath : fp;
+                                String target = (androidPath != null && !androidPath.trim().isEmpty()) ? androidPath : filePath;
                                 if (target != null && !target.trim().isEmpty()) {
                                     dataManager.savePolish(target, polished);
                                     // 广播物料更新，便于 UI 刷新详情页
                                     try {
-                                        Intent mu = new Intent("com.prilara.app.MATERIAL_UPDATED");
-                                        mu.putExtra("filePath", target);
-                                        if (fn != null) mu.putExtra("fileName", fn);
-                                        context.sendBroadcast(mu);
+                                        Intent updateIntent = new Intent("com.prilara.app.MATERIAL_UPDATED");
+                                        updateIntent.putExtra("filePath", target);
+                                        if (fileName != null) updateIntent.putExtra("fileName", fileName);
+                                        context.sendBroadcast(updateIntent);
                                     } catch (Throwable ignore) {}
                                 }
                             }
@@ -271,21 +271,21 @@ public class PCResultHandler {
                         String scope = messageObj.has("scope") && !messageObj.get("scope").isJsonNull() ? messageObj.get("scope").getAsString() : null;
                         String translated = messageObj.has("translatedText") && !messageObj.get("translatedText").isJsonNull() ? messageObj.get("translatedText").getAsString() : null;
                         String err = messageObj.has("error") && !messageObj.get("error").isJsonNull() ? messageObj.get("error").getAsString() : null;
-                        String fp = messageObj.has("filePath") && !messageObj.get("filePath").isJsonNull() ? messageObj.get("filePath").getAsString() : null;
-                        String fn = messageObj.has("fileName") && !messageObj.get("fileName").isJsonNull() ? messageObj.get("fileName").getAsString() : null;
-                        String apath = messageObj.has("androidPath") && !messageObj.get("androidPath").isJsonNull() ? messageObj.get("androidPath").getAsString() : null;
-                        String amid = messageObj.has("androidMediaId") && !messageObj.get("androidMediaId").isJsonNull() ? messageObj.get("androidMediaId").getAsString() : null;
-                        Intent b = new Intent("com.prilara.app.TRANSLATE_RESULT");
-                        b.putExtra("ok", ok);
-                        if (reqId != null) b.putExtra("requestId", reqId);
-                        if (scope != null) b.putExtra("scope", scope);
-                        if (translated != null) b.putExtra("translatedText", translated);
-                        if (err != null) b.putExtra("error", err);
-                        if (fp != null) b.putExtra("filePath", fp);
-                        if (fn != null) b.putExtra("fileName", fn);
-                        if (apath != null) b.putExtra("androidPath", apath);
-                        if (amid != null) b.putExtra("androidMediaId", amid);
-                        context.sendBroadcast(b);
+                        String filePath = messageObj.has("filePath") && !messageObj.get("filePath").isJsonNull() ? messageObj.get("filePath").getAsString() : null;
+                        String fileName = messageObj.has("fileName") && !messageObj.get("fileName").isJsonNull() ? messageObj.get("fileName").getAsString() : null;
+                        String androidPath = messageObj.has("androidPath") && !messageObj.get("androidPath").isJsonNull() ? messageObj.get("androidPath").getAsString() : null;
+                        String androidMediaId = messageObj.has("androidMediaId") && !messageObj.get("androidMediaId").isJsonNull() ? messageObj.get("androidMediaId").getAsString() : null;
+                        Intent resultIntent = new Intent("com.prilara.app.TRANSLATE_RESULT");
+                        resultIntent.putExtra("ok", ok);
+                        if (reqId != null) resultIntent.putExtra("requestId", reqId);
+                        if (scope != null) resultIntent.putExtra("scope", scope);
+                        if (translated != null) resultIntent.putExtra("translatedText", translated);
+                        if (err != null) resultIntent.putExtra("error", err);
+                        if (filePath != null) resultIntent.putExtra("filePath", filePath);
+                        if (fileName != null) resultIntent.putExtra("fileName", fileName);
+                        if (androidPath != null) resultIntent.putExtra("androidPath", androidPath);
+                        if (androidMediaId != null) resultIntent.putExtra("androidMediaId", androidMediaId);
+                        context.sendBroadcast(resultIntent);
                     } catch (Throwable e) {
                         Log.w(TAG, "广播翻译结果失败: " + e.getMessage());
                     }
@@ -316,8 +316,8 @@ public class PCResultHandler {
         try {
             // "完成" is compared against the original trimmed text. "done" and "complete" are
             // matched as substrings of the lower-cased text, so "incomplete" also counts as done.
-            String s = text.toLowerCase(Locale.ROOT).trim();
-            boolean isDone = "完成".equals(text.trim()) || s.contains("done") || s.contains("complete");
+            String lower = text.toLowerCase(Locale.ROOT).trim();
+            boolean isDone = "完成".equals(text.trim()) || lower.contains("done") || lower.contains("complete");
             if (!isDone) {
                 Log.d(TAG, "Plain text not terminal, ignored: " + text);
                 return;
@@ -357,9 +357,9 @@ public class PCResultHandler {
             // 若消息携带 androidPath（回传端已完成路径映射），优先使用它作为 Android 目录中的目标路径
             try {
                 if (messageObj.has("androidPath") && !messageObj.get("androidPath").isJsonNull()) {
-                    String ap = messageObj.get("androidPath").getAsString();
-                    if (ap != null && !ap.trim().isEmpty()) {
-                        filePath = ap;
+                    String androidPath = messageObj.get("androidPath").getAsString();
+                    if (androidPath != null && !androidPath.trim().isEmpty()) {
+                        filePath = androidPath;
                     }
                 }
             } catch (Throwable ignore) {}
@@ -439,25 +439,25 @@ public class PCResultHandler {
             // Only http(s) locations are fetched. transcriptionPath is tried before txtPath, and
             // PC-local paths are only logged because the phone cannot read them.
             if (messageObj.has("transcriptionUrl") && PCResultHandlerHelpers.isHttp(PCResultHandlerHelpers.safeGet(messageObj, "transcriptionUrl"))) {
-                String turl = PCResultHandlerHelpers.safeGet(messageObj, "transcriptionUrl");
-                remoteTranscription = PCResultHandlerHelpers.fetchText(turl);
+                String transcriptionUrl = PCResultHandlerHelpers.safeGet(messageObj, "transcriptionUrl");
+                remoteTranscription = PCResultHandlerHelpers.fetchText(transcriptionUrl);
             }
             if (remoteTranscription == null) {
                 // 兼容本地文件路径（例如PC上的 E:/...srt 或 .txt）——手机端无法直接读取，仅记录
                 if (messageObj.has("transcriptionPath")) {
-                    String tpath = PCResultHandlerHelpers.safeGet(messageObj, "transcriptionPath");
-                    if (PCResultHandlerHelpers.isHttp(tpath)) {
-                        remoteTranscription = PCResultHandlerHelpers.fetchText(tpath);
+                    String transcriptionPath = PCResultHandlerHelpers.safeGet(messageObj, "transcriptionPath");
+                    if (PCResultHandlerHelpers.isHttp(transcriptionPath)) {
+                        remoteTranscription = PCResultHandlerHelpers.fetchText(transcriptionPath);
                     } else {
-                        Log.w(TAG, "transcriptionPath为本地PC路径，无法在手机端直接读取: " + tpath);
+                        Log.w(TAG, "transcriptionPath为本地PC路径，无法在手机端直接读取: " + transcriptionPath);
                     }
                 }
                 if (remoteTranscription == null && messageObj.has("txtPath")) {
-                    String tpath2 = PCResultHandlerHelpers.safeGet(messageObj, "txtPath");
-                    if (PCResultHandlerHelpers.isHttp(tpath2)) {
-                        remoteTranscription = PCResultHandlerHelpers.fetchText(tpath2);
+                    String txtPath = PCResultHandlerHelpers.safeGet(messageObj, "txtPath");
+                    if (PCResultHandlerHelpers.isHttp(txtPath)) {
+                        remoteTranscription = PCResultHandlerHelpers.fetchText(txtPath);
                     } else {
-                        Log.w(TAG, "txtPath为本地PC路径，无法在手机端直接读取: " + tpath2);
+                        Log.w(TAG, "txtPath为本地PC路径，无法在手机端直接读取: " + txtPath);
                     }
                 }
             }
@@ -465,15 +465,15 @@ public class PCResultHandler {
             // 快速去重：若在最近窗口内已收到相同结果，则跳过本次处理
             // 以 taskId 或 filePath 作为去重键
             try {
-                String tx = messageObj.has("transcription") ? messageObj.get("transcription").getAsString() : null;
-                if (tx == null) tx = remoteTranscription;
-                String sm = messageObj.has("summary") ? messageObj.get("summary").getAsString() : null;
+                String transcriptionText = messageObj.has("transcription") ? messageObj.get("transcription").getAsString() : null;
+                if (transcriptionText == null) transcriptionText = remoteTranscription;
+                String summaryText = messageObj.has("summary") ? messageObj.get("summary").getAsString() : null;
                 // The fingerprint covers transcription and summary joined by "\n---\n" and
                 // trimmed. The transcription falls back to the remote text, so the remote fetch
                 // above has to run before this check. Example: transcription "abc" with no summary
                 // hashes the string "abc\n---\n" after trimming.
-                String key = ((tx == null ? "" : tx) + "\n---\n" + (sm == null ? "" : sm)).trim();
-                String resultHash = PCResultHandlerHelpers.sha1(key);
+                String fingerprintText = ((transcriptionText == null ? "" : transcriptionText) + "\n---\n" + (summaryText == null ? "" : summaryText)).trim();
+                String resultHash = PCResultHandlerHelpers.sha1(fingerprintText);
                 String dupKey = (taskId != null && !taskId.isEmpty()) ? ("task:" + taskId) : ("file:" + filePath);
                 String prevHash = lastResultHash.get(dupKey);
                 Long prevTs = lastResultTs.get(dupKey);
@@ -522,11 +522,11 @@ public class PCResultHandler {
                         // When the message has androidMediaId, the transcription is also mirrored
                         // under that id. Failures here are ignored so the main save above still
                         // counts.
-                        String amid = messageObj.has("androidMediaId") && !messageObj.get("androidMediaId").isJsonNull()
+                        String androidMediaId = messageObj.has("androidMediaId") && !messageObj.get("androidMediaId").isJsonNull()
                             ? messageObj.get("androidMediaId").getAsString()
                             : null;
-                        if (amid != null && !amid.trim().isEmpty()) {
-                            dataManager.mirrorTranscriptionToId(amid, transcription);
+                        if (androidMediaId != null && !androidMediaId.trim().isEmpty()) {
+                            dataManager.mirrorTranscriptionToId(androidMediaId, transcription);
                         }
                     } catch (Throwable ignore) {}
 
@@ -625,13 +625,13 @@ public class PCResultHandler {
                                     if (sid != null && !sid.trim().isEmpty()) {
                                         dataManager.mirrorTranscriptionToId(sid, simplified);
                                     } else {
-                                        String fint = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
-                                        if (fint != null) {
-                                            dataManager.mirrorTranscriptionToAllByFileName(fint, simplified);
+                                        String mirrorName = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
+                                        if (mirrorName != null) {
+                                            dataManager.mirrorTranscriptionToAllByFileName(mirrorName, simplified);
                                             // 兜底直接按名称镜像到 downloads（MediaStore）
-                                            try { dataManager.mirrorTranscriptionToMediaStoreByName(fint, simplified); } catch (Throwable ignore) {}
+                                            try { dataManager.mirrorTranscriptionToMediaStoreByName(mirrorName, simplified); } catch (Throwable ignore) {}
                                             // 额外：按名称镜像到 downloads/<ID>
-                                            dataManager.mirrorTranscriptionIdToMediaStoreByName(fint, simplified);
+                                            dataManager.mirrorTranscriptionIdToMediaStoreByName(mirrorName, simplified);
                                         }
                                     }
                                 } catch (Throwable ignore) {}
@@ -645,21 +645,21 @@ public class PCResultHandler {
                                     if (sid != null && !sid.trim().isEmpty()) {
                                         dataManager.mirrorSummaryToId(sid, realSummary);
                                     } else {
-                                        String fint = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
-                                        if (fint != null) {
-                                            dataManager.mirrorSummaryToAllByFileName(fint, realSummary);
+                                        String mirrorName = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
+                                        if (mirrorName != null) {
+                                            dataManager.mirrorSummaryToAllByFileName(mirrorName, realSummary);
                                             // 兜底：按名称镜像到 downloads（MediaStore）
-                                            try { dataManager.mirrorSummaryToMediaStoreByName(fint, realSummary); } catch (Throwable ignore) {}
+                                            try { dataManager.mirrorSummaryToMediaStoreByName(mirrorName, realSummary); } catch (Throwable ignore) {}
                                             // 额外：按名称镜像到 downloads/<ID>
-                                            try { dataManager.mirrorSummaryIdToMediaStoreByName(fint, realSummary); } catch (Throwable ignore) {}
+                                            try { dataManager.mirrorSummaryIdToMediaStoreByName(mirrorName, realSummary); } catch (Throwable ignore) {}
                                         }
                                     }
                                     // 额外冗余镜像：以 fileName 写入 downloads/<ID>
                                     try {
-                                        String fname2 = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
-                                        if (fname2 != null && !fname2.trim().isEmpty()) {
-                                            try { dataManager.mirrorSummaryToMediaStoreByName(fname2, realSummary); } catch (Throwable ignore) {}
-                                            dataManager.mirrorSummaryIdToMediaStoreByName(fname2, realSummary);
+                                        String mirrorName = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
+                                        if (mirrorName != null && !mirrorName.trim().isEmpty()) {
+                                            try { dataManager.mirrorSummaryToMediaStoreByName(mirrorName, realSummary); } catch (Throwable ignore) {}
+                                            dataManager.mirrorSummaryIdToMediaStoreByName(mirrorName, realSummary);
                                         }
                                     } catch (Throwable ignore) {}
                                 } catch (Throwable ignore) {}
@@ -667,14 +667,14 @@ public class PCResultHandler {
                                 try {
                                     Intent evt = new Intent("com.prilara.app.MATERIAL_UPDATED");
                                     evt.putExtra("filePath", filePath);
-                                    String fint = null; try { if (filePath != null) fint = new File(filePath).getName(); } catch (Throwable ignore) {}
-                                    if (fint != null) evt.putExtra("fileName", fint);
+                                    String fname = null; try { if (filePath != null) fname = new File(filePath).getName(); } catch (Throwable ignore) {}
+                                    if (fname != null) evt.putExtra("fileName", fname);
                                     context.sendBroadcast(evt);
 
-                                    Intent evt2 = new Intent("com.prilara.app.SUMMARY_SAVED");
-                                    evt2.putExtra("filePath", filePath);
-                                    if (fint != null) evt2.putExtra("fileName", fint);
-                                    context.sendBroadcast(evt2);
+                                    Intent summaryEvt = new Intent("com.prilara.app.SUMMARY_SAVED");
+                                    summaryEvt.putExtra("filePath", filePath);
+                                    if (fname != null) summaryEvt.putExtra("fileName", fname);
+                                    context.sendBroadcast(summaryEvt);
                                 } catch (Throwable ignore) {}
 
                                 if (listener != null) listener.onSummaryReceived(filePath, realSummary);
@@ -696,11 +696,11 @@ public class PCResultHandler {
 
                         // 冗余镜像：若消息携带 androidMediaId，则按ID镜像保存摘要
                         try {
-                            String amid = messageObj.has("androidMediaId") && !messageObj.get("androidMediaId").isJsonNull()
+                            String androidMediaId = messageObj.has("androidMediaId") && !messageObj.get("androidMediaId").isJsonNull()
                                 ? messageObj.get("androidMediaId").getAsString()
                                 : null;
-                            if (amid != null && !amid.trim().isEmpty()) {
-                                dataManager.mirrorSummaryToId(amid, summary);
+                            if (androidMediaId != null && !androidMediaId.trim().isEmpty()) {
+                                dataManager.mirrorSummaryToId(androidMediaId, summary);
                             }
                         } catch (Throwable ignore) {}
 
@@ -710,20 +710,20 @@ public class PCResultHandler {
                             if (sid != null && !sid.trim().isEmpty()) {
                                 dataManager.mirrorSummaryToId(sid, summary);
                             } else {
-                                String fint = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
-                                if (fint != null) {
-                                    dataManager.mirrorSummaryToAllByFileName(fint, summary);
-                                    try { dataManager.mirrorSummaryToMediaStoreByName(fint, summary); } catch (Throwable ignore) {}
+                                String mirrorName = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
+                                if (mirrorName != null) {
+                                    dataManager.mirrorSummaryToAllByFileName(mirrorName, summary);
+                                    try { dataManager.mirrorSummaryToMediaStoreByName(mirrorName, summary); } catch (Throwable ignore) {}
                                     // 额外：按名称镜像到 downloads/<ID>
-                                    try { dataManager.mirrorSummaryIdToMediaStoreByName(fint, summary); } catch (Throwable ignore) {}
+                                    try { dataManager.mirrorSummaryIdToMediaStoreByName(mirrorName, summary); } catch (Throwable ignore) {}
                                 }
                             }
                             // 额外兜底：无论 stableId 是否为纯数字，都按文件名镜像到 downloads/<ID>
                             try {
-                                String fint2 = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
-                                if (fint2 != null && !fint2.trim().isEmpty()) {
-                                    try { dataManager.mirrorSummaryToMediaStoreByName(fint2, summary); } catch (Throwable ignore) {}
-                                    dataManager.mirrorSummaryIdToMediaStoreByName(fint2, summary);
+                                String mirrorName = (fileName != null && !fileName.isEmpty()) ? fileName : (filePath != null ? new File(filePath).getName() : null);
+                                if (mirrorName != null && !mirrorName.trim().isEmpty()) {
+                                    try { dataManager.mirrorSummaryToMediaStoreByName(mirrorName, summary); } catch (Throwable ignore) {}
+                                    dataManager.mirrorSummaryIdToMediaStoreByName(mirrorName, summary);
                                 }
                             } catch (Throwable ignore) {}
                         } catch (Throwable ignore) {}
@@ -732,14 +732,14 @@ public class PCResultHandler {
                         try {
                             Intent evt = new Intent("com.prilara.app.MATERIAL_UPDATED");
                             evt.putExtra("filePath", filePath);
-                            String fint = null; try { if (filePath != null) fint = new File(filePath).getName(); } catch (Throwable ignore) {}
-                            if (fint != null) evt.putExtra("fileName", fint);
+                            String fname = null; try { if (filePath != null) fname = new File(filePath).getName(); } catch (Throwable ignore) {}
+                            if (fname != null) evt.putExtra("fileName", fname);
                             context.sendBroadcast(evt);
 
-                            Intent evt2 = new Intent("com.prilara.app.SUMMARY_SAVED");
-                            evt2.putExtra("filePath", filePath);
-                            if (fint != null) evt2.putExtra("fileName", fint);
-                            context.sendBroadcast(evt2);
+                            Intent summaryEvt = new Intent("com.prilara.app.SUMMARY_SAVED");
+                            summaryEvt.putExtra("filePath", filePath);
+                            if (fname != null) summaryEvt.putExtra("fileName", fname);
+                            context.sendBroadcast(summaryEvt);
                         } catch (Throwable ignore) {}
 
                         if (listener != null) {
@@ -769,24 +769,24 @@ public class PCResultHandler {
                         if (sid != null && !sid.trim().isEmpty()) {
                             dataManager.mirrorTranscriptionToId(sid, polish);
                         }
-                        String fint;
+                        String mirrorName;
                         try {
                             if (messageObj.has("fileName") && !messageObj.get("fileName").isJsonNull()) {
-                                fint = messageObj.get("fileName").getAsString();
+                                mirrorName = messageObj.get("fileName").getAsString();
                             } else {
-                                fint = null;
+                                mirrorName = null;
                             }
                         } catch (Throwable ignore) {
-                            fint = null;
+                            mirrorName = null;
                         }
-                        if (fint == null && filePath != null) {
-                            try { fint = new File(filePath).getName(); } catch (Throwable ignore) {}
+                        if (mirrorName == null && filePath != null) {
+                            try { mirrorName = new File(filePath).getName(); } catch (Throwable ignore) {}
                         }
-                        if (fint != null && !fint.trim().isEmpty()) {
-                            try { dataManager.mirrorTranscriptionToMediaStoreByName(fint, polish); } catch (Throwable ignore) {}
+                        if (mirrorName != null && !mirrorName.trim().isEmpty()) {
+                            try { dataManager.mirrorTranscriptionToMediaStoreByName(mirrorName, polish); } catch (Throwable ignore) {}
                             // 额外：按名称镜像到 downloads/<ID>
-                            try { dataManager.mirrorTranscriptionIdToMediaStoreByName(fint, polish); } catch (Throwable ignore) {}
-                            try { dataManager.mirrorTranscriptionToAllByFileName(fint, polish); } catch (Throwable ignore) {}
+                            try { dataManager.mirrorTranscriptionIdToMediaStoreByName(mirrorName, polish); } catch (Throwable ignore) {}
+                            try { dataManager.mirrorTranscriptionToAllByFileName(mirrorName, polish); } catch (Throwable ignore) {}
                         }
                         // 3) 广播物料更新事件
                         try {
@@ -842,10 +842,10 @@ public class PCResultHandler {
                 // same text.
                 String transNow = dataManager.getTranscription(filePath);
                 String sumNow = dataManager.getSummary(filePath);
-                String fp = PCResultHandlerHelpers.sha1(((transNow == null ? "" : transNow) + "\n---\n" + (sumNow == null ? "" : sumNow)));
-                String k = (taskId != null && !taskId.isEmpty()) ? ("task:" + taskId) : ("file:" + filePath);
-                lastResultHash.put(k, fp);
-                lastResultTs.put(k, System.currentTimeMillis());
+                String fingerprint = PCResultHandlerHelpers.sha1(((transNow == null ? "" : transNow) + "\n---\n" + (sumNow == null ? "" : sumNow)));
+                String dupKey = (taskId != null && !taskId.isEmpty()) ? ("task:" + taskId) : ("file:" + filePath);
+                lastResultHash.put(dupKey, fingerprint);
+                lastResultTs.put(dupKey, System.currentTimeMillis());
             } catch (Throwable ignore) {}
 
             // 结果落盘后，锁定该任务/文件的首次接受窗口
