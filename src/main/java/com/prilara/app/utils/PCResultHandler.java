@@ -46,14 +46,13 @@ public class PCResultHandler {
         if (!input.matches(".*[\\u4e00-\\u9fa5]+.*")) return input;
         try {
             // 无新增依赖的轻量映射（常见高频字）
-            String out = input
+            return input
                     .replace('學', '学').replace('習', '习').replace('錄', '录')
                     .replace('視', '视').replace('訊', '讯').replace('顯', '显')
                     .replace('覽', '览').replace('貝', '贝').replace('進', '进')
                     .replace('級', '级').replace('廣', '广').replace('體', '体')
                     .replace('簡', '简').replace('總', '总').replace('筆', '笔')
                     .replace('問', '问');
-            return out;
         } catch (Throwable ignore) {
             return input;
         }

@@ -283,8 +283,7 @@ public class PCSyncService {
                     req.put("taskId", task.taskId);
                     req.put("filePath", taskFilePath);
                     try {
-                        File fileObj = new File(taskFilePath);
-                        req.put("fileName", fileObj.getName());
+                        req.put("fileName", new File(taskFilePath).getName());
                     } catch (Throwable ignored) {}
                     // 若存在 MediaStore Uri，附带其 lastPathSegment
                     try {
@@ -588,8 +587,7 @@ public class PCSyncService {
                         msg.addProperty("filePath", filePath);
                         // 附加文件名
                         try {
-                            File f = new File(filePath);
-                            msg.addProperty("fileName", f.getName());
+                            msg.addProperty("fileName", new File(filePath).getName());
                         } catch (Throwable ignored) {}
                         // 附加任务ID映射（来自 summaryTaskByFile）
                         try {

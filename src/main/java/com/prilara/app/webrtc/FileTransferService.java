@@ -309,8 +309,7 @@ public class FileTransferService {
                         Log.w(TAG, "content Uri 解析失败，回退文件路径发送: " + e.getMessage());
                     }
                 } else if (trimmedPath.startsWith("file://")) {
-                    Uri u = Uri.parse(trimmedPath);
-                    filePath = u.getPath();
+                    filePath = Uri.parse(trimmedPath).getPath();
                 }
             }
         } catch (Throwable ignore) {}
@@ -385,8 +384,7 @@ public class FileTransferService {
                 
                 // 发送文件元数据（返回已发送的metadata JSON）
                 String metadataJson = sendFileMetadata(dataChannel, file.getName(), "video/mp4", fileSize);
-                long sendTime = System.currentTimeMillis();
-                Log.d(TAG, "metadata 首发时间戳: " + sendTime);
+                Log.d(TAG, "metadata 首发时间戳: " + System.currentTimeMillis());
                 // 等待metadata确认（含重发与总超时）
                 waitForMetadataAck(dataChannel, metadataJson);
                 
@@ -516,8 +514,7 @@ public class FileTransferService {
 
                 // 发送文件元数据（返回已发送的metadata JSON）
                 String metadataJson = sendFileMetadata(dataChannel, fileName, mime, fileSize);
-                long sendTime = System.currentTimeMillis();
-                Log.d(TAG, "metadata 首发时间戳: " + sendTime);
+                Log.d(TAG, "metadata 首发时间戳: " + System.currentTimeMillis());
                 // 等待metadata确认（含重发与总超时）
                 waitForMetadataAck(dataChannel, metadataJson);
 
