@@ -117,19 +117,19 @@ public class PcClientStandIn {
         options.forceNew = true;
         options.reconnection = true;
         socket = IO.socket(signalingUrl, options);
-        socket.on(Socket.EVENT_CONNECT, a -> executor.execute(() -> {
+        socket.on(Socket.EVENT_CONNECT, args -> executor.execute(() -> {
             JSONObject join = new JSONObject();
             put(join, "roomId", roomId);
             put(join, "role", "pc");
             socket.emit("join", join);
             System.out.println("PC_READY room=" + roomId + " folder=" + folder.getAbsolutePath());
         }));
-        socket.on("room-status", a -> executor.execute(() -> {
-            JSONObject status = (JSONObject) a[0];
+        socket.on("room-status", args -> executor.execute(() -> {
+            JSONObject status = (JSONObject) args[0];
             if (!status.optBoolean("androidOnline", false)) closePeer();
         }));
-        socket.on("signaling-message", a -> executor.execute(() -> onSignaling((JSONObject) a[0])));
-        socket.on("import-url-request", a -> executor.execute(() -> importUrl((JSONObject) a[0])));
+        socket.on("signaling-message", args -> executor.execute(() -> onSignaling((JSONObject) args[0])));
+        socket.on("import-url-request", args -> executor.execute(() -> importUrl((JSONObject) args[0])));
         socket.connect();
     }
 
@@ -310,10 +310,10 @@ public class PcClientStandIn {
         }
     }
 
-    private void onMetadata(JSONObject m) {
-        String name = new File(m.optString("name", "file")).getName();
-        long size = m.optLong("size", 0);
-        String taskId = optString(m, "taskId");
+    private void onMetadata(JSONObject metadata) {
+        String name = new File(metadata.optString("name", "file")).getName();
+        long size = metadata.optLong("size", 0);
+        String taskId = optString(metadata, "taskId");
         Incoming cur = incoming;
         boolean resend = cur != null && !cur.done && cur.chunks == 0 && cur.name.equals(name) && cur.size == size
                 && (taskId == null ? cur.taskId == null : taskId.equals(cur.taskId));
@@ -323,9 +323,9 @@ public class PcClientStandIn {
             in.name = name;
             in.size = size;
             in.taskId = taskId;
-            in.mode = optString(m, "action") != null ? optString(m, "action") : (pendingMode != null ? pendingMode : "save");
-            in.androidPath = optString(m, "androidPath");
-            in.androidMediaId = optString(m, "androidMediaId");
+            in.mode = optString(metadata, "action") != null ? optString(metadata, "action") : (pendingMode != null ? pendingMode : "save");
+            in.androidPath = optString(metadata, "androidPath");
+            in.androidMediaId = optString(metadata, "androidMediaId");
             pendingMode = null;
             in.part = new File(folder, name + ".part");
             try {
@@ -407,11 +407,11 @@ public class PcClientStandIn {
         send(msg);
     }
 
-    private void onFinish(JSONObject m) {
+    private void onFinish(JSONObject finish) {
         Incoming in = incoming;
         JSONObject ack = new JSONObject();
         put(ack, "type", "ack-finish");
-        put(ack, "taskId", optString(m, "taskId"));
+        put(ack, "taskId", optString(finish, "taskId"));
         put(ack, "received", in != null ? in.chunks : 0);
         if (in != null && !in.done) {
             sendError(in.taskId, in.androidPath, in.name,
@@ -432,41 +432,41 @@ public class PcClientStandIn {
 
     // ------------------------------------------------------------------ requests
 
-    private void onRequest(JSONObject m) {
-        String type = m.optString("type");
+    private void onRequest(JSONObject request) {
+        String type = request.optString("type");
         switch (type) {
             case "command":
-                pendingMode = optString(m, "mode");
+                pendingMode = optString(request, "mode");
                 break;
             case "request":
-                if ("summarize".equals(m.optString("action"))) summarize(m);
-                else if ("import_from_url".equals(m.optString("action"))) importUrl(m);
-                else log("unknown request action: " + m);
+                if ("summarize".equals(request.optString("action"))) summarize(request);
+                else if ("import_from_url".equals(request.optString("action"))) importUrl(request);
+                else log("unknown request action: " + request);
                 break;
             case "asr_transcribe_request":
-                transcribe(m);
+                transcribe(request);
                 break;
             case "request-transcription":
             case "request-result":
-                resultFor(m, "request-result".equals(type));
+                resultFor(request, "request-result".equals(type));
                 break;
             case "polish-request":
-                polish(m);
+                polish(request);
                 break;
             case "translate-request":
-                translate(m);
+                translate(request);
                 break;
             case "subtitle-request":
-                subtitle(m);
+                subtitle(request);
                 break;
             case "import-url-request":
-                importUrl(m);
+                importUrl(request);
                 break;
             case "disk-space-request":
                 diskSpace();
                 break;
             default:
-                log("ignored message: " + m);
+                log("ignored message: " + request);
         }
     }
 
@@ -489,11 +489,11 @@ public class PcClientStandIn {
         return null;
     }
 
-    private void summarize(JSONObject m) {
-        String taskId = optString(m, "taskId");
-        if (!firstTime("summarize:" + (taskId != null ? taskId : m.optString("fileName")))) return;
-        String androidPath = optString(m, "androidPath");
-        String fileName = optString(m, "fileName");
+    private void summarize(JSONObject request) {
+        String taskId = optString(request, "taskId");
+        if (!firstTime("summarize:" + (taskId != null ? taskId : request.optString("fileName")))) return;
+        String androidPath = optString(request, "androidPath");
+        String fileName = optString(request, "fileName");
         Received r = find(taskId, fileName, androidPath);
         if (r == null) {
             sendError(taskId, androidPath, fileName, "PC端未找到文件: " + fileName);
@@ -506,18 +506,18 @@ public class PcClientStandIn {
         put(result, "taskId", taskId);
         put(result, "filePath", androidPath);
         put(result, "androidPath", androidPath);
-        put(result, "androidMediaId", optString(m, "androidMediaId"));
+        put(result, "androidMediaId", optString(request, "androidMediaId"));
         put(result, "fileName", r.name);
         put(result, "transcription", transcriptionOf(r));
         put(result, "summary", summaryOf(r));
         send(result);
     }
 
-    private void transcribe(JSONObject m) {
-        String taskId = optString(m, "taskId");
+    private void transcribe(JSONObject request) {
+        String taskId = optString(request, "taskId");
         if (!firstTime("asr:" + taskId)) return;
-        String androidPath = optString(m, "androidPath");
-        String fileName = optString(m, "fileName");
+        String androidPath = optString(request, "androidPath");
+        String fileName = optString(request, "fileName");
         Received r = find(taskId, fileName, androidPath);
         if (r == null) {
             sendError(taskId, androidPath, fileName, "PC端未找到文件: " + fileName);
@@ -529,22 +529,22 @@ public class PcClientStandIn {
         put(result, "taskId", taskId);
         put(result, "filePath", androidPath);
         put(result, "androidPath", androidPath);
-        put(result, "androidMediaId", optString(m, "androidMediaId"));
+        put(result, "androidMediaId", optString(request, "androidMediaId"));
         put(result, "fileName", r.name);
         put(result, "transcription", transcriptionOf(r));
         send(result);
     }
 
     /** The phone asks for results of a file it shows; answered only for files this PC has. */
-    private void resultFor(JSONObject m, boolean withSummary) {
-        String path = optString(m, "filePath");
-        String fileName = optString(m, "fileName");
+    private void resultFor(JSONObject request, boolean withSummary) {
+        String path = optString(request, "filePath");
+        String fileName = optString(request, "fileName");
         Received r = find(null, fileName, path);
         if (r == null) {
             log("no result for " + fileName);
             return;
         }
-        if (!firstTime(m.optString("type") + ":" + path)) return;
+        if (!firstTime(request.optString("type") + ":" + path)) return;
         JSONObject result = new JSONObject();
         put(result, "type", "result");
         put(result, "filePath", path);
@@ -555,19 +555,19 @@ public class PcClientStandIn {
         send(result);
     }
 
-    private void polish(JSONObject m) {
-        String requestId = optString(m, "requestId");
+    private void polish(JSONObject request) {
+        String requestId = optString(request, "requestId");
         if (!firstTime("polish:" + requestId)) return;
-        String fileName = optString(m, "fileName");
-        String androidPath = optString(m, "androidPath");
-        Received r = find(null, fileName, androidPath != null ? androidPath : optString(m, "filePath"));
+        String fileName = optString(request, "fileName");
+        String androidPath = optString(request, "androidPath");
+        Received r = find(null, fileName, androidPath != null ? androidPath : optString(request, "filePath"));
         JSONObject result = new JSONObject();
         put(result, "type", "polish-result");
         put(result, "requestId", requestId);
-        put(result, "filePath", optString(m, "filePath"));
+        put(result, "filePath", optString(request, "filePath"));
         put(result, "fileName", fileName);
         put(result, "androidPath", androidPath);
-        put(result, "androidMediaId", optString(m, "androidMediaId"));
+        put(result, "androidMediaId", optString(request, "androidMediaId"));
         if (r == null) {
             put(result, "ok", false);
             put(result, "error", "PC端未找到文件: " + fileName);
@@ -578,19 +578,19 @@ public class PcClientStandIn {
         send(result);
     }
 
-    private void translate(JSONObject m) {
-        String requestId = optString(m, "requestId");
+    private void translate(JSONObject request) {
+        String requestId = optString(request, "requestId");
         if (!firstTime("translate:" + requestId)) return;
-        String text = m.optString("text", "");
-        String target = m.optString("targetLang", "Chinese");
+        String text = request.optString("text", "");
+        String target = request.optString("targetLang", "Chinese");
         JSONObject result = new JSONObject();
         put(result, "type", "translate-result");
         put(result, "requestId", requestId);
-        put(result, "scope", optString(m, "scope"));
-        put(result, "filePath", optString(m, "filePath"));
-        put(result, "fileName", optString(m, "fileName"));
-        put(result, "androidPath", optString(m, "androidPath"));
-        put(result, "androidMediaId", optString(m, "androidMediaId"));
+        put(result, "scope", optString(request, "scope"));
+        put(result, "filePath", optString(request, "filePath"));
+        put(result, "fileName", optString(request, "fileName"));
+        put(result, "androidPath", optString(request, "androidPath"));
+        put(result, "androidMediaId", optString(request, "androidMediaId"));
         if (text.trim().isEmpty()) {
             put(result, "ok", false);
             put(result, "error", "没有可翻译的内容");
@@ -601,11 +601,11 @@ public class PcClientStandIn {
         send(result);
     }
 
-    private void subtitle(JSONObject m) {
-        String requestId = optString(m, "requestId");
+    private void subtitle(JSONObject request) {
+        String requestId = optString(request, "requestId");
         if (!firstTime("subtitle:" + requestId)) return;
-        String androidPath = optString(m, "androidPath");
-        String fileName = optString(m, "fileName");
+        String androidPath = optString(request, "androidPath");
+        String fileName = optString(request, "fileName");
         Received r = find(null, fileName, androidPath);
         if (r == null) {
             sendError(null, androidPath, fileName, "PC端未找到文件: " + fileName);
@@ -631,12 +631,12 @@ public class PcClientStandIn {
     }
 
     /** Link import: {url, title?, taskId?}, or the same nested in "data". Downloads the link into the folder. */
-    private void importUrl(JSONObject m) {
-        JSONObject d = m.optJSONObject("data") != null && m.optJSONObject("data").has("url") ? m.optJSONObject("data") : m;
-        String url = optString(d, "url");
+    private void importUrl(JSONObject message) {
+        JSONObject request = message.optJSONObject("data") != null && message.optJSONObject("data").has("url") ? message.optJSONObject("data") : message;
+        String url = optString(request, "url");
         if (url == null || !firstTime("import:" + url)) return;
-        String taskId = optString(d, "taskId");
-        String title = optString(d, "title");
+        String taskId = optString(request, "taskId");
+        String title = optString(request, "title");
         sendProgress(taskId, null, null, "downloading", 10);
         jobs.execute(() -> {
             try {
