@@ -283,8 +283,7 @@ public class PCSyncService {
                     req.put("taskId", task.taskId);
                     req.put("filePath", taskFilePath);
                     try {
-                        File fileObj = new File(taskFilePath);
-                        req.put("fileName", fileObj.getName());
+                        req.put("fileName", new File(taskFilePath).getName());
                     } catch (Throwable ignored) {}
                     // 若存在 MediaStore Uri，附带其 lastPathSegment
                     try {
@@ -588,9 +587,8 @@ public class PCSyncService {
                         msg.addProperty("filePath", filePath);
                         // 附加文件名
                         try {
-                            File f = new File(filePath);
-                            msg.addProperty("fileName", f.getName());
-                        } catch (Throwable ignored2) {}
+                            msg.addProperty("fileName", new File(filePath).getName());
+                        } catch (Throwable ignored) {}
                         // 附加任务ID映射（来自 summaryTaskByFile）
                         try {
                             // A taskId is attached only while the file has an in-progress summary
@@ -601,7 +599,7 @@ public class PCSyncService {
                                 msg.addProperty("taskId", mapped);
                                 pcResultHandler.registerTaskFile(mapped, filePath);
                             }
-                        } catch (Throwable ignored2) {}
+                        } catch (Throwable ignored) {}
                         pcResultHandler.handlePCMessage(msg.toString());
                     } catch (Throwable t) {
                         Log.e(TAG, "处理PC回传reply失败", t);
@@ -828,8 +826,8 @@ public class PCSyncService {
                     JSONObject fallback = buildSummaryRequestPayload(material);
                     webrtcService.sendMessage(fallback.toString());
                     Log.d(TAG, "已通过信令回退发送摘要请求");
-                } catch (Throwable e2) {
-                    Log.e(TAG, "信令回退发送摘要请求失败", e2);
+                } catch (Throwable e) {
+                    Log.e(TAG, "信令回退发送摘要请求失败", e);
                 }
                 return;
             }
