@@ -133,8 +133,7 @@ public class LibraryFragment extends Fragment {
                                             // by buildMaterialFromUri, or the content URI string
                                             // when the copy failed. It is not the bare display
                                             // name.
-                                            String fileName = material.getFilePath();
-                                            dm.saveMaterialMetadata(fileName, "video", material.getFileSize(), getString(R.string.imported_locally));
+                                            dm.saveMaterialMetadata(material.getFilePath(), "video", material.getFileSize(), getString(R.string.imported_locally));
                                             Toast.makeText(requireContext(), getString(R.string.imported_to_library), Toast.LENGTH_SHORT).show();
                                         } catch (Throwable t) {
                                             Toast.makeText(requireContext(), getString(R.string.import_failed_prefix)+t.getMessage(), Toast.LENGTH_LONG).show();
@@ -584,8 +583,7 @@ public class LibraryFragment extends Fragment {
                 try {
                     // 发送成功，记录本地元数据；提示“已保存到电脑”
                     MaterialDataManager dm = new MaterialDataManager(requireContext());
-                    String fileName = material.getFilePath();
-                    dm.saveMaterialMetadata(fileName, "video", material.getFileSize(), getString(R.string.saved_to_pc));
+                    dm.saveMaterialMetadata(material.getFilePath(), "video", material.getFileSize(), getString(R.string.saved_to_pc));
                 } catch (Throwable ignore) {}
                 Toast.makeText(requireContext(), getString(R.string.saved_to_pc), Toast.LENGTH_SHORT).show();
             }
