@@ -405,8 +405,8 @@ public class LibraryFragment extends Fragment {
                             et.setHint(getString(R.string.direct_video_link_hint));
                             et.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
                             // 16 dp converted to pixels, for example 32 px at density 2.0.
-                            int p = (int) (16 * getResources().getDisplayMetrics().density);
-                            et.setPadding(p, p, p, p);
+                            int padding = (int) (16 * getResources().getDisplayMetrics().density);
+                            et.setPadding(padding, padding, padding, padding);
                             // 读取剪贴板，自动提取 URL
                             try {
                                 ClipboardManager cm = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -466,25 +466,25 @@ public class LibraryFragment extends Fragment {
                                     .setNegativeButton(getString(R.string.cancel), null)
                                     .setNeutralButton(getString(R.string.paste), (dd2, which2) -> {
                                         try {
-                                            ClipboardManager cm2 = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                                            if (cm2 != null && cm2.hasPrimaryClip()) {
-                                                ClipData cd2 = cm2.getPrimaryClip();
-                                                if (cd2 != null && cd2.getItemCount() > 0) {
-                                                    CharSequence cs2 = cd2.getItemAt(0).coerceToText(requireContext());
-                                                    if (cs2 != null) {
-                                                        String raw2 = cs2.toString();
-                                                        String url2 = extractFirstUrl(raw2);
-                                                        if (url2 != null) {
-                                                            et.setText(url2);
-                                                            et.setSelection(url2.length());
-                                                            Toast.makeText(requireContext(), getString(R.string.recognized_link_prefix)+ellipsize(url2, 80), Toast.LENGTH_SHORT).show();
+                                            ClipboardManager cm = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                                            if (cm != null && cm.hasPrimaryClip()) {
+                                                ClipData cd = cm.getPrimaryClip();
+                                                if (cd != null && cd.getItemCount() > 0) {
+                                                    CharSequence cs = cd.getItemAt(0).coerceToText(requireContext());
+                                                    if (cs != null) {
+                                                        String raw = cs.toString();
+                                                        String url = extractFirstUrl(raw);
+                                                        if (url != null) {
+                                                            et.setText(url);
+                                                            et.setSelection(url.length());
+                                                            Toast.makeText(requireContext(), getString(R.string.recognized_link_prefix)+ellipsize(url, 80), Toast.LENGTH_SHORT).show();
                                                         } else {
                                                             // 未识别到 URL，但允许原样粘贴，用户可手动修正
-                                                            String lang = raw2.trim();
+                                                            String trimmed = raw.trim();
                                                             // The raw clip text is kept, trimmed, so that
                                                             // confirm can still extract a link from it.
-                                                            et.setText(lang);
-                                                            et.setSelection(lang.length());
+                                                            et.setText(trimmed);
+                                                            et.setSelection(trimmed.length());
                                                             Toast.makeText(requireContext(), getString(R.string.not_recognized_url_pasted_original), Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
@@ -532,21 +532,21 @@ public class LibraryFragment extends Fragment {
         actions.add(new QuickAction(getString(R.string.delete), R.drawable.ic_delete));
 
         QuickActionAdapter adapter = new QuickActionAdapter(actions, action -> {
-            String t = action.getTitle();
+            String title = action.getTitle();
             // Actions are told apart by their displayed titles, so each title string must differ
             // from the others. If two resolve to the same text, the earlier branch wins.
-            if (getString(R.string.history).equals(t)) {
+            if (getString(R.string.history).equals(title)) {
                 startActivity(new Intent(requireContext(), SummaryHistoryActivity.class));
-            } else if (getString(R.string.save_to_pc).equals(t)) {
+            } else if (getString(R.string.save_to_pc).equals(title)) {
                 pendingAction = "save";
                 launchPickDocument();
-            } else if (getString(R.string.import_video).equals(t)) {
+            } else if (getString(R.string.import_video).equals(title)) {
                 pendingAction = "import";
                 launchPickDocument();
-            } else if (getString(R.string.summarize).equals(t)) {
+            } else if (getString(R.string.summarize).equals(title)) {
                 pendingAction = "summarize";
                 launchPickDocument();
-            } else if (getString(R.string.delete).equals(t)) {
+            } else if (getString(R.string.delete).equals(title)) {
                 pendingAction = "delete";
                 launchPickDocument();
             }
@@ -620,8 +620,8 @@ public class LibraryFragment extends Fragment {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 if (nameIndex != -1) {
-                    String dn = cursor.getString(nameIndex);
-                    if (dn != null && !dn.isEmpty()) name = dn;
+                    String displayName = cursor.getString(nameIndex);
+                    if (displayName != null && !displayName.isEmpty()) name = displayName;
                 }
                 if (sizeIndex != -1) {
                     size = cursor.getLong(sizeIndex);
@@ -636,14 +636,14 @@ public class LibraryFragment extends Fragment {
         String fileName = new File(name).getName();
         if (fileName.trim().isEmpty() || ".".equals(fileName) || "..".equals(fileName)) fileName = "选中文件";
         // Picks with the same display name reuse and overwrite the same cache file.
-        File tmp = new File(requireContext().getCacheDir(), fileName);
+        File cacheFile = new File(requireContext().getCacheDir(), fileName);
         // This is used only if the copy throws. Callers then receive the content URI string as the
         // file path.
         String path = uri.toString(); // fallback
 
         // 将内容复制到临时文件，保证后续读取为本地文件
         try (InputStream in = requireContext().getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(tmp)) {
+             OutputStream out = new FileOutputStream(cacheFile)) {
             // A null stream still leaves an empty temp file, and its path is used with size 0.
             if (in != null) {
                 byte[] buffer = new byte[8192];
@@ -653,10 +653,10 @@ public class LibraryFragment extends Fragment {
                 }
             }
             out.flush();
-            path = tmp.getAbsolutePath();
+            path = cacheFile.getAbsolutePath();
             // The provider's SIZE wins. The copied length is used only when the provider reported
             // 0 or no size.
-            if (size == 0L) size = tmp.length();
+            if (size == 0L) size = cacheFile.length();
         } catch (Throwable t) {
             // 如果复制失败，仍返回Material，但 filePath 保持为 uri（后续可能无法上传）
             postToMain(() -> Toast.makeText(requireContext(), "文件复制失败，可能影响上传:"+t.getMessage(), Toast.LENGTH_LONG).show());
@@ -848,13 +848,13 @@ public class LibraryFragment extends Fragment {
             // 提前登记任务文件名，便于最终完成/结果展示时兜底
             try { if (pcResultHandler != null) pcResultHandler.registerTaskFile(taskId, url); } catch (Throwable ignore) {}
 
-            org.json.JSONObject reqOob = new org.json.JSONObject();
-            reqOob.put("url", url);
-            reqOob.put("taskId", taskId);
-            reqOob.put("roomId", svc.getRoomId());
-            reqOob.put("timestamp", System.currentTimeMillis());
+            org.json.JSONObject request = new org.json.JSONObject();
+            request.put("url", url);
+            request.put("taskId", taskId);
+            request.put("roomId", svc.getRoomId());
+            request.put("timestamp", System.currentTimeMillis());
             // 优先原生事件名
-            svc.getSocket().emit("import-url-request", reqOob);
+            svc.getSocket().emit("import-url-request", request);
 
             // 兼容：封装为 signaling-message(type=oob-message) 发送
             org.json.JSONObject oobData = new org.json.JSONObject();
@@ -870,7 +870,7 @@ public class LibraryFragment extends Fragment {
             svc.getSocket().emit("signaling-message", wrapper);
 
             Toast.makeText(requireContext(), getString(R.string.sent_link_import_request), Toast.LENGTH_SHORT).show();
-            android.util.Log.d("LibraryFragment", "emit(import-url-request): "+reqOob);
+            android.util.Log.d("LibraryFragment", "emit(import-url-request): "+request);
             android.util.Log.d("LibraryFragment", "emit(signaling-message oob-message): "+wrapper);
             return true;
         } catch (Throwable t) {
