@@ -37,6 +37,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.prilara.app.R;
 import com.prilara.app.databinding.FragmentLibraryBinding;
+import com.prilara.app.service.ScreenRecordService;
 import com.prilara.app.service.TtsAnnouncer;
 import com.prilara.app.ui.home.adapters.QuickActionAdapter;
 import com.prilara.app.ui.home.models.QuickAction;
@@ -696,7 +697,7 @@ public class LibraryFragment extends Fragment {
                 public void onReceive(Context context, Intent intent) {
                     // Only the app's highlight action is handled. "ts" defaults to the receive
                     // time when it is missing.
-                    if ("com.prilara.app.action.HIGHLIGHT_EVENT".equals(intent.getAction())) {
+                    if (ScreenRecordService.ACTION_HIGHLIGHT_EVENT.equals(intent.getAction())) {
                         String label = intent.getStringExtra("label");
                         long timestamp = intent.getLongExtra("ts", System.currentTimeMillis());
                         handleHighlightEvent(label, timestamp);
@@ -707,7 +708,7 @@ public class LibraryFragment extends Fragment {
 
         if (!isHighlightReceiverRegistered) {
             try {
-                IntentFilter filter = new IntentFilter("com.prilara.app.action.HIGHLIGHT_EVENT");
+                IntentFilter filter = new IntentFilter(ScreenRecordService.ACTION_HIGHLIGHT_EVENT);
                 // 解决 Android 14+ 的 RECEIVER_EXPORTED/RECEIVER_NOT_EXPORTED 限制
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -870,12 +871,12 @@ public class LibraryFragment extends Fragment {
             svc.getSocket().emit("signaling-message", wrapper);
 
             Toast.makeText(requireContext(), getString(R.string.sent_link_import_request), Toast.LENGTH_SHORT).show();
-            android.util.Log.d("LibraryFragment", "emit(import-url-request): "+request);
-            android.util.Log.d("LibraryFragment", "emit(signaling-message oob-message): "+wrapper);
+            android.util.Log.d(TAG, "emit(import-url-request): "+request);
+            android.util.Log.d(TAG, "emit(signaling-message oob-message): "+wrapper);
             return true;
         } catch (Throwable t) {
             Toast.makeText(requireContext(), getString(R.string.send_failed_prefix)+t.getMessage(), Toast.LENGTH_LONG).show();
-            android.util.Log.e("LibraryFragment", "发送URL导入失败", t);
+            android.util.Log.e(TAG, "发送URL导入失败", t);
             return false;
         }
     }
