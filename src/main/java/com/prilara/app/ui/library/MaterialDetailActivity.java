@@ -158,14 +158,14 @@ public class MaterialDetailActivity extends AppCompatActivity {
                     // renders.
                     if ("transcription".equals(scope)) {
                         // 首选：requestId匹配；兜底：按路径/文件名匹配
-                        boolean matchedByTranslate = (transReqIdTranscription != null && transReqIdTranscription.equals(rid));
-                        boolean matchedByUi = false;
+                        boolean matchedById = (transReqIdTranscription != null && transReqIdTranscription.equals(rid));
+                        boolean matchedByRoute = false;
                         try {
-                            if (!matchedByTranslate) {
+                            if (!matchedById) {
                                 if (materialPath != null && returnedAndroidPath != null && materialPath.equals(returnedAndroidPath)) {
-                                    matchedByUi = true;
+                                    matchedByRoute = true;
                                 }
-                                if (!matchedByUi && returnedFileName != null) {
+                                if (!matchedByRoute && returnedFileName != null) {
                                     String cur = null;
                                     if (materialPath != null && materialPath.startsWith("content://")) cur = queryDisplayName(materialPath);
                                     if (cur == null && materialPath != null) {
@@ -176,17 +176,17 @@ public class MaterialDetailActivity extends AppCompatActivity {
                                         int i = Math.max(materialPath.lastIndexOf('/'), materialPath.lastIndexOf('\\'));
                                         if (i >= 0 && i + 1 < materialPath.length()) cur = materialPath.substring(i + 1);
                                     }
-                                    if (cur != null && cur.equals(returnedFileName)) matchedByUi = true;
+                                    if (cur != null && cur.equals(returnedFileName)) matchedByRoute = true;
                                 }
                                 // 兜底2：比较MediaStore Id
-                                if (!matchedByUi && returnedMediaId != null && !returnedMediaId.trim().isEmpty()) {
+                                if (!matchedByRoute && returnedMediaId != null && !returnedMediaId.trim().isEmpty()) {
                                     String curMediaId = resolveMediaStoreId(materialPath, materialTitle);
                                     if (curMediaId != null && curMediaId.equals(returnedMediaId)) {
-                                        matchedByUi = true;
+                                        matchedByRoute = true;
                                     }
                                 }
                                 // 兜底3：按PC路径文件名（最后一段）与当前材料名匹配
-                                if (!matchedByUi && returnedPcPath != null) {
+                                if (!matchedByRoute && returnedPcPath != null) {
                                     String pcBase = returnedPcPath;
                                     try {
                                         // The PC path may use either separator style, so the
@@ -201,14 +201,14 @@ public class MaterialDetailActivity extends AppCompatActivity {
                                         int i = Math.max(materialPath.lastIndexOf('/'), materialPath.lastIndexOf('\\'));
                                         if (i >= 0 && i + 1 < materialPath.length()) cur = materialPath.substring(i + 1);
                                     }
-                                    if (cur != null && cur.equals(pcBase)) matchedByUi = true;
+                                    if (cur != null && cur.equals(pcBase)) matchedByRoute = true;
                                 }
                             }
                         } catch (Throwable ignored) {}
                         // Neither the request id nor any route matched, so this result belongs to
                         // another material and is dropped.
-                        if (!matchedByTranslate && !matchedByUi) return;
-                        if (binding.btnTranslateTranscription != null && matchedByTranslate) binding.btnTranslateTranscription.setEnabled(true);
+                        if (!matchedById && !matchedByRoute) return;
+                        if (binding.btnTranslateTranscription != null && matchedById) binding.btnTranslateTranscription.setEnabled(true);
                         if (ok && returnedTranslated != null && !returnedTranslated.trim().isEmpty()) {
                             if (binding.tvTranscriptionNative != null) {
                                 binding.tvTranscriptionNative.setVisibility(View.VISIBLE);
@@ -219,33 +219,33 @@ public class MaterialDetailActivity extends AppCompatActivity {
                         }
                         // The id is cleared only after an id match. A route-matched reply leaves
                         // any pending request, and its 10 s re-enable timer, in place.
-                        if (matchedByTranslate) transReqIdTranscription = null;
+                        if (matchedById) transReqIdTranscription = null;
                     } else if ("summary".equals(scope)) {
-                        boolean matchedByTranslate = (transReqIdSummary != null && transReqIdSummary.equals(rid));
-                        boolean matchedByUi = false;
+                        boolean matchedById = (transReqIdSummary != null && transReqIdSummary.equals(rid));
+                        boolean matchedByRoute = false;
                         try {
-                            if (!matchedByTranslate) {
+                            if (!matchedById) {
                                 if (materialPath != null && returnedAndroidPath != null && materialPath.equals(returnedAndroidPath)) {
-                                    matchedByUi = true;
+                                    matchedByRoute = true;
                                 }
-                                if (!matchedByUi && returnedFileName != null) {
+                                if (!matchedByRoute && returnedFileName != null) {
                                     String cur = null;
                                     if (materialPath != null && materialPath.startsWith("content://")) cur = queryDisplayName(materialPath);
                                     if (cur == null && materialPath != null) {
                                         int i = Math.max(materialPath.lastIndexOf('/'), materialPath.lastIndexOf('\\'));
                                         if (i >= 0 && i + 1 < materialPath.length()) cur = materialPath.substring(i + 1);
                                     }
-                                    if (cur != null && cur.equals(returnedFileName)) matchedByUi = true;
+                                    if (cur != null && cur.equals(returnedFileName)) matchedByRoute = true;
                                 }
                                 // 兜底2：比较MediaStore Id
-                                if (!matchedByUi && returnedMediaId != null && !returnedMediaId.trim().isEmpty()) {
+                                if (!matchedByRoute && returnedMediaId != null && !returnedMediaId.trim().isEmpty()) {
                                     String curMediaId = resolveMediaStoreId(materialPath, materialTitle);
                                     if (curMediaId != null && curMediaId.equals(returnedMediaId)) {
-                                        matchedByUi = true;
+                                        matchedByRoute = true;
                                     }
                                 }
                                 // 兜底3：按PC路径文件名（最后一段）与当前材料名匹配
-                                if (!matchedByUi && returnedPcPath != null) {
+                                if (!matchedByRoute && returnedPcPath != null) {
                                     String pcBase = returnedPcPath;
                                     try {
                                         int pi = Math.max(pcBase.lastIndexOf('/'), pcBase.lastIndexOf('\\'));
@@ -257,12 +257,12 @@ public class MaterialDetailActivity extends AppCompatActivity {
                                         int i = Math.max(materialPath.lastIndexOf('/'), materialPath.lastIndexOf('\\'));
                                         if (i >= 0 && i + 1 < materialPath.length()) cur = materialPath.substring(i + 1);
                                     }
-                                    if (cur != null && cur.equals(pcBase)) matchedByUi = true;
+                                    if (cur != null && cur.equals(pcBase)) matchedByRoute = true;
                                 }
                             }
                         } catch (Throwable ignored) {}
-                        if (!matchedByTranslate && !matchedByUi) return;
-                        if (binding.btnTranslateSummary != null && matchedByTranslate) binding.btnTranslateSummary.setEnabled(true);
+                        if (!matchedById && !matchedByRoute) return;
+                        if (binding.btnTranslateSummary != null && matchedById) binding.btnTranslateSummary.setEnabled(true);
                         if (ok && returnedTranslated != null && !returnedTranslated.trim().isEmpty()) {
                             if (binding.tvSummaryNative != null) {
                                 binding.tvSummaryNative.setVisibility(View.VISIBLE);
@@ -271,33 +271,33 @@ public class MaterialDetailActivity extends AppCompatActivity {
                         } else if (error != null) {
                             Toast.makeText(MaterialDetailActivity.this, getString(R.string.translate_failed_prefix) + error, Toast.LENGTH_SHORT).show();
                         }
-                        if (matchedByTranslate) transReqIdSummary = null;
+                        if (matchedById) transReqIdSummary = null;
                     } else if ("polish".equals(scope)) {
-                        boolean matchedByTranslate = (transReqIdPolish != null && transReqIdPolish.equals(rid));
-                        boolean matchedByUi = false;
+                        boolean matchedById = (transReqIdPolish != null && transReqIdPolish.equals(rid));
+                        boolean matchedByRoute = false;
                         try {
-                            if (!matchedByTranslate) {
+                            if (!matchedById) {
                                 if (materialPath != null && returnedAndroidPath != null && materialPath.equals(returnedAndroidPath)) {
-                                    matchedByUi = true;
+                                    matchedByRoute = true;
                                 }
-                                if (!matchedByUi && returnedFileName != null) {
+                                if (!matchedByRoute && returnedFileName != null) {
                                     String cur = null;
                                     if (materialPath != null && materialPath.startsWith("content://")) cur = queryDisplayName(materialPath);
                                     if (cur == null && materialPath != null) {
                                         int i = Math.max(materialPath.lastIndexOf('/'), materialPath.lastIndexOf('\\'));
                                         if (i >= 0 && i + 1 < materialPath.length()) cur = materialPath.substring(i + 1);
                                     }
-                                    if (cur != null && cur.equals(returnedFileName)) matchedByUi = true;
+                                    if (cur != null && cur.equals(returnedFileName)) matchedByRoute = true;
                                 }
                                 // 兜底2：比较MediaStore Id
-                                if (!matchedByUi && returnedMediaId != null && !returnedMediaId.trim().isEmpty()) {
+                                if (!matchedByRoute && returnedMediaId != null && !returnedMediaId.trim().isEmpty()) {
                                     String curMediaId = resolveMediaStoreId(materialPath, materialTitle);
                                     if (curMediaId != null && curMediaId.equals(returnedMediaId)) {
-                                        matchedByUi = true;
+                                        matchedByRoute = true;
                                     }
                                 }
                                 // 兜底3：按PC路径文件名（最后一段）与当前材料名匹配
-                                if (!matchedByUi && returnedPcPath != null) {
+                                if (!matchedByRoute && returnedPcPath != null) {
                                     String pcBase = returnedPcPath;
                                     try {
                                         int pi = Math.max(pcBase.lastIndexOf('/'), pcBase.lastIndexOf('\\'));
@@ -309,12 +309,12 @@ public class MaterialDetailActivity extends AppCompatActivity {
                                         int i = Math.max(materialPath.lastIndexOf('/'), materialPath.lastIndexOf('\\'));
                                         if (i >= 0 && i + 1 < materialPath.length()) cur = materialPath.substring(i + 1);
                                     }
-                                    if (cur != null && cur.equals(pcBase)) matchedByUi = true;
+                                    if (cur != null && cur.equals(pcBase)) matchedByRoute = true;
                                 }
                             }
                         } catch (Throwable ignored) {}
-                        if (!matchedByTranslate && !matchedByUi) return;
-                        if (binding.btnTranslatePolish != null && matchedByTranslate) binding.btnTranslatePolish.setEnabled(true);
+                        if (!matchedById && !matchedByRoute) return;
+                        if (binding.btnTranslatePolish != null && matchedById) binding.btnTranslatePolish.setEnabled(true);
                         if (ok && returnedTranslated != null && !returnedTranslated.trim().isEmpty()) {
                             if (binding.tvPolishNative != null) {
                                 binding.tvPolishNative.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class MaterialDetailActivity extends AppCompatActivity {
                         } else if (error != null) {
                             Toast.makeText(MaterialDetailActivity.this, getString(R.string.translate_failed_prefix) + error, Toast.LENGTH_SHORT).show();
                         }
-                        if (matchedByTranslate) transReqIdPolish = null;
+                        if (matchedById) transReqIdPolish = null;
                     }
                 } else if ("com.prilara.app.POLISH_RESULT".equals(action)) {
                     boolean ok = intent.getBooleanExtra("ok", false);
@@ -337,15 +337,15 @@ public class MaterialDetailActivity extends AppCompatActivity {
                     // Polish results use the same matching idea as translations, with one extra
                     // step: comparing stable IDs of the two paths. Steps stop at the first match.
                     boolean idMatch = (polishReqId != null && polishReqId.equals(rid));
-                    boolean uiMatch = false;
+                    boolean routeMatch = false;
                     try {
                         Log.d("MaterialDetail", "POLISH_RESULT: ok=" + ok + ", rid=" + rid + ", materialPath=" + materialPath + ", androidPath=" + androidPath + ", filePath=" + filePath + ", fileName=" + fileName + ", androidMid=" + androidMediaId);
                     } catch (Throwable ignored) {}
                     try {
                         if (!idMatch && materialPath != null && androidPath != null) {
-                            if (materialPath.equals(androidPath)) uiMatch = true;
+                            if (materialPath.equals(androidPath)) routeMatch = true;
                         }
-                        if (!idMatch && !uiMatch && fileName != null) {
+                        if (!idMatch && !routeMatch && fileName != null) {
                             String cur = null;
                             if (materialPath != null && materialPath.startsWith("content://")) {
                                 cur = queryDisplayName(materialPath);
@@ -354,21 +354,21 @@ public class MaterialDetailActivity extends AppCompatActivity {
                                 int i = Math.max(materialPath.lastIndexOf('/'), materialPath.lastIndexOf('\\'));
                                 if (i >= 0 && i + 1 < materialPath.length()) cur = materialPath.substring(i + 1);
                             }
-                            if (cur != null && cur.equals(fileName)) uiMatch = true;
+                            if (cur != null && cur.equals(fileName)) routeMatch = true;
                         }
-                        if (!idMatch && !uiMatch && androidMediaId != null && !androidMediaId.trim().isEmpty()) {
+                        if (!idMatch && !routeMatch && androidMediaId != null && !androidMediaId.trim().isEmpty()) {
                             String curMediaId = null;
                             try { curMediaId = resolveMediaStoreId(materialPath, materialTitle); } catch (Throwable ignored) {}
                             if (curMediaId != null && curMediaId.equals(androidMediaId)) {
-                                uiMatch = true;
+                                routeMatch = true;
                             }
                         }
                         // Compares stable IDs of our path and the returned one, preferring
                         // androidPath and falling back to the PC filePath when androidPath is
                         // blank. This must run before the block below, which overwrites filePath
                         // with its last segment.
-                        if (!idMatch && !uiMatch) { try { String a = dataManager.generateStableId(materialPath); String pathToUse = (androidPath != null && !androidPath.trim().isEmpty()) ? androidPath : filePath; String b = dataManager.generateStableId(pathToUse); if (a != null && b != null && a.equals(b)) uiMatch = true; } catch (Throwable ignored) {} }
-                        if (!idMatch && !uiMatch && filePath != null) {
+                        if (!idMatch && !routeMatch) { try { String ownStableId = dataManager.generateStableId(materialPath); String pathToUse = (androidPath != null && !androidPath.trim().isEmpty()) ? androidPath : filePath; String returnedStableId = dataManager.generateStableId(pathToUse); if (ownStableId != null && returnedStableId != null && ownStableId.equals(returnedStableId)) routeMatch = true; } catch (Throwable ignored) {} }
+                        if (!idMatch && !routeMatch && filePath != null) {
                             try {
                                 String base = filePath;
                                 int r = Math.max(base.lastIndexOf('/'), base.lastIndexOf('\\'));
@@ -386,12 +386,12 @@ public class MaterialDetailActivity extends AppCompatActivity {
                                     int i = Math.max(materialPath.lastIndexOf('/'), materialPath.lastIndexOf('\\'));
                                     if (i >= 0 && i + 1 < materialPath.length()) cur = materialPath.substring(i + 1);
                                 }
-                                if (cur != null && cur.equals(filePath)) uiMatch = true;
+                                if (cur != null && cur.equals(filePath)) routeMatch = true;
                             }
                         }
                     } catch (Throwable ignored) {}
-                    if (!idMatch && !uiMatch) return;
-                    try { Log.d("MaterialDetail", "POLISH_RESULT matched: idMatched=" + idMatch + ", routeMatched=" + uiMatch); } catch (Throwable ignored) {}
+                    if (!idMatch && !routeMatch) return;
+                    try { Log.d("MaterialDetail", "POLISH_RESULT matched: idMatched=" + idMatch + ", routeMatched=" + routeMatch); } catch (Throwable ignored) {}
                     if (ok && polished != null && !polished.trim().isEmpty()) {
                         try { Log.d("MaterialDetail", "Render polish len=" + polished.length()); } catch (Throwable ignored) {}
                         if (binding.tvPolishContent != null) {
