@@ -186,9 +186,9 @@ public class AllMaterialsFragment extends Fragment
                     return;
                 }
                 // MATERIAL_UPDATED：只刷新受影响素材的徽章
-                String fp = intent.getStringExtra("filePath");
-                if (fp != null && !fp.trim().isEmpty()) {
-                    refreshBadgesFor(fp);
+                String filePath = intent.getStringExtra("filePath");
+                if (filePath != null && !filePath.trim().isEmpty()) {
+                    refreshBadgesFor(filePath);
                 }
             }
             } catch (Throwable ignored) {}
@@ -201,8 +201,8 @@ public class AllMaterialsFragment extends Fragment
         
         // When the tab type argument is missing, the default "all" is kept.
         if (getArguments() != null) {
-            String t = getArguments().getString(ARG_TAB_TYPE);
-            if (t != null) tabType = t;
+            String type = getArguments().getString(ARG_TAB_TYPE);
+            if (type != null) tabType = type;
         }
         
         // setupViews must run first: it creates the adapters and binding listeners that the
@@ -293,24 +293,24 @@ public class AllMaterialsFragment extends Fragment
     }
 
     public static AllMaterialsFragment newInstance(String type) {
-        AllMaterialsFragment f = new AllMaterialsFragment();
-        Bundle b = new Bundle();
+        AllMaterialsFragment fragment = new AllMaterialsFragment();
+        Bundle args = new Bundle();
         // A null type is stored as "all".
-        b.putString(ARG_TAB_TYPE, type == null ? "all" : type);
-        f.setArguments(b);
-        return f;
+        args.putString(ARG_TAB_TYPE, type == null ? "all" : type);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public static AllMaterialsFragment newInstanceWithTag(String type, String initialTag) {
-        AllMaterialsFragment f = new AllMaterialsFragment();
-        Bundle b = new Bundle();
-        b.putString(ARG_TAB_TYPE, type == null ? "all" : type);
+        AllMaterialsFragment fragment = new AllMaterialsFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_TAB_TYPE, type == null ? "all" : type);
         // The initial tag is only stored when given; setupViews selects it and applies the filter.
         if (initialTag != null) {
-            b.putString(ARG_INITIAL_TAG, initialTag);
+            args.putString(ARG_INITIAL_TAG, initialTag);
         }
-        f.setArguments(b);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -347,9 +347,9 @@ public class AllMaterialsFragment extends Fragment
             }
             // 虚拟素材回退：从本地缓存直接取结果并展示
             if (dataManager == null) dataManager = new MaterialDataManager(requireContext());
-            String s = dataManager.getSummary(filePath);
-            String t = dataManager.getTranscription(filePath);
-            if ((s != null && !s.trim().isEmpty()) || (t != null && !t.trim().isEmpty())) {
+            String summary = dataManager.getSummary(filePath);
+            String transcription = dataManager.getTranscription(filePath);
+            if ((summary != null && !summary.trim().isEmpty()) || (transcription != null && !transcription.trim().isEmpty())) {
                 String derivedTitle = deriveTitleFromPath(filePath);
                 String dateStr = "";
                 try { dateStr = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(new java.util.Date()); } catch (Throwable ignored) {}
@@ -390,8 +390,8 @@ public class AllMaterialsFragment extends Fragment
     // 虚拟摘要详情弹窗
     private void showVirtualSummaryDialog(String title, String summary) {
         try {
-            android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(requireContext());
-            b.setTitle("摘要详情（链接导入）");
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(requireContext());
+            builder.setTitle("摘要详情（链接导入）");
             android.widget.ScrollView sv = new android.widget.ScrollView(requireContext());
             android.widget.TextView tv = new android.widget.TextView(requireContext());
             int pad = (int) (16 * getResources().getDisplayMetrics().density);
@@ -399,17 +399,17 @@ public class AllMaterialsFragment extends Fragment
             tv.setTextIsSelectable(true);
             tv.setText(summary);
             sv.addView(tv);
-            b.setView(sv);
-            b.setPositiveButton("复制摘要", (d, w) -> {
+            builder.setView(sv);
+            builder.setPositiveButton("复制摘要", (d, w) -> {
                 try {
                     ClipboardManager cm = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     cm.setPrimaryClip(ClipData.newPlainText("summary", summary));
                     android.widget.Toast.makeText(requireContext(), "已复制到剪贴板", android.widget.Toast.LENGTH_SHORT).show();
                 } catch (Throwable ignored) {}
             });
-            b.setNegativeButton("关闭", null);
-            b.setNeutralButton("知道了", null);
-            b.show();
+            builder.setNegativeButton("关闭", null);
+            builder.setNeutralButton("知道了", null);
+            builder.show();
         } catch (Throwable ignored) {}
     }
 
@@ -488,11 +488,11 @@ public class AllMaterialsFragment extends Fragment
             dismissProgressDialog();
             try {
                 if (dataManager == null) dataManager = new MaterialDataManager(requireContext());
-                String s = dataManager.getSummary(filePath);
-                String t = dataManager.getTranscription(filePath);
-                if ((s != null && !s.trim().isEmpty()) || (t != null && !t.trim().isEmpty())) {
-                    if (t != null && !t.trim().isEmpty()) updateMaterialWithTranscription(filePath, t);
-                    if (s != null && !s.trim().isEmpty()) updateMaterialWithSummary(filePath, s);
+                String summary = dataManager.getSummary(filePath);
+                String transcription = dataManager.getTranscription(filePath);
+                if ((summary != null && !summary.trim().isEmpty()) || (transcription != null && !transcription.trim().isEmpty())) {
+                    if (transcription != null && !transcription.trim().isEmpty()) updateMaterialWithTranscription(filePath, transcription);
+                    if (summary != null && !summary.trim().isEmpty()) updateMaterialWithSummary(filePath, summary);
                     android.widget.Toast.makeText(requireContext(), "摘要已生成", android.widget.Toast.LENGTH_SHORT).show();
                     openDetailIfNeeded(filePath);
                 } else {
@@ -1360,9 +1360,9 @@ public class AllMaterialsFragment extends Fragment
             Pattern p2 = Pattern.compile("(www\\.[^\\s]+)");
             Matcher m2 = p2.matcher(s);
             if (m2.find()) {
-                String w = m2.group(1);
-                String http = w.startsWith("http") ? w : ("https://" + w);
-                return normalizeAndTrimUrl(http);
+                String url = m2.group(1);
+                String withScheme = url.startsWith("http") ? url : ("https://" + url);
+                return normalizeAndTrimUrl(withScheme);
             }
             // 3) 疑似不带协议的域名/路径
             Pattern p3 = Pattern.compile("([A-Za-z0-9.-]+\\.[A-Za-z]{2,}(?::\\d+)?/[^\\s]+)");
@@ -1968,14 +1968,14 @@ public class AllMaterialsFragment extends Fragment
                                 
                                 try {
                                     if (dataManager != null) {
-                                        String s = dataManager.getSummary(path);
-                                        if (s != null && !s.trim().isEmpty()) {
-                                            material.setSummary(s);
+                                        String summary = dataManager.getSummary(path);
+                                        if (summary != null && !summary.trim().isEmpty()) {
+                                            material.setSummary(summary);
                                             material.setProcessingPhase("completed");
                                         }
-                                        String t = dataManager.getTranscription(path);
-                                        if (t != null && !t.trim().isEmpty()) {
-                                            material.setTranscription(t);
+                                        String transcription = dataManager.getTranscription(path);
+                                        if (transcription != null && !transcription.trim().isEmpty()) {
+                                            material.setTranscription(transcription);
                                             material.setProcessingPhase("completed");
                                         }
                                     }
@@ -2065,14 +2065,14 @@ public class AllMaterialsFragment extends Fragment
                                 
                                 try {
                                     if (dataManager != null) {
-                                        String s = dataManager.getSummary(path);
-                                        if (s != null && !s.trim().isEmpty()) {
-                                            material.setSummary(s);
+                                        String summary = dataManager.getSummary(path);
+                                        if (summary != null && !summary.trim().isEmpty()) {
+                                            material.setSummary(summary);
                                             material.setProcessingPhase("completed");
                                         }
-                                        String t = dataManager.getTranscription(path);
-                                        if (t != null && !t.trim().isEmpty()) {
-                                            material.setTranscription(t);
+                                        String transcription = dataManager.getTranscription(path);
+                                        if (transcription != null && !transcription.trim().isEmpty()) {
+                                            material.setTranscription(transcription);
                                             material.setProcessingPhase("completed");
                                         }
                                     }
@@ -2181,9 +2181,9 @@ public class AllMaterialsFragment extends Fragment
                 } catch (Throwable ignored) {}
                 // 通知相关界面刷新角标/可见性
                 try {
-                    android.content.Intent b = new android.content.Intent("com.prilara.app.MATERIAL_UPDATED");
-                    b.putExtra("filePath", videoPath);
-                    requireContext().sendBroadcast(b);
+                    android.content.Intent broadcast = new android.content.Intent("com.prilara.app.MATERIAL_UPDATED");
+                    broadcast.putExtra("filePath", videoPath);
+                    requireContext().sendBroadcast(broadcast);
                 } catch (Throwable ignored) {}
             }
         } catch (Throwable ignored) {}
