@@ -917,8 +917,8 @@ public class AllMaterialsFragment extends Fragment
                             }
                         }
                         Intent intent = new Intent(requireContext(), VideoSwipeActivity.class);
-                        intent.putStringArrayListExtra("extra_video_paths", paths);
-                        intent.putExtra("extra_start_index", startIndex);
+                        intent.putStringArrayListExtra(VideoSwipeActivity.EXTRA_VIDEO_PATHS, paths);
+                        intent.putExtra(VideoSwipeActivity.EXTRA_START_INDEX, startIndex);
                         startActivity(intent);
                         return;
                     } catch (Throwable ignored) {}
