@@ -860,8 +860,7 @@ public class AllMaterialsFragment extends Fragment
         }
         recentAdapter = new MaterialAdapterEnhanced(requireContext(), recentMaterials, true, false);
         binding.rvRecent.setAdapter(recentAdapter);
-        GridLayoutManager glmRecent = new GridLayoutManager(requireContext(), 2);
-        binding.rvRecent.setLayoutManager(glmRecent);
+        binding.rvRecent.setLayoutManager(new GridLayoutManager(requireContext(), 2));
         // 8 dp converted to pixels; at density 3.0 this is 24 px.
         int spacing = (int) (8 * getResources().getDisplayMetrics().density);
         binding.rvRecent.addItemDecoration(new GridSpacingItemDecoration(2, spacing, true));
@@ -1361,15 +1360,13 @@ public class AllMaterialsFragment extends Fragment
             Matcher m2 = p2.matcher(s);
             if (m2.find()) {
                 String url = m2.group(1);
-                String withScheme = url.startsWith("http") ? url : ("https://" + url);
-                return normalizeAndTrimUrl(withScheme);
+                return normalizeAndTrimUrl(url.startsWith("http") ? url : ("https://" + url));
             }
             // 3) 疑似不带协议的域名/路径
             Pattern p3 = Pattern.compile("([A-Za-z0-9.-]+\\.[A-Za-z]{2,}(?::\\d+)?/[^\\s]+)");
             Matcher m3 = p3.matcher(s);
             if (m3.find()) {
-                String bare = m3.group(1);
-                return normalizeAndTrimUrl("https://" + bare);
+                return normalizeAndTrimUrl("https://" + m3.group(1));
             }
         } catch (Throwable ignored) {}
         return null;
