@@ -103,9 +103,9 @@ public class MaterialDataManager {
         if (location == null) return null;
         // Hashes the whole lowercased location, folders included, whereas generateStableId hashes
         // only the file name. The two give different IDs for a path with directories.
-        String name = location.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = location.trim().toLowerCase(java.util.Locale.ROOT);
         // 使用SHA1生成短ID，避免过长的key
-        return sha1(name);
+        return sha1(normalized);
     }
 
     private String sha1(String input) {
@@ -243,11 +243,11 @@ public class MaterialDataManager {
             String[] proj = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME};
             String sel = MediaStore.MediaColumns.DISPLAY_NAME + " = ?";
             String[] args = new String[]{fileName};
-            try (android.database.Cursor c = context.getContentResolver().query(videoUri, proj, sel, args, null)) {
-                if (c != null) {
-                    int idCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
-                    while (c.moveToNext()) {
-                        long id = c.getLong(idCol);
+            try (android.database.Cursor videoCursor = context.getContentResolver().query(videoUri, proj, sel, args, null)) {
+                if (videoCursor != null) {
+                    int idCol = videoCursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
+                    while (videoCursor.moveToNext()) {
+                        long id = videoCursor.getLong(idCol);
                         String key = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id).toString();
                         mirrorTranscriptionToKey(key, text);
                     }
@@ -255,11 +255,11 @@ public class MaterialDataManager {
             }
             // 也查询音频
             Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            try (android.database.Cursor c2 = context.getContentResolver().query(audioUri, proj, sel, args, null)) {
-                if (c2 != null) {
-                    int idCol = c2.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
-                    while (c2.moveToNext()) {
-                        long id = c2.getLong(idCol);
+            try (android.database.Cursor audioCursor = context.getContentResolver().query(audioUri, proj, sel, args, null)) {
+                if (audioCursor != null) {
+                    int idCol = audioCursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
+                    while (audioCursor.moveToNext()) {
+                        long id = audioCursor.getLong(idCol);
                         String key = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString();
                         mirrorTranscriptionToKey(key, text);
                     }
@@ -275,22 +275,22 @@ public class MaterialDataManager {
             String[] proj = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME};
             String sel = MediaStore.MediaColumns.DISPLAY_NAME + " = ?";
             String[] args = new String[]{fileName};
-            try (android.database.Cursor c = context.getContentResolver().query(videoUri, proj, sel, args, null)) {
-                if (c != null) {
-                    int idCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
-                    while (c.moveToNext()) {
-                        long id = c.getLong(idCol);
+            try (android.database.Cursor videoCursor = context.getContentResolver().query(videoUri, proj, sel, args, null)) {
+                if (videoCursor != null) {
+                    int idCol = videoCursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
+                    while (videoCursor.moveToNext()) {
+                        long id = videoCursor.getLong(idCol);
                         String key = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id).toString();
                         mirrorSummaryToKey(key, text);
                     }
                 }
             }
             Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            try (android.database.Cursor c2 = context.getContentResolver().query(audioUri, proj, sel, args, null)) {
-                if (c2 != null) {
-                    int idCol = c2.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
-                    while (c2.moveToNext()) {
-                        long id = c2.getLong(idCol);
+            try (android.database.Cursor audioCursor = context.getContentResolver().query(audioUri, proj, sel, args, null)) {
+                if (audioCursor != null) {
+                    int idCol = audioCursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
+                    while (audioCursor.moveToNext()) {
+                        long id = audioCursor.getLong(idCol);
                         String key = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString();
                         mirrorSummaryToKey(key, text);
                     }
@@ -594,9 +594,9 @@ public class MaterialDataManager {
         for (java.util.Map.Entry<String, MaterialMetadata> e : metadataCache.entrySet()) {
             MaterialMetadata md = e.getValue();
             if (md == null || md.filePath == null) continue;
-            String n = safeName(md.filePath);
-            if (n == null) continue;
-            String name = n.toLowerCase(java.util.Locale.ROOT);
+            String fileName = safeName(md.filePath);
+            if (fileName == null) continue;
+            String name = fileName.toLowerCase(java.util.Locale.ROOT);
             String base = name.replaceAll("\\.[^.]*$", "");
             if (name.equals(target) || base.equals(baseTarget)) {
                 String t = transcriptionCache.get(e.getKey());
@@ -611,9 +611,9 @@ public class MaterialDataManager {
             if (key.startsWith("nameonly://")) {
                 String nameOnly = key.substring("nameonly://".length());
                 if (nameOnly != null) {
-                    String nm = nameOnly.toLowerCase(java.util.Locale.ROOT);
-                    String bs = nm.replaceAll("\\.[^.]*$", "");
-                    if (nm.equals(target) || bs.equals(baseTarget)) {
+                    String lowerName = nameOnly.toLowerCase(java.util.Locale.ROOT);
+                    String base = lowerName.replaceAll("\\.[^.]*$", "");
+                    if (lowerName.equals(target) || base.equals(baseTarget)) {
                         String val = e.getValue();
                         if (val != null && !val.trim().isEmpty()) return val;
                     }
@@ -621,9 +621,9 @@ public class MaterialDataManager {
             }
             String name = safeName(key);
             if (name == null) continue;
-            String nm = name.toLowerCase(java.util.Locale.ROOT);
-            String bs = nm.replaceAll("\\.[^.]*$", "");
-            if (nm.equals(target) || bs.equals(baseTarget)) {
+            String lowerName = name.toLowerCase(java.util.Locale.ROOT);
+            String base = lowerName.replaceAll("\\.[^.]*$", "");
+            if (lowerName.equals(target) || base.equals(baseTarget)) {
                 String val = e.getValue();
                 if (val != null && !val.trim().isEmpty()) return val;
             }
@@ -652,9 +652,9 @@ public class MaterialDataManager {
         for (java.util.Map.Entry<String, MaterialMetadata> e : metadataCache.entrySet()) {
             MaterialMetadata md = e.getValue();
             if (md == null || md.filePath == null) continue;
-            String n = safeName(md.filePath);
-            if (n == null) continue;
-            String name = n.toLowerCase(java.util.Locale.ROOT);
+            String fileName = safeName(md.filePath);
+            if (fileName == null) continue;
+            String name = fileName.toLowerCase(java.util.Locale.ROOT);
             String base = name.replaceAll("\\.[^.]*$", "");
             if (name.equals(target) || base.equals(baseTarget)) {
                 // mirrorTranscriptionToKey only changes fields of existing metadata and never puts
@@ -724,9 +724,9 @@ public class MaterialDataManager {
         for (java.util.Map.Entry<String, MaterialMetadata> e : metadataCache.entrySet()) {
             MaterialMetadata md = e.getValue();
             if (md == null || md.filePath == null) continue;
-            String n = safeName(md.filePath);
-            if (n == null) continue;
-            String name = n.toLowerCase(java.util.Locale.ROOT);
+            String fileName = safeName(md.filePath);
+            if (fileName == null) continue;
+            String name = fileName.toLowerCase(java.util.Locale.ROOT);
             String base = name.replaceAll("\\.[^.]*$", "");
             if (name.equals(target) || base.equals(baseTarget)) {
                 String s = summaryCache.get(e.getKey());
@@ -740,9 +740,9 @@ public class MaterialDataManager {
             if (key.startsWith("nameonly://")) {
                 String nameOnly = key.substring("nameonly://".length());
                 if (nameOnly != null) {
-                    String nm = nameOnly.toLowerCase(java.util.Locale.ROOT);
-                    String bs = nm.replaceAll("\\.[^.]*$", "");
-                    if (nm.equals(target) || bs.equals(baseTarget)) {
+                    String lowerName = nameOnly.toLowerCase(java.util.Locale.ROOT);
+                    String base = lowerName.replaceAll("\\.[^.]*$", "");
+                    if (lowerName.equals(target) || base.equals(baseTarget)) {
                         String val = e.getValue();
                         if (val != null && !val.trim().isEmpty()) return val;
                     }
@@ -750,9 +750,9 @@ public class MaterialDataManager {
             }
             String name = safeName(key);
             if (name == null) continue;
-            String nm = name.toLowerCase(java.util.Locale.ROOT);
-            String bs = nm.replaceAll("\\.[^.]*$", "");
-            if (nm.equals(target) || bs.equals(baseTarget)) {
+            String lowerName = name.toLowerCase(java.util.Locale.ROOT);
+            String base = lowerName.replaceAll("\\.[^.]*$", "");
+            if (lowerName.equals(target) || base.equals(baseTarget)) {
                 String val = e.getValue();
                 if (val != null && !val.trim().isEmpty()) return val;
             }
@@ -781,9 +781,9 @@ public class MaterialDataManager {
         for (java.util.Map.Entry<String, MaterialMetadata> e : metadataCache.entrySet()) {
             MaterialMetadata md = e.getValue();
             if (md == null || md.filePath == null) continue;
-            String n = safeName(md.filePath);
-            if (n == null) continue;
-            String name = n.toLowerCase(java.util.Locale.ROOT);
+            String fileName = safeName(md.filePath);
+            if (fileName == null) continue;
+            String name = fileName.toLowerCase(java.util.Locale.ROOT);
             String base = name.replaceAll("\\.[^.]*$", "");
             if (name.equals(target) || base.equals(baseTarget)) {
                 // Same rule as the transcription variant: mirrorSummaryToKey must not add to
@@ -829,9 +829,9 @@ public class MaterialDataManager {
         for (java.util.Map.Entry<String, MaterialMetadata> e : metadataCache.entrySet()) {
             MaterialMetadata md = e.getValue();
             if (md == null || md.filePath == null) continue;
-            String n = safeName(md.filePath);
-            if (n == null) continue;
-            String name = n.toLowerCase(java.util.Locale.ROOT);
+            String fileName = safeName(md.filePath);
+            if (fileName == null) continue;
+            String name = fileName.toLowerCase(java.util.Locale.ROOT);
             String base = name.replaceAll("\\.[^.]*$", "");
             if (name.equals(target) || base.equals(baseTarget)) {
                 String s = polishCache.get(e.getKey());
@@ -844,9 +844,9 @@ public class MaterialDataManager {
             if (key.startsWith("nameonly://")) {
                 String nameOnly = key.substring("nameonly://".length());
                 if (nameOnly != null) {
-                    String nm = nameOnly.toLowerCase(java.util.Locale.ROOT);
-                    String bs = nm.replaceAll("\\.[^.]*$", "");
-                    if (nm.equals(target) || bs.equals(baseTarget)) {
+                    String lowerName = nameOnly.toLowerCase(java.util.Locale.ROOT);
+                    String base = lowerName.replaceAll("\\.[^.]*$", "");
+                    if (lowerName.equals(target) || base.equals(baseTarget)) {
                         String val = e.getValue();
                         if (val != null && !val.trim().isEmpty()) return val;
                     }
@@ -854,9 +854,9 @@ public class MaterialDataManager {
             }
             String name = safeName(key);
             if (name == null) continue;
-            String nm = name.toLowerCase(java.util.Locale.ROOT);
-            String bs = nm.replaceAll("\\.[^.]*$", "");
-            if (nm.equals(target) || bs.equals(baseTarget)) {
+            String lowerName = name.toLowerCase(java.util.Locale.ROOT);
+            String base = lowerName.replaceAll("\\.[^.]*$", "");
+            if (lowerName.equals(target) || base.equals(baseTarget)) {
                 String val = e.getValue();
                 if (val != null && !val.trim().isEmpty()) return val;
             }
@@ -871,9 +871,9 @@ public class MaterialDataManager {
         for (java.util.Map.Entry<String, MaterialMetadata> e : metadataCache.entrySet()) {
             MaterialMetadata md = e.getValue();
             if (md == null || md.filePath == null) continue;
-            String n = safeName(md.filePath);
-            if (n == null) continue;
-            String name = n.toLowerCase(java.util.Locale.ROOT);
+            String fileName = safeName(md.filePath);
+            if (fileName == null) continue;
+            String name = fileName.toLowerCase(java.util.Locale.ROOT);
             String base = name.replaceAll("\\.[^.]*$", "");
             if (name.equals(target) || base.equals(baseTarget)) {
                 // Same rule again: mirrorPolishToKey must not add to metadataCache while this loop
