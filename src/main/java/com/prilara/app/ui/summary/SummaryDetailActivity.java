@@ -77,8 +77,8 @@ public class SummaryDetailActivity extends AppCompatActivity {
                         base = new File(p).getName();
                     }
                     if (base != null) {
-                        String lb = base.toLowerCase(java.util.Locale.ROOT);
-                        if (lb.equals(target)) { matched = p; break; }
+                        String lowerBase = base.toLowerCase(java.util.Locale.ROOT);
+                        if (lowerBase.equals(target)) { matched = p; break; }
                     }
                 }
             }

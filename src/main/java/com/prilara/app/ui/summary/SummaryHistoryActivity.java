@@ -194,28 +194,28 @@ public class SummaryHistoryActivity extends AppCompatActivity implements Summary
                     // 每个结果拆分为独立条目
                     // 2.1 转录
                     try {
-                        String t = mdm.getTranscription(p);
-                        if (t != null && !t.trim().isEmpty()) {
+                        String transcription = mdm.getTranscription(p);
+                        if (transcription != null && !transcription.trim().isEmpty()) {
                             SummaryRecord r = new SummaryRecord();
-                            r.fileName = displayName; r.filePath = p; r.createdAt = created; r.transcription = t;
+                            r.fileName = displayName; r.filePath = p; r.createdAt = created; r.transcription = transcription;
                             all.add(r);
                         }
                     } catch (Throwable ignored) {}
                     // 2.2 摘要
                     try {
-                        String s = mdm.getSummary(p);
-                        if (s != null && !s.trim().isEmpty()) {
+                        String summary = mdm.getSummary(p);
+                        if (summary != null && !summary.trim().isEmpty()) {
                             SummaryRecord r = new SummaryRecord();
-                            r.fileName = displayName; r.filePath = p; r.createdAt = created; r.summary = s;
+                            r.fileName = displayName; r.filePath = p; r.createdAt = created; r.summary = summary;
                             all.add(r);
                         }
                     } catch (Throwable ignored) {}
                     // 2.3 润色
                     try {
-                        String pol = mdm.getPolish(p);
-                        if (pol != null && !pol.trim().isEmpty()) {
+                        String polish = mdm.getPolish(p);
+                        if (polish != null && !polish.trim().isEmpty()) {
                             SummaryRecord r = new SummaryRecord();
-                            r.fileName = displayName; r.filePath = p; r.createdAt = created; r.summary = pol; r.shortSummary = "[润色]";
+                            r.fileName = displayName; r.filePath = p; r.createdAt = created; r.summary = polish; r.shortSummary = "[润色]";
                             all.add(r);
                         }
                     } catch (Throwable ignored) {}
@@ -276,11 +276,11 @@ public class SummaryHistoryActivity extends AppCompatActivity implements Summary
                         String name = safeDisplayName(p);
                         if (name != null && name.equals(item.fileName)) {
                             MaterialDataManager.MaterialMetadata md = mdm.getMaterialMetadata(p);
-                            long lm = md != null ? md.lastModified : 0L;
+                            long modified = md != null ? md.lastModified : 0L;
                             // Picks the newest name match. Missing metadata counts as 0, which
                             // still beats the starting -1, so any match is used. On equal times
                             // the later path wins.
-                            if (lm >= bestTime) { bestTime = lm; best = p; }
+                            if (modified >= bestTime) { bestTime = modified; best = p; }
                         }
                     }
                     filePath = best;
