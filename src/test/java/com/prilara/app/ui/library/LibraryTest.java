@@ -135,7 +135,7 @@ public class LibraryTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    /** L1, L4: the three pages list the device's media: all, videos only, audio only. */
+    /** The three pages list the device's media: all, videos only, audio only. */
     @Test
     public void pagesListDeviceMedia() throws Exception {
         MainActivity activity = openLibrary();
@@ -153,7 +153,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("gamma.mp3"), shownTitles(showPage(activity, 2, 1)));
     }
 
-    /** L4: the item menu's delete removes the file; a fresh start within the cache's lifetime does not list it again. */
+    /** The item menu's delete removes the file; a fresh start within the cache's lifetime does not list it again. */
     @Test
     public void deletedItemStaysGone() throws Exception {
         MainActivity activity = openLibrary();
@@ -175,7 +175,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("beta.mp4", "gamma.mp3"), sorted(shownTitles(showPage(openLibrary(), 0, 2))));
     }
 
-    /** L1: typing narrows the current page, the clear button restores it. */
+    /** Typing narrows the current page, the clear button restores it. */
     @Test
     public void searchNarrowsAndClearRestores() throws Exception {
         MainActivity activity = openLibrary();
@@ -249,7 +249,7 @@ public class LibraryTest {
         assertEquals(app.getString(R.string.imported_to_library), ShadowToast.getTextOfLatestToast());
     }
 
-    /** L2: the add menu imports a local file: the picked file's metadata is stored; the copy runs off the main thread. */
+    /** The add menu imports a local file: the picked file's metadata is stored; the copy runs off the main thread. */
     @Test
     public void addMenuImportsPickedFile() throws Exception {
         File picked = TestMediaStore.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, app.getFilesDir(), "clip.mp4", "video/mp4", 3000);
@@ -273,7 +273,7 @@ public class LibraryTest {
         assertImported(picked);
     }
 
-    /** L3: the quick action "import" picks a file and stores its metadata; "history" opens the history. */
+    /** The quick action "import" picks a file and stores its metadata; "history" opens the history. */
     @Test
     public void quickActionsImportAndOpenHistory() throws Exception {
         File picked = TestMediaStore.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, app.getFilesDir(), "clip.mp4", "video/mp4", 5000);
@@ -302,7 +302,7 @@ public class LibraryTest {
         throw new AssertionError("no quick action " + title);
     }
 
-    /** L4, L5: a video item opens the swipe player at that item, which plays it and moves on by swiping. */
+    /** A video item opens the swipe player at that item, which plays it and moves on by swiping. */
     @Test
     public void videoItemOpensSwipePlayerAtThatItem() throws Exception {
         MainActivity activity = openLibrary();
@@ -337,7 +337,7 @@ public class LibraryTest {
         return rv.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView.findViewById(R.id.video_view);
     }
 
-    /** L6: a highlight broadcast shows its toast, flashes an overlay over the Library and speaks a line. */
+    /** A highlight broadcast shows its toast, flashes an overlay over the Library and speaks a line. */
     @Test
     public void highlightBroadcastShowsToastFlashAndSpeaks() throws Exception {
         MainActivity activity = openLibrary();

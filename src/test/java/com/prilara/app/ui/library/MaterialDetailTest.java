@@ -116,7 +116,7 @@ public class MaterialDetailTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** D1: the detail screen shows the stored transcription, summary and polish, one tab each. */
+    /** The detail screen shows the stored transcription, summary and polish, one tab each. */
     @Test
     public void detailShowsStoredResultsByTab() throws Exception {
         // a file of the same name in another folder keeps its own results
@@ -138,7 +138,7 @@ public class MaterialDetailTest {
         assertEquals("润色后的第一课讲稿", text(detail, R.id.tv_polish_content));
     }
 
-    /** D1: a stored list that cannot be read (here the chapters) costs only that list: after a restart the results still show. */
+    /** A stored list that cannot be read (here the chapters) costs only that list: after a restart the results still show. */
     @Test
     public void unreadableChaptersKeepOtherResults() throws Exception {
         app.getSharedPreferences("material_data", Context.MODE_PRIVATE).edit().putString("chapters", "{broken").commit();
@@ -151,7 +151,7 @@ public class MaterialDetailTest {
         assertEquals("润色后的第一课讲稿", text(detail, R.id.tv_polish_content));
     }
 
-    /** D2: copy, SRT and ASS export to Downloads, share. */
+    /** Copy, SRT and ASS export to Downloads, share. */
     @Test
     public void detailCopiesExportsAndShares() throws Exception {
         MaterialDetailActivity detail = openDetail(0, 2, "lesson.mp4");
@@ -177,7 +177,7 @@ public class MaterialDetailTest {
         assertTrue(shared.contains("lesson.mp4") && shared.contains("大家好，今天讲第一课。") && shared.contains("第一课的要点总结"));
     }
 
-    /** D4: an audio item's detail plays and pauses the audio. */
+    /** An audio item's detail plays and pauses the audio. */
     @Test
     public void audioDetailPlaysAndPauses() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(audio.getAbsolutePath())),

@@ -87,7 +87,7 @@ public class SummaryHistoryTest {
         return rv.findViewHolderForAdapterPosition(titles.indexOf(title));
     }
 
-    /** M1: stored results are listed and filtered; a long press deletes a stored record; a click opens the detail. */
+    /** Stored results are listed and filtered; a long press deletes a stored record; a click opens the detail. */
     @Test
     public void historyListsFiltersDeletesAndOpens() throws Exception {
         SummaryHistoryActivity history = openHistory();
@@ -119,7 +119,7 @@ public class SummaryHistoryTest {
         assertEquals(View.GONE, history.findViewById(R.id.empty_view).getVisibility());
     }
 
-    /** M2: a record with no material of its own opens the summary detail, which redirects to the material detail. */
+    /** A record with no material of its own opens the summary detail, which redirects to the material detail. */
     @Test
     public void summaryDetailRedirectsToMaterialDetail() throws Exception {
         SummaryHistoryActivity history = openHistory();
