@@ -779,7 +779,7 @@ public class LibraryFragment extends Fragment {
             highlightView.setAlpha(0.5f);
             
             // 添加到视图层级
-            ViewGroup rootView = (ViewGroup) binding.getRoot();
+            ViewGroup rootView = binding.getRoot();
             rootView.addView(highlightView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
